@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+public final class TextPageResult extends Result {
+	public String url;
+	public ListScreen page;
+	public QueryUrl query;
+
+	public TextPageResult(String params) {
+		super(params);
+		kind = 2;
+	}
+
+	@Override
+    public final Displayable createDisplayable()
+	{
+		// Builds the list screen and starts its own thread before handing it back to be shown.
+		page = new ListScreen(url, this);
+		displayable = page;
+		new Thread(page).start();
+		return page;
+	}
+
+}

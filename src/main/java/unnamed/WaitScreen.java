@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Kind 1 result whose displayable is a RenderCanvas running on its own thread.
+ */
+public final class WaitScreen extends Result {
+
+    public MenuItem2[] items;
+    public int itemCount;
+
+
+    public WaitScreen(String title) {
+        super(title);
+        kind = 1;
+    }
+
+
+    public final Displayable createDisplayable() {
+
+        RenderCanvas renderer = new RenderCanvas(this);
+        // Stored in displayable before the thread starts, so the renderer can be found while it
+        // runs.
+        displayable = renderer;
+        (new Thread(renderer)).start();
+
+        return renderer;
+    }
+
+}
