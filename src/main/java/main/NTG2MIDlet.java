@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AppConfig;
-import unnamed.BrowserUtils;
+import unnamed.Settings;
 import unnamed.QueryUrl;
 import unnamed.RecordStorage;
 import unnamed.RequestPoller;
@@ -55,9 +55,11 @@ public class NTG2MIDlet extends MIDlet implements CommandListener {
      */
     private void initialize() {
         try {
-            BrowserUtils.initLists();
+            Settings.initLists();
 
             AppConfig.initFont();
+            // Read on every start: ServerFetcher runs only while no _GetServerOK is kept in the records.
+            if (getAppProperty("Proxy-Address") != null) AppConfig.proxyAddress = getAppProperty("Proxy-Address");
             RecordStorage.loadRecords();
             client = new RequestPoller(this);
             controller = new ScreenController(this);

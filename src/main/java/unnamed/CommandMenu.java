@@ -39,7 +39,7 @@ public final class CommandMenu {
 		tabNames = new String[] {"首    页", "行    情", "交    易", "资    讯", "换    股","自选股"};
 		
 		lineHeight = AppConfig.defaultFont.getHeight();
-		barHeight = MainMenuCanvas.iconE.getHeight();
+		barHeight = MainMenuCanvas.icon13.getHeight();
 		// Width of one wide character. Menu and tab widths are counted in these units, so each
 		// label character takes one full wide cell.
 		charWidth = AppConfig.defaultFont.stringWidth("琦");
@@ -72,29 +72,29 @@ public final class CommandMenu {
 	}
 	
 	public final void handleKey(int keyCode) {
-		if (keyCode == AppConfig.keySelect) {
+		if (keyCode == AppConfig.keySoftLeft) {
 			// A lone "确定" command with no back entry runs at once on select instead of opening a
 			// one-item menu.
-			if(commands.size()==1 && ((Command)commands.elementAt(0)).getLabel().equals("确定")&&((Page)page).height<=0 && BrowserUtils.history.size()<=0)
+			if(commands.size()==1 && ((Command)commands.elementAt(0)).getLabel().equals("确定")&&((Page)page).height<=0 && Settings.history.size()<=0)
 			{
 				tabsOpen = false;
 				selectedCommand = 0;
 				runSelected();
 			}
-			else{if ((((Page)page).height>0 && BrowserUtils.history.size()>0)||commands.size()>0) {
+			else{if ((((Page)page).height>0 && Settings.history.size()>0)||commands.size()>0) {
 				menuOpen = !menuOpen;
 			
 				tabsOpen = false;
 				selectedCommand = 0;
 			}}
 		}
-		else if (keyCode == AppConfig.keyTab) {
+		else if (keyCode == AppConfig.keySoftRight) {
 			tabsOpen = !tabsOpen;
 			
 			menuOpen = false;
 			selectedTab = 0;
 		}
-		else if (keyCode == AppConfig.keyLeft) {
+		else if (keyCode == AppConfig.keyLeft || keyCode == AppConfig.keyUp) {
 			if (menuOpen) {
 				if (selectedCommand > 0) {
 					selectedCommand--;
@@ -102,7 +102,7 @@ public final class CommandMenu {
 				else {
 					// When a back entry is shown it sits at index commands.size(), one past the
 					// last command. Wrapping left lands on it.
-					if(((Page)page).height>0 && BrowserUtils.history.size()>0)
+					if(((Page)page).height>0 && Settings.history.size()>0)
 						selectedCommand = commands.size();
 					else
 						selectedCommand = commands.size() - 1;
@@ -114,7 +114,7 @@ public final class CommandMenu {
 					// any other tab.
 					if(selectedTab==1)
 					{
-						if( (((Page)page).height>0) && (BrowserUtils.history.size()>0) )
+						if( (((Page)page).height>0) && (Settings.history.size()>0) )
 							selectedTab--;
 						else
 							selectedTab--;
@@ -127,9 +127,9 @@ public final class CommandMenu {
 				}
 			}
 		}
-		else if (keyCode == AppConfig.keyRight) {
+		else if (keyCode == AppConfig.keyRight || keyCode == AppConfig.keyDown) {
 			if (menuOpen) {
-				if(((Page)page).height>0&& BrowserUtils.history.size()>0)
+				if(((Page)page).height>0&& Settings.history.size()>0)
 				{
 					// With the back entry, the valid range is 0..size inclusive. Without it, the
 					// range is 0..size-1.
@@ -184,13 +184,13 @@ public final class CommandMenu {
 		// Back is shown only when the page height is positive and the history is not empty. Index
 		// commands.size() then means back. The same test appears in handleKey and paint and must
 		// stay in step.
-		if(((Page)page).height>0 && BrowserUtils.history.size()>0){//show back button
+		if(((Page)page).height>0 && Settings.history.size()>0){//show back button
 			// The back check must come before any elementAt(selectedCommand), since that index is
 			// past the end of the vector.
 			if(selectedCommand==commands.size())//back
-				ScreenController.getMidlet().midlet.commandAction(ScreenController.getMidlet().midlet.backCommand, canvas);
+				ScreenController.getMidlet().controller.commandAction(ScreenController.getMidlet().controller.backCommand, canvas);
 			else if(deleteMode&& ((Page)page).kind==6&&((Page)page).options[selectedCommand].tag.equals("删除"))
-				ScreenController.getMidlet().midlet.showScreen(ScreenController.getMidlet().display.createPage(new QueryUrl(((Page)page).options[selectedCommand].baseUrl + "?SELECT=" + ((SelectableCanvas)canvas).getSelection())));
+				ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl(((Page)page).options[selectedCommand].baseUrl + "?SELECT=" + ((SelectableCanvas)canvas).getSelectedCode())));
 			else if(((Page)page).kind==4 && ((Command)commands.elementAt(selectedCommand)).getLabel().equals("切换指标"))
 				((ScreenPage)page).dataScreen.selectCommand("切换指标");                        
 			else if(((Page)page).kind==4 && ((Command)commands.elementAt(selectedCommand)).getLabel().equals("放大"))
@@ -198,13 +198,13 @@ public final class CommandMenu {
 			else if(((Page)page).kind==4 && ((Command)commands.elementAt(selectedCommand)).getLabel().equals("缩小"))
 				((ScreenPage)page).dataScreen.selectCommand("缩小");   
 			else
-				ScreenController.getMidlet().midlet.commandAction(ScreenController.getMidlet().midlet.getCommand(selectedCommand), canvas);
+				ScreenController.getMidlet().controller.commandAction(ScreenController.getMidlet().controller.getCommand(selectedCommand), canvas);
 		}else{//hide back button
 			// In delete mode on a kind-6 page, the page option at the same index as the selected
 			// command is checked for the "删除" tag. The current canvas selection is then sent as
 			// the SELECT parameter.
 			if(deleteMode&& ((Page)page).kind==6&&((Page)page).options[selectedCommand].tag.equals("删除"))
-				ScreenController.getMidlet().midlet.showScreen(ScreenController.getMidlet().display.createPage(new QueryUrl(((Page)page).options[selectedCommand].baseUrl + "?SELECT=" + ((SelectableCanvas)canvas).getSelection())));
+				ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl(((Page)page).options[selectedCommand].baseUrl + "?SELECT=" + ((SelectableCanvas)canvas).getSelectedCode())));
 			else if(((Page)page).kind==4 && ((Command)commands.elementAt(selectedCommand)).getLabel().equals("切换指标"))
 				((ScreenPage)page).dataScreen.selectCommand("切换指标");                        
 			else if(((Page)page).kind==4 && ((Command)commands.elementAt(selectedCommand)).getLabel().equals("放大"))
@@ -212,7 +212,7 @@ public final class CommandMenu {
 			else if(((Page)page).kind==4 && ((Command)commands.elementAt(selectedCommand)).getLabel().equals("缩小"))
 				((ScreenPage)page).dataScreen.selectCommand("缩小");                           
 			else
-				ScreenController.getMidlet().midlet.commandAction(ScreenController.getMidlet().midlet.getCommand(selectedCommand), canvas);
+				ScreenController.getMidlet().controller.commandAction(ScreenController.getMidlet().controller.getCommand(selectedCommand), canvas);
 		}
 	}
         
@@ -239,30 +239,30 @@ public final class CommandMenu {
                         // Tab 4 leaves url null, so no page is created. It only shows the header
                         // layout on this canvas, starting at index 0.
                         case 4://替换自选股
-                        {ScreenController.getMidlet().midlet.mainScreen.headerLayout.canvas = canvas;
-                         ScreenController.getMidlet().midlet.mainScreen.headerLayout.index = 0;
-                         ScreenController.getMidlet().midlet.mainScreen.headerLayout.visible = true;
+                        {ScreenController.getMidlet().controller.mainCanvas.headerLayout.canvas = canvas;
+                         ScreenController.getMidlet().controller.mainCanvas.headerLayout.quoteType = 0;
+                         ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
                         }
                         break;
                         case 5://我的自选股
                             url = new QueryUrl("MSR", "我的收藏");
 			    url.addParam("T", "1");
 			    // The saved _SA setting is sent only when it is present and not empty.
-			    if( BrowserUtils.getSetting("_SA")!=null && !BrowserUtils.getSetting("_SA").equals("") )
-			      url.addParam("_SA", BrowserUtils.getSetting("_SA") );
+			    if( Settings.getSetting("_SA")!=null && !Settings.getSetting("_SA").equals("") )
+			      url.addParam("_SA", Settings.getSetting("_SA") );
                          break;
 		}
 		
 		if (url != null) {
-			Page page = ScreenController.getMidlet().display.createPage(url);
+			Page page = ScreenController.getMidlet().client.handleRequest(url);
 			// A kind-0 page is not shown itself. Its first option is opened in its place. A null
 			// page goes to showScreen unchanged.
 			if (page != null && page.kind == 0){
-				Page urlPage = ScreenController.getMidlet().display.createPage(page.options[0]);
-				ScreenController.getMidlet().midlet.showScreen(urlPage);
+				Page urlPage = ScreenController.getMidlet().client.handleRequest(page.options[0]);
+				ScreenController.getMidlet().controller.showScreen(urlPage);
 			}
 			else{
-				ScreenController.getMidlet().midlet.showScreen(page);
+				ScreenController.getMidlet().controller.showScreen(page);
 			}
 		}
         
@@ -304,23 +304,23 @@ public final class CommandMenu {
 		
 		// The bar image is drawn once per pixel column, so it tiles across the full width.
 		for (int i = 0; i < width; i++)
-			graphics.drawImage(MainMenuCanvas.iconE, i, height - barHeight, 0);
+			graphics.drawImage(MainMenuCanvas.icon13, i, height - barHeight, 0);
 		
 		if (tabsOpen)
-			graphics.drawImage(MainMenuCanvas.iconI, width - MainMenuCanvas.iconI.getWidth(), height - barHeight + (barHeight - MainMenuCanvas.iconG.getHeight()) / 2, 0);
+			graphics.drawImage(MainMenuCanvas.icon17, width - MainMenuCanvas.icon17.getWidth(), height - barHeight + (barHeight - MainMenuCanvas.icon15.getHeight()) / 2, 0);
 		else
-			graphics.drawImage(MainMenuCanvas.iconH, width - MainMenuCanvas.iconH.getWidth(), height - barHeight + (barHeight - MainMenuCanvas.iconG.getHeight()) / 2, 0);
+			graphics.drawImage(MainMenuCanvas.icon16, width - MainMenuCanvas.icon16.getWidth(), height - barHeight + (barHeight - MainMenuCanvas.icon15.getHeight()) / 2, 0);
 		
-		if ((((Page)page).height>0 && BrowserUtils.history.size()>0)||commands.size()>0) {
-			if(commands.size()==1 && ((Command)commands.elementAt(0)).getLabel().equals("确定")&&((Page)page).height<=0 && BrowserUtils.history.size()<=0)
+		if ((((Page)page).height>0 && Settings.history.size()>0)||commands.size()>0) {
+			if(commands.size()==1 && ((Command)commands.elementAt(0)).getLabel().equals("确定")&&((Page)page).height<=0 && Settings.history.size()<=0)
 			{
-				graphics.drawImage(MainMenuCanvas.iconK, 1, height - barHeight + (barHeight - MainMenuCanvas.iconG.getHeight()) / 2, 0);
+				graphics.drawImage(MainMenuCanvas.icon19, 1, height - barHeight + (barHeight - MainMenuCanvas.icon15.getHeight()) / 2, 0);
 			}
 			else{
 				if (menuOpen)
-					graphics.drawImage(MainMenuCanvas.iconG, 1, height - barHeight + (barHeight - MainMenuCanvas.iconG.getHeight()) / 2, 0);
+					graphics.drawImage(MainMenuCanvas.icon15, 1, height - barHeight + (barHeight - MainMenuCanvas.icon15.getHeight()) / 2, 0);
 				else
-					graphics.drawImage(MainMenuCanvas.iconF, 1, height - barHeight + (barHeight - MainMenuCanvas.iconG.getHeight()) / 2, 0);
+					graphics.drawImage(MainMenuCanvas.icon14, 1, height - barHeight + (barHeight - MainMenuCanvas.icon15.getHeight()) / 2, 0);
 				
 				if (menuOpen) {
 					// menuWidth becomes the widest label plus one character. For example, labels
@@ -334,7 +334,7 @@ public final class CommandMenu {
 							
 					}
 					//差点忘了"返回"这东东……加上去
-					if(((Page)page).height>0&& BrowserUtils.history.size()>0)
+					if(((Page)page).height>0&& Settings.history.size()>0)
 					{
 						// The menu is at least three characters wide so that "返回" plus padding
 						// fits.

@@ -29,8 +29,8 @@ public final class DualSeries {
       if (num < 1) {
          return false;
       }
-      if (dataseries.points.length < num) {
-         num = dataseries.points.length; // 数据不足时使用实际数目
+      if (dataseries.candles.length < num) {
+         num = dataseries.candles.length; // 数据不足时使用实际数目
       }
       x_CurveData = new int[2][num];
       differences = new int[num];

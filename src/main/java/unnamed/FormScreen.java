@@ -49,10 +49,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
     // Rows of text between the header bar and the soft key bar. For example, a height of 320, a
     // header of 30 and soft keys of 40 leave 250; with a line height of 25 that gives 10 visible
     // lines.
-    this.visibleLines = ((getHeight() - MainMenuCanvas.headerBarImage.getHeight() - MainMenuCanvas.statusPainter.softKeyHeight) / this.lineHeight);
-    MainMenuCanvas.statusPainter.form = this.form;
+    this.visibleLines = ((getHeight() - MainMenuCanvas.headerBarImage.getHeight() - MainMenuCanvas.statusPainter.barHeight) / this.lineHeight);
+    MainMenuCanvas.statusPainter.page = this.form;
 
-    MainMenuCanvas.statusPainter.dirty = false;
+    MainMenuCanvas.statusPainter.deleteMode = false;
 
     int i = 0;
 
@@ -61,9 +61,9 @@ public final class FormScreen extends PairCanvas implements CommandListener
 
     // Preselect the first editable item within the upper half of the screen
     for (int j = 0; j < this.form.items.length; j++) {
-      i += this.form.items[j].getSize();
+      i += this.form.items[j].getLineCount();
       if (i <= this.visibleLines / 2) {
-        if (this.form.items[j].mode == 1) {
+        if (this.form.items[j].type == 1) {
           this.selectedIndex = j;
           break;
         }
@@ -73,9 +73,9 @@ public final class FormScreen extends PairCanvas implements CommandListener
 
     // Claims the shared overlay for this screen and resets its index and text, so input left over
     // from an earlier screen does not carry over.
-    MainMidlet.getMidlet().midlet.mainCanvas.overlay.owner = this;
-    MainMidlet.getMidlet().midlet.mainCanvas.overlay.index = 0;
-    MainMidlet.getMidlet().midlet.mainCanvas.overlay.text = "";
+    ScreenController.getMidlet().controller.mainCanvas.headerLayout.canvas = this;
+    ScreenController.getMidlet().controller.mainCanvas.headerLayout.quoteType = 0;
+    ScreenController.getMidlet().controller.mainCanvas.headerLayout.stockCode = "";
   }
 
   public final void paint(Graphics paramGraphics)
@@ -87,7 +87,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
       setFullScreenMode(false);
     }paramGraphics.setColor(15462138);
 
-    paramGraphics.fillRect(0, 0, MainMenuCanvas.screenWidth, getHeight() - MainMenuCanvas.statusPainter.softKeyHeight);
+    paramGraphics.fillRect(0, 0, MainMenuCanvas.screenWidth, getHeight() - MainMenuCanvas.statusPainter.barHeight);
 
     paramGraphics.setColor(0);
 
@@ -97,7 +97,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
       MainMenuCanvas.screenWidth / 2, 
       MainMenuCanvas.headerBarImage.getHeight() + (
       getHeight() - 
-      MainMenuCanvas.statusPainter.softKeyHeight - 
+      MainMenuCanvas.statusPainter.barHeight - 
       MainMenuCanvas.headerBarImage.getHeight()) / 
       2, 
       
@@ -130,7 +130,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
 
     int k = 0;
 
-    int m = getHeight() - MainMenuCanvas.statusPainter.softKeyHeight;
+    int m = getHeight() - MainMenuCanvas.statusPainter.barHeight;
 
     int i1 = 0;
     int i2 = 0;
@@ -141,21 +141,21 @@ public final class FormScreen extends PairCanvas implements CommandListener
     for (; (j < m) && (i2 < this.form.items.length); i2++) {
       boolean bool = i2 == this.selectedIndex;
 
-      if (i1 + this.form.items[i2].getSize() > this.scrollOffset)
+      if (i1 + this.form.items[i2].getLineCount() > this.scrollOffset)
       {
         k = this.scrollOffset <= i1 ? 0 : this.scrollOffset - i1;
 
         Layout localLayout = null;
 
-        // A form made of a single item in mode 0 is rendered with the last flag set to true. Every
+        // A form made of a single item of type 0 is rendered with the last flag set to true. Every
         // other item is rendered with false.
-        if ((this.form.items.length == 1) && (this.form.items[i2].mode == 0))
+        if ((this.form.items.length == 1) && (this.form.items[i2].type == 0))
         {
-          localLayout = this.form.items[i2].render(paramGraphics, j, k, bool, m, true);
+          localLayout = this.form.items[i2].paint(paramGraphics, j, k, bool, m, true);
         }
         else
         {
-          localLayout = this.form.items[i2].render(paramGraphics, j, k, bool, m, false);
+          localLayout = this.form.items[i2].paint(paramGraphics, j, k, bool, m, false);
         }
 
         if (localLayout != null)
@@ -163,16 +163,16 @@ public final class FormScreen extends PairCanvas implements CommandListener
           // Registers the area returned by render together with the item index, so the item can be
           // found again from its position.
           addPair(localLayout, new Layout(5, i2, 0));
-        }j += this.lineHeight * (this.form.items[i2].getSize() - k) + 1;
+        }j += this.lineHeight * (this.form.items[i2].getLineCount() - k) + 1;
       }
 
-      i1 += this.form.items[i2].getSize();
+      i1 += this.form.items[i2].getLineCount();
     }
 
     // Recomputed on every paint, so the digit keys use the mode of the item that was selected when
-    // the screen was last drawn. Flags 2, 5 and 65536 make the field take digits only, with no
+    // the screen was last drawn. Input modes 2, 5 and 65536 make the field take digits only, with no
     // letter cycling.
-    if ((this.form.items[this.selectedIndex].flags == 2) || (this.form.items[this.selectedIndex].flags == 5) || (this.form.items[this.selectedIndex].flags == 65536))
+    if ((this.form.items[this.selectedIndex].inputMode == 2) || (this.form.items[this.selectedIndex].inputMode == 5) || (this.form.items[this.selectedIndex].inputMode == 65536))
     {
       this.fixedField = true;
     }
@@ -185,7 +185,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
       int i3 = MainMenuCanvas.headerBarImage.getHeight();
       int i4 = getHeight() - 
         MainMenuCanvas.headerBarImage.getHeight() - 
-        MainMenuCanvas.statusPainter.softKeyHeight;
+        MainMenuCanvas.statusPainter.barHeight;
 
       paramGraphics.setColor(10066329);
       paramGraphics.fillRect(n, i3, 4, i4);
@@ -209,12 +209,12 @@ public final class FormScreen extends PairCanvas implements CommandListener
       paramGraphics.fillRect(n, i6, 4, i5);
     }
     MainMenuCanvas.statusPainter.graphics = paramGraphics;
-    MainMenuCanvas.statusPainter.canvasHeight = getHeight();
+    MainMenuCanvas.statusPainter.height = getHeight();
 
-    MainMenuCanvas.statusPainter.draw();
+    MainMenuCanvas.statusPainter.paint();
 
-    if (MainMidlet.getMidlet().midlet.mainCanvas.overlay.overlayActive)
-      MainMidlet.getMidlet().midlet.mainCanvas.overlay.paintOverlay(paramGraphics);
+    if (ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending)
+      ScreenController.getMidlet().controller.mainCanvas.headerLayout.paint(paramGraphics);
   }
 
   /**
@@ -228,8 +228,8 @@ public final class FormScreen extends PairCanvas implements CommandListener
     int k = 0;
     String str = "";
 
-    if (MainMidlet.getMidlet().midlet.mainCanvas.overlay.overlayActive) {
-      MainMidlet.getMidlet().midlet.mainCanvas.overlay.handleKey(paramInt);
+    if (ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending) {
+      ScreenController.getMidlet().controller.mainCanvas.headerLayout.keyPressed(paramInt);
       return;
     }if (this.lastKeyTime == 0L) {
       this.lastKeyTime = System.currentTimeMillis();
@@ -238,8 +238,8 @@ public final class FormScreen extends PairCanvas implements CommandListener
       // An open menu or a busy status bar takes the arrow keys and fire, and the form does not
       // move.
       if ((MainMenuCanvas.statusPainter.menuOpen) || 
-        (MainMenuCanvas.statusPainter.busy)) {
-        MainMenuCanvas.statusPainter.onKey(AppConfig.keyUp);
+        (MainMenuCanvas.statusPainter.tabsOpen)) {
+        MainMenuCanvas.statusPainter.handleKey(AppConfig.keyUp);
       } else {
         // Scrolls up one line, clamped at 0, then selects the nearest editable item above the
         // current one that is still on screen or partly visible.
@@ -251,7 +251,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         int n = firstVisibleIndex();
 
         for (int i1 = this.selectedIndex - 1; i1 >= n; i1--) {
-          if (this.form.items[i1].mode == 1) {
+          if (this.form.items[i1].type == 1) {
             this.selectedIndex = i1;
             break;
           }
@@ -260,8 +260,8 @@ public final class FormScreen extends PairCanvas implements CommandListener
     }
     else if (paramInt == AppConfig.keyDown) {
       if ((MainMenuCanvas.statusPainter.menuOpen) || 
-        (MainMenuCanvas.statusPainter.busy)) {
-        MainMenuCanvas.statusPainter.onKey(AppConfig.keyDown);
+        (MainMenuCanvas.statusPainter.tabsOpen)) {
+        MainMenuCanvas.statusPainter.handleKey(AppConfig.keyDown);
       } else {
         // m starts as minus the hidden lines of the first visible item, so it counts only lines on
         // screen. When the items through i1 fill visibleLines, the form scrolls one line.
@@ -270,52 +270,52 @@ public final class FormScreen extends PairCanvas implements CommandListener
         int m = 0 - j;
 
         for (int i1 = i; i1 < this.form.items.length; i1++) {
-          m += this.form.items[i1].getSize();
+          m += this.form.items[i1].getLineCount();
           if (m >= this.visibleLines) {
             this.scrollOffset += 1;
             break;
-          }if ((this.form.items[i1].mode == 1) && (this.selectedIndex < i1)) {
+          }if ((this.form.items[i1].type == 1) && (this.selectedIndex < i1)) {
             this.selectedIndex = i1;
             break;
           }
         }
       }
     }
-    else if (paramInt == AppConfig.keyLeft) {
-      MainMenuCanvas.statusPainter.onKey(AppConfig.keyLeft);
+    else if (paramInt == AppConfig.keySoftLeft) {
+      MainMenuCanvas.statusPainter.handleKey(AppConfig.keySoftLeft);
     }
-    else if (paramInt == AppConfig.keyRight) {
-      MainMenuCanvas.statusPainter.onKey(AppConfig.keyRight);
+    else if (paramInt == AppConfig.keySoftRight) {
+      MainMenuCanvas.statusPainter.handleKey(AppConfig.keySoftRight);
     }
     else if (paramInt == AppConfig.keyFire) {
       if ((MainMenuCanvas.statusPainter.menuOpen) || 
-        (MainMenuCanvas.statusPainter.busy)) {
-        MainMenuCanvas.statusPainter.onKey(AppConfig.keyFire);
+        (MainMenuCanvas.statusPainter.tabsOpen)) {
+        MainMenuCanvas.statusPainter.handleKey(AppConfig.keyFire);
         // Every editable value is emptied after the menu handles fire, except the item labelled
         // with the account field text.
         clearEditableValues();
-      } else if ((this.form.items[this.selectedIndex].mode == 1) && 
-        (this.form.items[this.selectedIndex].flags == 0)) {
+      } else if ((this.form.items[this.selectedIndex].type == 1) && 
+        (this.form.items[this.selectedIndex].inputMode == 0)) {
         // The TextBox opens only when editing switches to true, and only for editable items with
-        // flags 0.
+        // inputMode 0.
         this.editing = (!this.editing);
 
         if (this.editing) {
-          showTextBox(this.form.items[this.selectedIndex].label, this.form.items[this.selectedIndex].value, this.form.items[this.selectedIndex].maxLength);
+          showTextBox(this.form.items[this.selectedIndex].text, this.form.items[this.selectedIndex].content, this.form.items[this.selectedIndex].extraChars);
         }
       }
     }
-    else if (paramInt == AppConfig.key0) {
+    else if (paramInt == AppConfig.keyNum0) {
       str = "0";
     }
-    else if (paramInt == AppConfig.key1) {
+    else if (paramInt == AppConfig.keyNum1) {
       str = "1";
     }
     // Multi-tap: pressing the same key again within keyHoldDelay cycles the last character
-    else if (paramInt == AppConfig.key2) {
+    else if (paramInt == AppConfig.keyNum2) {
       if (this.fixedField) {
         str = "2";
-      } else if ((this.form.items[this.selectedIndex].value == null) || (this.form.items[this.selectedIndex].value.equals(""))) {
+      } else if ((this.form.items[this.selectedIndex].content == null) || (this.form.items[this.selectedIndex].content.equals(""))) {
         str = "2";
         this.lastKeyTime = System.currentTimeMillis();
         // lastKey holds the character code of the digit, 50 for '2' up to 57 for '9'; 58 marks the
@@ -329,24 +329,24 @@ public final class FormScreen extends PairCanvas implements CommandListener
         } else {
           // Multi-tap cycle: a repeat within keyHoldDelay drops the last character and appends the
           // next one in the ring, so '2' gives A, B, C, 2 and back to A. Removing a character
-          // first keeps the length unchanged, so the maxLength check below still lets the
+          // first keeps the length unchanged, so the extraChars check below still lets the
           // replacement through. If the last character is not in the ring, str stays empty and
           // nothing is added.
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1)) {
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'A':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "B";
             break;
           case 'B':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "C";
             break;
           case 'C':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "2";
             break;
           case '2':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "A";
           }
         }
@@ -357,10 +357,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 50;
       }
-    } else if (paramInt == AppConfig.key3) {
+    } else if (paramInt == AppConfig.keyNum3) {
       if (this.fixedField) {
         str = "3";
-      } else if ((this.form.items[this.selectedIndex].value == null) || (this.form.items[this.selectedIndex].value.equals(""))) {
+      } else if ((this.form.items[this.selectedIndex].content == null) || (this.form.items[this.selectedIndex].content.equals(""))) {
         str = "3";
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 51;
@@ -369,21 +369,21 @@ public final class FormScreen extends PairCanvas implements CommandListener
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "3";
         } else {
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1)) {
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'D':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "E";
             break;
           case 'E':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "F";
             break;
           case 'F':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "3";
             break;
           case '3':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "D";
           }
         }
@@ -394,10 +394,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 51;
       }
-    } else if (paramInt == AppConfig.key4) {
+    } else if (paramInt == AppConfig.keyNum4) {
       if (this.fixedField) {
         str = "4";
-      } else if ((this.form.items[this.selectedIndex].value == null) || (this.form.items[this.selectedIndex].value.equals(""))) {
+      } else if ((this.form.items[this.selectedIndex].content == null) || (this.form.items[this.selectedIndex].content.equals(""))) {
         str = "4";
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 52;
@@ -406,21 +406,21 @@ public final class FormScreen extends PairCanvas implements CommandListener
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "4";
         } else {
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1)) {
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'G':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "H";
             break;
           case 'H':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "I";
             break;
           case 'I':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "4";
             break;
           case '4':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "G";
           }
         }
@@ -431,10 +431,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 52;
       }
-    } else if (paramInt == AppConfig.key5) {
+    } else if (paramInt == AppConfig.keyNum5) {
       if (this.fixedField) {
         str = "5";
-      } else if ((this.form.items[this.selectedIndex].value == null) || (this.form.items[this.selectedIndex].value.equals(""))) {
+      } else if ((this.form.items[this.selectedIndex].content == null) || (this.form.items[this.selectedIndex].content.equals(""))) {
         str = "5";
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 53;
@@ -443,21 +443,21 @@ public final class FormScreen extends PairCanvas implements CommandListener
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "5";
         } else {
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1)) {
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'J':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "K";
             break;
           case 'K':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "L";
             break;
           case 'L':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "5";
             break;
           case '5':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "J";
           }
         }
@@ -468,10 +468,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 53;
       }
-    } else if (paramInt == AppConfig.key6) {
+    } else if (paramInt == AppConfig.keyNum6) {
       if (this.fixedField) {
         str = "6";
-      } else if ((this.form.items[this.selectedIndex].value == null) || (this.form.items[this.selectedIndex].value.equals(""))) {
+      } else if ((this.form.items[this.selectedIndex].content == null) || (this.form.items[this.selectedIndex].content.equals(""))) {
         str = "6";
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 54;
@@ -480,21 +480,21 @@ public final class FormScreen extends PairCanvas implements CommandListener
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "6";
         } else {
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1)) {
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'M':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "N";
             break;
           case 'N':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "O";
             break;
           case 'O':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "6";
             break;
           case '6':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "M";
           }
         }
@@ -505,10 +505,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 54;
       }
-    } else if (paramInt == AppConfig.key7) {
+    } else if (paramInt == AppConfig.keyNum7) {
       if (this.fixedField) {
         str = "7";
-      } else if ((this.form.items[this.selectedIndex].value == null) || (this.form.items[this.selectedIndex].value.equals(""))) {
+      } else if ((this.form.items[this.selectedIndex].content == null) || (this.form.items[this.selectedIndex].content.equals(""))) {
         str = "7";
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 55;
@@ -517,25 +517,25 @@ public final class FormScreen extends PairCanvas implements CommandListener
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "7";
         } else {
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1)) {
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'P':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "Q";
             break;
           case 'Q':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "R";
             break;
           case 'R':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "S";
             break;
           case 'S':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "7";
             break;
           case '7':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "P";
           }
         }
@@ -546,10 +546,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 55;
       }
-    } else if (paramInt == AppConfig.key8) {
+    } else if (paramInt == AppConfig.keyNum8) {
       if (this.fixedField) {
         str = "8";
-      } else if ((this.form.items[this.selectedIndex].value == null) || (this.form.items[this.selectedIndex].value.equals(""))) {
+      } else if ((this.form.items[this.selectedIndex].content == null) || (this.form.items[this.selectedIndex].content.equals(""))) {
         str = "8";
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 56;
@@ -558,23 +558,23 @@ public final class FormScreen extends PairCanvas implements CommandListener
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "8";
         } else {
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1)) {
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'T':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "U";
             break;
           case 'U':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "V";
             break;
           case 'V':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             // The '8' ring has three letters, T, U and V, like '2' to '6'. The '7' and '9' rings
             // have four.
             str = "8";
             break;
           case '8':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "T";
           }
         }
@@ -585,10 +585,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 56;
       }
-    } else if (paramInt == AppConfig.key9) {
+    } else if (paramInt == AppConfig.keyNum9) {
       if (this.fixedField) {
         str = "9";
-      } else if ((this.form.items[this.selectedIndex].value == null) || (this.form.items[this.selectedIndex].value.equals(""))) {
+      } else if ((this.form.items[this.selectedIndex].content == null) || (this.form.items[this.selectedIndex].content.equals(""))) {
         str = "9";
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 57;
@@ -597,25 +597,25 @@ public final class FormScreen extends PairCanvas implements CommandListener
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "9";
         } else {
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1)) {
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'W':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "X";
             break;
           case 'X':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "Y";
             break;
           case 'Y':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "Z";
             break;
           case 'Z':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "9";
             break;
           case '9':
-            this.form.items[this.selectedIndex].value = this.form.items[this.selectedIndex].value.substring(0, this.form.items[this.selectedIndex].value.length() - 1);
+            this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
             str = "W";
           }
         }
@@ -632,15 +632,15 @@ public final class FormScreen extends PairCanvas implements CommandListener
       // null check, unlike the digit keys.
       if (this.lastKey == 58)
       {
-        String str1 = this.form.items[this.selectedIndex].value;
+        String str1 = this.form.items[this.selectedIndex].content;
         if (!str1.equals(""))
-          switch (this.form.items[this.selectedIndex].value.charAt(this.form.items[this.selectedIndex].value.length() - 1))
+          switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1))
           {
           case '.':
-            this.form.items[this.selectedIndex].value = (str1.substring(0, str1.length() - 1) + ":");
+            this.form.items[this.selectedIndex].content = (str1.substring(0, str1.length() - 1) + ":");
             break;
           case ':':
-            this.form.items[this.selectedIndex].value = (str1.substring(0, str1.length() - 1) + ".");
+            this.form.items[this.selectedIndex].content = (str1.substring(0, str1.length() - 1) + ".");
             break;
           default:
             str = ".";
@@ -651,24 +651,24 @@ public final class FormScreen extends PairCanvas implements CommandListener
       }
       this.lastKey = 58;
     }
-    else if ((paramInt == AppConfig.keyClear) || (paramInt == AppConfig.keyBackspace)) {
-      if (this.form.items[this.selectedIndex].mode == 1)
+    else if ((paramInt == AppConfig.keyClear) || (paramInt == AppConfig.keyLeft)) {
+      if (this.form.items[this.selectedIndex].type == 1)
       {
-        String str2 = this.form.items[this.selectedIndex].value;
+        String str2 = this.form.items[this.selectedIndex].content;
         if ((str2 != null) && (!str2.equals("")))
-          this.form.items[this.selectedIndex].value = str2.substring(0, str2.length() - 1);
+          this.form.items[this.selectedIndex].content = str2.substring(0, str2.length() - 1);
       }
     }
-    else if (paramInt == AppConfig.keyOk)
-      MainMidlet.getMidlet().midlet.mainCanvas.overlay.overlayActive = true;
+    else if (paramInt == AppConfig.keyHash)
+      ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
     // Typed text goes in only when the top line of the selected item is on screen and the value is
-    // below maxLength. A null value is turned into "" first so the append works.
+    // below extraChars. A null value is turned into "" first so the append works.
     if ((isItemVisible(this.selectedIndex)) && (!str.equals(""))) {
-      if (this.form.items[this.selectedIndex].value == null) {
-        this.form.items[this.selectedIndex].value = "";
+      if (this.form.items[this.selectedIndex].content == null) {
+        this.form.items[this.selectedIndex].content = "";
       }
-      if (this.form.items[this.selectedIndex].value.length() < this.form.items[this.selectedIndex].maxLength) {
-        this.form.items[this.selectedIndex].value = (this.form.items[this.selectedIndex].value + str);
+      if (this.form.items[this.selectedIndex].content.length() < this.form.items[this.selectedIndex].extraChars) {
+        this.form.items[this.selectedIndex].content = (this.form.items[this.selectedIndex].content + str);
       }
     }
 
@@ -679,7 +679,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
     int i = 0;
 
     for (int j = 0; j < this.form.items.length; j++) {
-      i += this.form.items[j].getSize();
+      i += this.form.items[j].getLineCount();
       if (this.scrollOffset < i) {
         return j;
       }
@@ -692,12 +692,12 @@ public final class FormScreen extends PairCanvas implements CommandListener
     int i = 0;
 
     for (int j = 0; j < this.form.items.length; j++) {
-      i += this.form.items[j].getSize();
+      i += this.form.items[j].getLineCount();
       if (this.scrollOffset < i) {
         // Number of lines of the first visible item that lie above scrollOffset. For example, with
         // sizes 3 and 4 and scrollOffset 2, the running total 3 passes 2, giving 3-(3-2)=2 hidden
         // lines.
-        return this.form.items[j].getSize() - (i - this.scrollOffset);
+        return this.form.items[j].getLineCount() - (i - this.scrollOffset);
       }
     }
     return 0;
@@ -707,7 +707,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
     int i = 0;
 
     for (int j = 0; j < paramInt; j++) {
-      i += this.form.items[j].getSize();
+      i += this.form.items[j].getLineCount();
     }
     // True only when the first line of the item lies inside the visible window. An item whose top
     // has been scrolled off counts as hidden even if its later lines still show.
@@ -716,13 +716,13 @@ public final class FormScreen extends PairCanvas implements CommandListener
 
   private void clearEditableValues() {
     for (int i = 0; i < this.form.items.length; i++)
-      if ((this.form.items[i].mode == 1) && (!this.form.items[i].label.equals("资金帐号:")))
-        this.form.items[i].value = "";
+      if ((this.form.items[i].type == 1) && (!this.form.items[i].text.equals("资金帐号:")))
+        this.form.items[i].content = "";
   }
 
   private void showTextBox(String paramString1, String paramString2, int paramInt)
   {
-    // Constraint 0 is TextField.ANY. The item's maxLength bounds the box.
+    // Constraint 0 is TextField.ANY. The item's extraChars bounds the box.
     this.textBox = new TextBox(paramString1, paramString2, paramInt, 0);
     // Command types 7 and 4 are EXIT and OK. commandAction tells them apart by label, so the
     // labels here and there must match exactly.
@@ -734,7 +734,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
 
     this.textBox.setCommandListener(this);
 
-    Display.getDisplay(MainMidlet.getMidlet()).setCurrent(this.textBox);
+    Display.getDisplay(ScreenController.getMidlet()).setCurrent(this.textBox);
   }
 
   public final void commandAction(Command paramCommand, Displayable paramDisplayable)
@@ -743,16 +743,16 @@ public final class FormScreen extends PairCanvas implements CommandListener
       // Full screen is forced on when returning from the box. paint then sets it again from
       // AppConfig.useFullScreen.
       setFullScreenMode(true);
-      Display.getDisplay(MainMidlet.getMidlet()).setCurrent(this);
+      Display.getDisplay(ScreenController.getMidlet()).setCurrent(this);
       repaint();
     }
     else if (paramCommand.getLabel().equals("确认")) {
       // The confirmed text replaces the value of the item that was selected when the box opened,
-      // with no further maxLength check.
-      this.form.items[this.selectedIndex].value = this.textBox.getString();
+      // with no further extraChars check.
+      this.form.items[this.selectedIndex].content = this.textBox.getString();
 
       setFullScreenMode(true);
-      Display.getDisplay(MainMidlet.getMidlet()).setCurrent(this);
+      Display.getDisplay(ScreenController.getMidlet()).setCurrent(this);
 
       repaint();
     }

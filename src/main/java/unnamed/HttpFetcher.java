@@ -17,7 +17,7 @@ public final class HttpFetcher extends Thread {
 	public HttpConnection httpConnection = null;
 	public InputStream inputStream = null;
 	public OutputStream outputStream = null;
-	private ServerResponse pending, current;
+	private Param pending, current;
 	public boolean running = true;
 	public static int instanceCount = 0;
 	private String baseHost; // 主机／代理
@@ -40,14 +40,14 @@ public final class HttpFetcher extends Thread {
 				if (Settings.getSetting("_GetServerOK") != null
 						&& (Settings.getSetting("_GetServerOK")).equals("true"))
 				{
-					AppConfig.userName = Settings.getSetting("_srv1");
-					AppConfig.password = Settings.getSetting("_srv2");
-					if (AppConfig.userName == null) new ServerFetcher();
+					AppConfig.defaultUrl = Settings.getSetting("_srv1");
+					AppConfig.defaultParams = Settings.getSetting("_srv2");
+					if (AppConfig.defaultUrl == null) new ServerFetcher();
 				}
 				else
 					new ServerFetcher();
 				// 忙等待，直到服务器地址已被设置
-				while (AppConfig.userName.equals(""));				
+				while (AppConfig.defaultUrl.equals(""));				
 				fetch();
 				owner.handleResponse(current);
 				current = null;
@@ -73,9 +73,9 @@ public final class HttpFetcher extends Thread {
 		// Through the proxy the request goes to serverAddress and the real host is sent in
 		// X-Online-Host.
 		if (AppConfig.showHeader && !AppConfig.verbose)
-			uri = "http://" + AppConfig.serverAddress + "/N4/" + current.url;
+			uri = "http://" + AppConfig.proxyAddress + "/N4/" + current.name;
 		else
-			uri = "http://" + baseHost + "/N4/" + current.url;
+			uri = "http://" + baseHost + "/N4/" + current.name;
 		if (Settings.getSetting("AK") == null)
 		{
 			Settings.putSetting("AK", AppConfig.appCode);
@@ -97,11 +97,11 @@ public final class HttpFetcher extends Thread {
 			}
 			httpConnection.setRequestProperty("User-Agent", "UNTRUSTED/1.0");
 			httpConnection.setRequestMethod(HttpConnection.GET);
-			current.code = httpConnection.getResponseCode();
+			current.order = httpConnection.getResponseCode();
 
-			// A non-200 code is kept in current.code and the body stays null.
-			if (current.code != HttpConnection.HTTP_OK) { throw new IOException(
-					"HTTP response code: " + current.code); }
+			// A non-200 code is kept in current.order and the body stays null.
+			if (current.order != HttpConnection.HTTP_OK) { throw new IOException(
+					"HTTP response code: " + current.order); }
 			inputStream = httpConnection.openInputStream();
 
 			int length = (int) httpConnection.getLength();
@@ -124,7 +124,7 @@ public final class HttpFetcher extends Thread {
 					}
 				}
 				data = new String(raw.toByteArray());
-				current.body = data;
+				current.text = data;
 			}
 			else
 			{
@@ -136,37 +136,37 @@ public final class HttpFetcher extends Thread {
 					sb.append((char) bytesRead);
 				}
 				data = sb.toString();
-				current.body = data;
+				current.text = data;
 			}
 		}
 		catch (ClassCastException e)
 		{
 			e.printStackTrace();
-			current.error = e.toString();
+			current.suffix = e.toString();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			current.error = "网络IO错误："+ e.toString();
+			current.suffix = "网络IO错误："+ e.toString();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			current.error = "其它网络错误："+ e.toString();
+			current.suffix = "其它网络错误："+ e.toString();
 		}
 		finally
 		{			
 			// A WAP page in the body means an operator gateway answered instead of the server; it
 			// is turned into code -100 and retried once.
-			if (current.body != null
-					&& !current.body.equals("")
-					&& (current.body.indexOf("<wml>") != -1 || current.body
+			if (current.text != null
+					&& !current.text.equals("")
+					&& (current.text.indexOf("<wml>") != -1 || current.text
 							.indexOf("onevent") != -1))
 			{
 				closeStreams();
-				current.code = -100;
-				current.error = current.body;
-				current.body = null;
+				current.order = -100;
+				current.suffix = current.text;
+				current.text = null;
 				// retryCount is never reset, so only the first such gateway answer in the
 				// fetcher's life is retried.
 				retryCount++;
@@ -189,7 +189,7 @@ public final class HttpFetcher extends Thread {
 	}
 
 	// 注: 发起新请求
-	public final synchronized void enqueue(ServerResponse response)
+	public final synchronized void enqueue(Param response)
 	{
 		if (response != null)
 		{
@@ -294,7 +294,7 @@ public final class HttpFetcher extends Thread {
 		// An empty root falls back to the server address and is stored for later runs.
 		if (url == null || url.equals(""))
 		{
-			url = AppConfig.userName;
+			url = AppConfig.defaultUrl;
 			Settings.putSetting("_URLROOT", url);
 		}
 		baseHost = url;

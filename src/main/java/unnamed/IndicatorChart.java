@@ -67,11 +67,11 @@ public final class IndicatorChart {
         int stop;
         if (uptrend != 0) {
             // The first element of the returned array is used as the starting stop value.
-            stop = SeriesAnalyzer.minIndex(data.candles, 0, this.period, 4)[0];
-            SeriesAnalyzer.minIndex(data.candles, 0, this.period, 4);
+            stop = SeriesAnalyzer.minIndex(data.candles, 0, this.period, 3)[0];
+            SeriesAnalyzer.minIndex(data.candles, 0, this.period, 3);
         } else {
-            stop = SeriesAnalyzer.maxIndex(data.candles, 0, this.period, 3)[0];
-            SeriesAnalyzer.maxIndex(data.candles, 0, this.period, 3);
+            stop = SeriesAnalyzer.maxIndex(data.candles, 0, this.period, 2)[0];
+            SeriesAnalyzer.maxIndex(data.candles, 0, this.period, 2);
         }
 
         // Points before this index are placeholders and are left out of the axis range below.
@@ -106,7 +106,7 @@ public final class IndicatorChart {
                 // Reversal: the stop is reset from the previous window of period candles and
                 // acceleration goes back to 20.
                 if (next >= data.candles[index].close) {
-                    next = SeriesAnalyzer.maxIndex(data.candles, index - this.period, this.period, 3)[0];
+                    next = SeriesAnalyzer.maxIndex(data.candles, index - this.period, this.period, 2)[0];
                     acceleration = 20;
                     uptrend = uptrend == 0 ? 1 : 0;
                     this.colors[index] = 65280;
@@ -118,7 +118,7 @@ public final class IndicatorChart {
                 next = stop - (stop - data.candles[index - 1].low) * acceleration / 1000;
                 this.colors[index] = 65280;
                 if (next <= data.candles[index].close) {
-                    next = SeriesAnalyzer.minIndex(data.candles, index - this.period, this.period, 4)[0];
+                    next = SeriesAnalyzer.minIndex(data.candles, index - this.period, this.period, 3)[0];
                     acceleration = 20;
                     uptrend = uptrend == 0 ? 1 : 0;
                     this.colors[index] = 16711680;
@@ -167,8 +167,8 @@ public final class IndicatorChart {
 
         // Leaves half a cell of margin above and below so the points at the range edges are not
         // clipped.
-        int top = y + DataSeries.cellSize / 2;
-        int plotHeight = height - DataSeries.cellSize;
+        int top = y + DataSeries.spacing / 2;
+        int plotHeight = height - DataSeries.spacing;
 
         this.drawValues(g, x, top, plotHeight);
         this.drawRanges(g, x, top, plotHeight);
@@ -179,11 +179,11 @@ public final class IndicatorChart {
 
     private void drawValues(Graphics g, int x, int y, int height) {
 
-        int size = DataSeries.cellSize;
+        int size = DataSeries.spacing;
         // When more points exist than fit at two cells per point, only the most recent ones are
         // drawn.
-        if (this.values.length > MainMenuCanvas.screenWidth / (DataSeries.cellSize * 2)) {
-            this.scrollOffset = this.values.length - MainMenuCanvas.screenWidth / (DataSeries.cellSize * 2);
+        if (this.values.length > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2)) {
+            this.scrollOffset = this.values.length - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
         }
 
         for (int index = 0; index < this.dataCount - this.scrollOffset; index++) {
@@ -204,8 +204,8 @@ public final class IndicatorChart {
     private void drawAxis(Graphics g, int x, int y, int width, int height, int labelX) {
 
         int step = height / 2;
-        if (this.values.length > MainMenuCanvas.screenWidth / (DataSeries.cellSize * 2)) {
-            this.scrollOffset = this.values.length - MainMenuCanvas.screenWidth / (DataSeries.cellSize * 2);
+        if (this.values.length > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2)) {
+            this.scrollOffset = this.values.length - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
         }
 
         for (int index = 0; index < 3; index++) {
@@ -214,7 +214,7 @@ public final class IndicatorChart {
             g.setColor(16777215);
             // Labels are drawn top down, so the highest axis value comes first; values are divided
             // by 10 before formatting.
-            g.drawString(BrowserUtils.formatVersion(this.axisValues[3 - index - 1] / 10, 2),
+            g.drawString(Settings.formatVersion(this.axisValues[3 - index - 1] / 10, 2),
                     labelX - this.scrollOffset * 3, y + step * index - g.getFont().getHeight() / 2, 0);
         }
     }
@@ -226,9 +226,9 @@ public final class IndicatorChart {
         Candle[] candles = this.series.candles;
         int count = this.dataCount;
         if (count > 1) {
-            int size = DataSeries.cellSize;
-            if (this.values.length > MainMenuCanvas.screenWidth / (DataSeries.cellSize * 2)) {
-                this.scrollOffset = this.values.length - MainMenuCanvas.screenWidth / (DataSeries.cellSize * 2);
+            int size = DataSeries.spacing;
+            if (this.values.length > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2)) {
+                this.scrollOffset = this.values.length - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
             }
 
             // Drawing stops at the first candle with a zero price, treating it as the end of the

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
  * Result of kind 3 holding a growing list of TextItem entries shown as a Form or a full-screen
  * view.
  */
-public final class ItemForm extends Result {
+public final class ItemForm extends Page {
 
    public TextItem[] items; // 显示的条目
    public int itemCount;    // 显示的条目数目

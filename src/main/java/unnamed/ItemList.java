@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * A result whose entries are shown as a selectable list of ApiRequest tags.
+ * A result whose entries are shown as a selectable list of QueryUrl tags.
  */
-public final class ItemList extends Result {
+public final class ItemList extends Page {
 
-    public ApiRequest[] items;
+    public QueryUrl[] items;
     public int itemCount;
 
     public ItemList(String label) {
@@ -26,9 +26,9 @@ public final class ItemList extends Result {
      * The array grows by exactly one per add, copying every element, so n adds cost O(n squared)
      * copies.
      */
-    public final void addItem(ApiRequest item) {
-        ApiRequest[] oldItems = items;
-        items = new ApiRequest[itemCount + 1];
+    public final void addItem(QueryUrl item) {
+        QueryUrl[] oldItems = items;
+        items = new QueryUrl[itemCount + 1];
         for (int i = 0; i < itemCount; i++) {
             items[i] = oldItems[i];
         }

@@ -52,19 +52,19 @@ public final class MainMenuCanvas extends Canvas {
 	public MainMenuCanvas(Display display, NTG2MIDlet midlet) { // 创建网格列表容器
 		this.midlet = midlet;
 		// 写入屏幕尺寸、字体尺寸、版本号等设备信息
-		BrowserUtils.putSetting("DISH", Integer.toString(getHeight()));
+		Settings.putSetting("DISH", Integer.toString(getHeight()));
 		screenWidth = getWidth();
-		BrowserUtils.putSetting("DISW", Integer.toString(screenWidth));
+		Settings.putSetting("DISW", Integer.toString(screenWidth));
 
 		Font font = AppConfig.defaultFont;
-		BrowserUtils.putSetting("FONTH", Integer.toString(font.getHeight()));
+		Settings.putSetting("FONTH", Integer.toString(font.getHeight()));
 		// Only the first three characters are measured, so FONTW is the width of three 'A' glyphs,
 		// not one.
 		titleText.getChars(0, 3, titleChars, 0);
-		BrowserUtils.putSetting("FONTW", Integer.toString(font
+		Settings.putSetting("FONTW", Integer.toString(font
 				.charsWidth(titleChars, 0, 3)));
-		BrowserUtils.putSetting("CVER", "J2.2.080331");
-		BrowserUtils.putSetting("MT", "099602030000011113");
+		Settings.putSetting("CVER", "J2.2.080331");
+		Settings.putSetting("MT", "099602030000011113");
 		// 如果采用全屏显示方式
 		if (AppConfig.useFullScreen)
 			setFullScreenMode(true);
@@ -72,16 +72,16 @@ public final class MainMenuCanvas extends Canvas {
 			setFullScreenMode(false);
 		// 缺省设置项初始化
 
-		if (BrowserUtils.getSetting("_AUTOREFRESH") == null)
-			BrowserUtils.putSetting("_AUTOREFRESH", "0");
-		if (BrowserUtils.getSetting("_MAREA") == null)
-			BrowserUtils.putSetting("_MAREA", "0");
-		if (BrowserUtils.getSetting("_MZB") == null)
-			BrowserUtils.putSetting("_MZB", "0");
-		if (BrowserUtils.getSetting("_ISCANVAS") == null)
-			BrowserUtils.putSetting("_ISCANVAS", "0");
+		if (Settings.getSetting("_AUTOREFRESH") == null)
+			Settings.putSetting("_AUTOREFRESH", "0");
+		if (Settings.getSetting("_MAREA") == null)
+			Settings.putSetting("_MAREA", "0");
+		if (Settings.getSetting("_MZB") == null)
+			Settings.putSetting("_MZB", "0");
+		if (Settings.getSetting("_ISCANVAS") == null)
+			Settings.putSetting("_ISCANVAS", "0");
 		else {
-			if (BrowserUtils.getSetting("_ISCANVAS").equals("1"))
+			if (Settings.getSetting("_ISCANVAS").equals("1"))
 				AppConfig.fullScreenMode = false;
 		}
 		// Image loading failures are only printed; a missing header image still surfaces later
@@ -128,10 +128,10 @@ public final class MainMenuCanvas extends Canvas {
 			AppConfig.appCode += String.valueOf(maxRows);
 		else
 			AppConfig.appCode += String.valueOf((char) maxRows);
-		if (BrowserUtils.getSetting("_srv1") != null)
-			AppConfig.userName = BrowserUtils.getSetting("_srv1");
-		if (BrowserUtils.getSetting("_srv2") != null)
-			AppConfig.password = BrowserUtils.getSetting("_srv2");
+		if (Settings.getSetting("_srv1") != null)
+			AppConfig.defaultUrl = Settings.getSetting("_srv1");
+		if (Settings.getSetting("_srv2") != null)
+			AppConfig.defaultParams = Settings.getSetting("_srv2");
 		// All cell images are assumed to share the size of the first one for centering.
 		cellImageWidth = cellImages[0].getWidth();
 		cellImageHeight = cellImages[0].getHeight();
@@ -336,20 +336,20 @@ public final class MainMenuCanvas extends Canvas {
 		if (url != null) {
 			// 请求页面
 			int protocolType = 0;
-			Page newPage = midlet.client.requestPage(url);
+			Page newPage = midlet.client.handleRequest(url);
 			if (newPage != null) {
 				protocolType = newPage.kind;
 				// A kind-0 reply is an intermediate page: its first option is requested at once
 				// and that page is shown instead.
 				if (protocolType == 0) {
 					// 获取新的页面
-					newPage = midlet.client.requestPage(newPage.options[0]);
-					midlet.controller.showPage(newPage);
+					newPage = midlet.client.handleRequest(newPage.options[0]);
+					midlet.controller.showScreen(newPage);
 					return;
 				}
 			}
 			// This can run with a null page when the request returns nothing.
-			midlet.controller.showPage(newPage);
+			midlet.controller.showScreen(newPage);
 		} else {
 			return;
 		}

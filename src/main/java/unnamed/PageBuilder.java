@@ -8,9 +8,9 @@ public final class PageBuilder {
 	public static Page buildPage(final QueryUrl query) {
 
 		Page page = null;
-		final String baseUrl = query.url;
+		final String baseUrl = query.baseUrl;
 
-		if (query.url.equals("CFG_SYSINFO")) {
+		if (query.baseUrl.equals("CFG_SYSINFO")) {
 			final ItemForm itemForm = new ItemForm("SYSINFO", "系统信息");
 			itemForm.height = 1;
 			// Garbage is collected first so the free-memory figure includes memory that could be
@@ -149,7 +149,7 @@ public final class PageBuilder {
 			itemList.addItem(new QueryUrl("SysVer", "软件信息"));
 			itemList.addItem(new QueryUrl("START", "首页"));
 			page = itemList;
-		} else if (query.url.equals("CFG_Declaration")) {
+		} else if (query.baseUrl.equals("CFG_Declaration")) {
 			final ItemForm itemForm = new ItemForm("_SELF", "软件声明");
 			itemForm.addItem(new TextItem(0,
 					"1.本软件发送交易密码时采用了RC4加密方法;"));
@@ -162,7 +162,7 @@ public final class PageBuilder {
 			itemForm.addItem(new TextItem(0, "5.本软件保证始终运行在sandbox环境中。"));
 			itemForm.height = 1;
 			page = itemForm;
-		} else if (query.url.equals("CFG_Change_ReFresh")) {
+		} else if (query.baseUrl.equals("CFG_Change_ReFresh")) {
 			final String reFresh = query.getParam("ReFresh");
 			String netKind = null;
 			// With a ReFresh parameter this is a confirmation page; without one it is the menu of
@@ -218,7 +218,7 @@ public final class PageBuilder {
 				itemList.height = 1;
 				page = itemList;
 			}
-		} else if (query.url.equals("CFG_Change_Proxy")) {
+		} else if (query.baseUrl.equals("CFG_Change_Proxy")) {
 			final String onProxy = query.getParam("onProxy");
 			String netKind = null;
 			// Without an onProxy parameter no page is built and null is returned.
@@ -246,18 +246,18 @@ public final class PageBuilder {
 				itemForm.height = 1;
 				page = itemForm;
 			}
-		} else if (query.url.equals("CFG_Change_Svr")) {
+		} else if (query.baseUrl.equals("CFG_Change_Svr")) {
 			final String eac = query.getParam("Svr");
 			String netKind = null;
-			// Choice "1" stores AppConfig.userName as the server root and choice "2" stores
-			// AppConfig.password. Without a Svr parameter the choice menu is built instead.
+			// Choice "1" stores AppConfig.defaultUrl as the server root and choice "2" stores
+			// AppConfig.defaultParams. Without a Svr parameter the choice menu is built instead.
 			if (eac != null) {
 				if (eac.equals("1")) {
-					Settings.putSetting("_URLROOT", AppConfig.userName);
+					Settings.putSetting("_URLROOT", AppConfig.defaultUrl);
 					netKind = "北京服务器";
 				}
 				if (eac.equals("2")) {
-					Settings.putSetting("_URLROOT", AppConfig.password);
+					Settings.putSetting("_URLROOT", AppConfig.defaultParams);
 					netKind = "上海服务器";
 				}
 				final ItemForm itemForm = new ItemForm("CFG_Change_Svr",
@@ -296,7 +296,7 @@ public final class PageBuilder {
 				itemList.height = 1;
 				page = itemList;
 			}
-		} else if (query.url.equals("CFG_Change_Mline")) {
+		} else if (query.baseUrl.equals("CFG_Change_Mline")) {
 			// Area and ZB are each applied only when they are exactly "true" or "false". Otherwise
 			// the stored value is left unchanged.
 			final String Area = query.getParam("Area");
@@ -338,7 +338,7 @@ public final class PageBuilder {
 			itemList.addItem(qq3);
 			itemList.addOption("CFG_CFG", "返回");
 			page = itemList;
-		} else if (query.url.equals("CFG_ChangeDIY_Svr")) {
+		} else if (query.baseUrl.equals("CFG_ChangeDIY_Svr")) {
 			final ItemForm itemForm = new ItemForm("_SELF", "自定义服务器");
 			final StringBuffer buffer = new StringBuffer();
 			final String diySvr = query.getParam("DIYSvr");
@@ -352,7 +352,7 @@ public final class PageBuilder {
 			itemForm.addOption("CFG_CFG", "继续");
 			itemForm.addOption("START", "首页");
 			page = itemForm;
-		} else if (query.url.equals("CFG_SetStation")) {
+		} else if (query.baseUrl.equals("CFG_SetStation")) {
 			final ItemList itemList = new ItemList("CFG_SelectSet_SetStation",
 					"营业部设置");
 			final QueryUrl qq = new QueryUrl("SetStation");
@@ -369,7 +369,7 @@ public final class PageBuilder {
 			itemList.addItem(qq1);
 			itemList.height = 1;
 			page = itemList;
-		} else if (query.url.equals("CFG_H_SetStation")) {
+		} else if (query.baseUrl.equals("CFG_H_SetStation")) {
 			final ItemForm itemForm = new ItemForm("_SELF", "营业部代码");
 			final StringBuffer buffer = new StringBuffer();
 			final String stationcode = query.getParam("_STATIONCODE");
@@ -385,7 +385,7 @@ public final class PageBuilder {
 			itemForm.addOption("CFG_CFG", "继续");
 			itemForm.addOption("START", "首页");
 			page = itemForm;
-		} else if (query.url.equals("CFG_Acount1")) {
+		} else if (query.baseUrl.equals("CFG_Acount1")) {
 			final ItemForm itemForm = new ItemForm("_SELF", "资金帐号");
 			final StringBuffer buffer = new StringBuffer();
 			final String stationcode = query.getParam("_ACOUNT1");
@@ -401,14 +401,14 @@ public final class PageBuilder {
 			itemForm.addOption("CFG_CFG", "继续");
 			itemForm.addOption("START", "首页");
 			page = itemForm;
-		} else if (query.url.equals("CFG_ClearSysMsg")) {
+		} else if (query.baseUrl.equals("CFG_ClearSysMsg")) {
 			final ItemForm itemForm = new ItemForm("_SELF", "提示");
 			// This page only asks for confirmation. The reset itself happens on CFG_ClearSysVar.
 			itemForm.addItem(new TextItem(0, "系统复位会造成您的手机证券设置和自选股丢失,是否继续?"));
 			itemForm.addOption("CFG_ClearSysVar", "确定");
 			itemForm.addOption("CFG_CFG", "取消");
 			page = itemForm;
-		} else if (query.url.equals("CFG_ClearSysVar")) {
+		} else if (query.baseUrl.equals("CFG_ClearSysVar")) {
 			page = PageFactory.createNotice("系统已复位，您需要重新启动本程序。");
 			// All settings are discarded by replacing the vector. The notice then offers only an
 			// exit.

@@ -21,7 +21,7 @@ public final class PageFactory {
 		QueryUrl cfg = new QueryUrl("CFG_CFG");
 		// Throws NumberFormatException if _USEPROXY is missing or not numeric. The option offered
 		// is the opposite of the current proxy state.
-		if(Integer.parseInt(BrowserUtils.getSetting("_USEPROXY"))==0){
+		if(Integer.parseInt(Settings.getSetting("_USEPROXY"))==0){
 			cfg.tag="打开代理服务器";
 			cfg.addParam("onProxy","true");
 		}else{
@@ -94,7 +94,7 @@ public final class PageFactory {
 			String del=url.getParam("SELECT");
 			// A delete request with no selection gives a null page.
 			if(del==null ||del.equals("") )return null;
-			String tmp = BrowserUtils.getSetting("_SA");
+			String tmp = Settings.getSetting("_SA");
 			if(tmp==null||tmp.equals(""))
 			{
 				page=PageFactory.createNotice("没有自选股！");
@@ -122,7 +122,7 @@ public final class PageFactory {
 					else
 						s2 = tmp.substring(0, f) + tmp.substring(tmp.indexOf(',',f) + 1, tmp.length());
 					
-					BrowserUtils.putSetting("_SA", s2);
+					Settings.putSetting("_SA", s2);
 					// The new list is stored before the notice is built, so the MSR option below
 					// already carries the updated _SA.
 					RecordStorage.saveRecords();
@@ -130,7 +130,7 @@ public final class PageFactory {
 					page.title="_SELF";
 					QueryUrl sub = new QueryUrl("MSR", "我的自选股");
 					sub.addParam("T", "1");
-					sub.addParam("_SA", BrowserUtils.getSetting("_SA"));
+					sub.addParam("_SA", Settings.getSetting("_SA"));
 					page.addOption(sub);
 					page.addOption("START", "首页" );
 					page.height=0;
@@ -141,7 +141,7 @@ public final class PageFactory {
 			ItemForm sysVerPage = new ItemForm("SysVer","软件信息");
 			
 			sysVerPage.addItem( new TextItem(0,"手机证券  Java 键盘增强版 "+AppConfig.lineSeparator+
-					"MobileStock Java Super "+AppConfig.lineSeparator+"Version:"+ BrowserUtils.getSetting("CVER")
+					"MobileStock Java Super "+AppConfig.lineSeparator+"Version:"+ Settings.getSetting("CVER")
 					+ AppConfig.lineSeparator 
 					+ "版权所有:示例科技"+AppConfig.lineSeparator+
 					"CopyRight:Example Tech Ltd"

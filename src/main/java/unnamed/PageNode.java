@@ -28,8 +28,8 @@ public final class PageNode
         }
         if (parStr.substring(0, 1).equals("~"))
         {
-            byte[] packed = CodecUtil.decodeBytes(parStr);
-            return BrowserUtils.decodeUtf8(packed, 0, packed.length);
+            byte[] packed = CodecUtil.decode(parStr);
+            return Settings.decodeUtf8(packed, 0, packed.length);
         }
         return parStr;
     }
@@ -419,14 +419,14 @@ public final class PageNode
         return result;
     }
 
-    private ListResult parseTypedPage(int tag)
+    private ScreenPage parseTypedPage(int tag)
     {
         String url = getValue("pageCode");
         if (url == null)
         {
             return null;
         }
-        ListResult result = new ListResult(url, tag);
+        ScreenPage result = new ScreenPage(url, tag);
         fillPage(result);
         return result;
     }

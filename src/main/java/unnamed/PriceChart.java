@@ -92,14 +92,14 @@ public final class PriceChart {
 		g.setColor(0xFF0000);// 设置字体颜色
 		int yUnit = h / 2;
 		/* 绘制刻度值文字和刻度线 */
-		if (itemCount > MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2)) {
-			scrollOffset = itemCount - MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2);
+		if (itemCount > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2)) {
+			scrollOffset = itemCount - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
 		}
 		for (i = 0; i < bollScales.length; i++) {
 			g.setColor(0x804000);// 绘制刻度线
 			g.drawLine(x, y + i * yUnit, x + w, y + i * yUnit);
 			g.setColor(0xFFFFFF);// 绘制刻度值文字
-			g.drawString(BrowserUtils.formatVersion(
+			g.drawString(Settings.formatVersion(
 					bollScales[bollScales.length - i - 1] / 10, 2), basex
 					- scrollOffset * 3, y + yUnit * i - g.getFont().getHeight()
 					/ 2, 0);
@@ -109,7 +109,7 @@ public final class PriceChart {
 	// 绘制三根布林线
 	private void drawBandLines(Graphics g, int x, int y, int h) {
 		int j;
-		int xUnit = DataSeries.candleWidth;
+		int xUnit = DataSeries.spacing;
 		for (int i = 0; i < bollPoints.length; i++) {
 			if (i == 0) {
 				g.setColor(0xff0000);
@@ -121,10 +121,10 @@ public final class PriceChart {
 				g.setColor(0x00ff00);
 			}
 			// 向屏幕（窗口）绘制布林线
-			if (itemCount > MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2)) {
+			if (itemCount > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2)) {
 				// This is the same visible-window offset that the other draw methods compute. It
 				// keeps the latest candles on screen.
-				scrollOffset = itemCount - MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2);
+				scrollOffset = itemCount - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
 			}
 			for (j = 0; j < itemCount - scrollOffset; j++) {
 				if (j < itemCount - scrollOffset - 1) {
@@ -150,9 +150,9 @@ public final class PriceChart {
 		Candle[] kArray = stockData.candles;
 		clen = itemCount;
 		if (clen > 1) {
-			int xUnit = DataSeries.candleWidth;
-			if (itemCount > MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2))
-				scrollOffset = itemCount - MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2);
+			int xUnit = DataSeries.spacing;
+			if (itemCount > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2))
+				scrollOffset = itemCount - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
 			for (int i = 0; i < clen - scrollOffset; i++) {
 				// 遇到空数据时停止绘制
 				if (kArray[i + scrollOffset].open == 0

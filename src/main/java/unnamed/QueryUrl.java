@@ -142,7 +142,7 @@ public final class QueryUrl {
                 if (this.params[index].value != null && !this.params[index].value.equals("")) {
                     value = this.params[index].value;
                 } else {
-                    value = BrowserUtils.getSetting(this.params[index].name);
+                    value = Settings.getSetting(this.params[index].name);
                 }
 
                 // Parameters that still have no value after the fallback are left out of the URL
@@ -161,7 +161,7 @@ public final class QueryUrl {
                             bytes = value.getBytes("UTF-8");
                         } catch (Exception e) {
                             // Fallback when the UTF-8 charset is unavailable on the device.
-                            bytes = BrowserUtils.toBytes(value, "UTF-16BE");
+                            bytes = Settings.encodeModifiedUtf8(value, "UTF-16BE");
                         }
                         buffer.append(CodecUtil.encode(bytes));
                     }
@@ -180,7 +180,7 @@ public final class QueryUrl {
 
         if (value.substring(0, 1).equals("~")) {
             byte[] bytes = CodecUtil.decode(value);
-            return BrowserUtils.decodeUtf8(bytes, 0, bytes.length);
+            return Settings.decodeUtf8(bytes, 0, bytes.length);
         }
         return value;
     }

@@ -35,9 +35,9 @@ public final class QuoteRow {
 			SelectableCanvas.columnWidths[0] = SelectableCanvas.getFont(canvas).stringWidth(code);
 		}
 		i = s.indexOf(',', 0);
-		// Only the name goes through CodecUtil.toBytes and UTF-8 decoding; the other fields are
+		// Only the name goes through CodecUtil.decode and UTF-8 decoding; the other fields are
 		// kept as given.
-		name = new String(CodecUtil.toBytes(s.substring(i+1, s.indexOf(',', i+1))), "UTF-8");
+		name = new String(CodecUtil.decode(s.substring(i+1, s.indexOf(',', i+1))), "UTF-8");
 		if (SelectableCanvas.getFont(canvas).stringWidth(name) > SelectableCanvas.columnWidths[1]) {
 			SelectableCanvas.columnWidths[1] = SelectableCanvas.getFont(canvas).stringWidth(name);
 		}

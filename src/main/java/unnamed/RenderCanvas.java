@@ -38,9 +38,11 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
       pageState = new int[pageCount];
       for (int i = 0; i < pageCount; i++)
          pageState[i] = 0;
-      // The thread ticks every 200 ms, so five ticks per unit of refreshInterval; an interval of 3
+      // The thread ticks every 200 ms, so five ticks per unit of flags; an interval of 3
       // gives a countdown of 15 ticks.
-      countdown = source.refreshInterval * 5; // 以200毫秒为单位的倒计时
+      countdown = source.flags * 5; // 以200毫秒为单位的倒计时
+      MainMenuCanvas.statusPainter.page = source;
+      MainMenuCanvas.statusPainter.deleteMode = false;
    }
 
    /**
@@ -57,7 +59,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
             // Counting and blinking happen only when the auto-refresh setting is exactly "2";
             // paint shows the marker for any value above zero.
             if (Settings.getSetting("_AUTOREFRESH").equals("2")) {
-               if (source.refreshInterval > 0) {
+               if (source.flags > 0) {
                   countdown--;
                   // Reaching zero happens once per countdown; refreshDue stays set and nothing
                   // here resets countdown.
@@ -100,7 +102,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
       {
          if (blinkOn) // 此处是在除线程外唯一绘制自动刷新标志的地方,所以blinkOn的设置在线程中,
             // 但效果只在此处起作用!!!
-            if (source.refreshInterval > 0) {
+            if (source.flags > 0) {
                g.setColor(0x00FF00);
                g.fillArc(this.getWidth() - 12, 2, 10, 10, 0, 360);
             }

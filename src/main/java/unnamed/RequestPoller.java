@@ -12,7 +12,7 @@ public final class RequestPoller extends Thread {
 
 	private HttpFetcher connection;
 	public static boolean exiting = false;
-	public Loader loader;
+	public SplashCanvas loader;
 	private int currentIndex;
 	/**
 	 * Static, so only the first navigate() of the whole process is diverted into the HotK request,
@@ -43,7 +43,7 @@ this.midlet = midlet;
 				AppConfig.showHeader = true;
 		}
 		connection = new HttpFetcher(this);
-		loader = new Loader(midlet);
+		loader = new SplashCanvas(midlet);
 		new Thread(loader).start(); // 启动加载线程
 	}
 
@@ -56,76 +56,76 @@ this.midlet = midlet;
 		{ // 应用程序运行中
 			try
 			{
-			    if (midlet.controller.loader != null)
+			    if (midlet.controller.currentScreen != null)
                           {
-					if (midlet.controller.loader.kind == 1)
+					if (midlet.controller.currentScreen.kind == 1)
 					{
-						RenderCanvas cv = (RenderCanvas) midlet.controller.loader.displayable;
+						RenderCanvas cv = (RenderCanvas) midlet.controller.currentScreen.displayable;
 						// ready is set after the first navigate, so a RenderCanvas is requested
 						// once per readiness cycle, not on every 100 ms tick.
 						if (cv.refreshDue && !cv.ready)
 						{
-							navigate(midlet.controller.loader.hint);
+							navigate(midlet.controller.currentScreen.hint);
 							cv.ready = true;
 
 						}
 					}
-					else if (midlet.controller.loader.kind == 5)
+					else if (midlet.controller.currentScreen.kind == 5)
 					{
-						ContentView cv = (ContentView) midlet.controller.loader.displayable;
+						StockChartCanvas cv = (StockChartCanvas) midlet.controller.currentScreen.displayable;
 						if (cv != null && cv.refreshDue
 								&& cv.isShown())
 						{
 							// Requests more points only while pointCount is below capacity; MN
 							// carries the count already held so the server can send what follows.
-							if (((ContentView)midlet.controller.loader.displayable).pointCount < ContentView.capacity)
+							if (((StockChartCanvas)midlet.controller.currentScreen.displayable).pointCount < StockChartCanvas.capacity)
 							{
 								navigate("Data?TP=1&SC="
-										+ ((ContentView)midlet.controller.loader.displayable).stockCode
+										+ ((StockChartCanvas)midlet.controller.currentScreen.displayable).stockCode
 										+ "&MN="
-										+ ((ContentView)midlet.controller.loader.displayable).pointCount);
+										+ ((StockChartCanvas)midlet.controller.currentScreen.displayable).pointCount);
 							}
 							// The refresh is reset even when capacity was reached and no request
 							// was sent.
 							cv.resetRefresh();
 						}
 					}
-					else if (midlet.controller.loader.kind == 6)
+					else if (midlet.controller.currentScreen.kind == 6)
 						{
-						ListScreen ls = (ListScreen) midlet.controller.loader.displayable;
-						if (ls != null && ls.active && ls.isShown())
+						SelectableCanvas ls = (SelectableCanvas) midlet.controller.currentScreen.displayable;
+						if (ls != null && ls.refreshDue && ls.isShown())
 						{
 							StringBuffer tmp = new StringBuffer();
 							// The loader is cast to TextPageResult here, so a kind 6 loader must
 							// be a TextPageResult; the first parameter gets "?" and the rest "&".
-							tmp.append(((TextPageResult)midlet.controller.loader).query.baseUrl);
-							for (int i = 0; i < ((TextPageResult)midlet.controller.loader).query.params.length; i++)
+							tmp.append(((TextPageResult)midlet.controller.currentScreen).query.baseUrl);
+							for (int i = 0; i < ((TextPageResult)midlet.controller.currentScreen).query.params.length; i++)
 							{
 								if (i == 0)
 								{
 									tmp.append("?");
-									tmp.append(((TextPageResult)midlet.controller.loader).query.params[i].name);
+									tmp.append(((TextPageResult)midlet.controller.currentScreen).query.params[i].name);
 									tmp.append("=");
 									// The _SA parameter always takes the stored setting, not the
 									// text held in the query.
-									if (((TextPageResult)midlet.controller.loader).query.params[i].name.equals("_SA"))
+									if (((TextPageResult)midlet.controller.currentScreen).query.params[i].name.equals("_SA"))
 										tmp.append(Settings.getSetting("_SA"));
 									else
-										tmp.append(((TextPageResult)midlet.controller.loader).query.params[i].text);
+										tmp.append(((TextPageResult)midlet.controller.currentScreen).query.params[i].value);
 								}
 								else
 								{
 									tmp.append("&");
-									tmp.append(((TextPageResult)midlet.controller.loader).query.params[i].name);
+									tmp.append(((TextPageResult)midlet.controller.currentScreen).query.params[i].name);
 									tmp.append("=");
-									if (((TextPageResult)midlet.controller.loader).query.params[i].name.equals("_SA"))
+									if (((TextPageResult)midlet.controller.currentScreen).query.params[i].name.equals("_SA"))
 										tmp.append(Settings.getSetting("_SA"));
 									else
-										tmp.append(((TextPageResult)midlet.controller.loader).query.params[i].text);
+										tmp.append(((TextPageResult)midlet.controller.currentScreen).query.params[i].value);
 								}
 							}
 							navigate(tmp.toString());
-							ls.finishRequest();
+							ls.resetRefreshInterval();
 						}
 					}
 				}
@@ -141,23 +141,23 @@ this.midlet = midlet;
 	}
 
 	// 处理 HTTP 响应。
-	public final void handleResponse(ServerResponse response)
+	public final void handleResponse(Param response)
 	{
-		Result result = null;
+		Page result = null;
 		if (response == null)
 			return;
 		try
 		{
 			// A non-200 code (including -100 set by HttpFetcher for WAP pages) marks the server as
 			// not OK and builds a retry page.
-			if (response.code != 200)
+			if (response.order != 200)
 			{ // http_ok
 				AppConfig.sessionState++;
 				Settings.putSetting("_GetServerOK", "false");
 				String tmp = "";
-				if (response.code == 404)
+				if (response.order == 404)
 					tmp = "感谢您使用手机证券！您访问的业务正在调试中，并将于近期推出，届时您无须重新下载程序便可直接使用。再次感谢您的支持！";
-				else if (response.code == -100)
+				else if (response.order == -100)
 					tmp = "连接服务器失败，请稍候再试。再次感谢您的支持！"
 							+ AppConfig.lineSeparator
 							+ "请检查"
@@ -176,25 +176,25 @@ this.midlet = midlet;
 							+ AppConfig.lineSeparator
 							+ "(2):在选项中改变设置后仍持续联网失败，请致电10086，再次感谢您的支持！";
 				tmp += AppConfig.lineSeparator + "错误代码！"
-						+ Integer.toString(response.code)
+						+ Integer.toString(response.order)
 						+ AppConfig.lineSeparator + "按重试键重试...";
-				response.error += tmp;
-				result = AlertFactory.createRetryPage(response.error, response);
-				result.hint = response.url;
+				response.suffix += tmp;
+				result = PageFactory.createRetryPage(response.suffix, response);
+				result.hint = response.name;
 				// The retry page is shown only if this response still belongs to the URL last
 				// requested; stale failures are dropped silently.
 				if (Settings.lastUrl != null && Settings.urlsMatch(Settings.lastUrl, result.hint))
-                        midlet.controller.showResult(result);
+                        midlet.controller.showScreen(result);
 				currentIndex++;
 			}
 			else
 				currentIndex = 0;
 			// The body is still parsed after an error code if one is present.
-			if (response.body != null)
+			if (response.text != null)
 			{
-				int packetLength = response.body.length();
-				processPackets(response.body, response.url);
-				response.body = null; // 释放内存，帮助垃圾回收
+				int packetLength = response.text.length();
+				processPackets(response.text, response.name);
+				response.text = null; // 释放内存，帮助垃圾回收
 			}
 		}
 		catch (Exception e)
@@ -206,7 +206,7 @@ this.midlet = midlet;
 	// 核心数据包循环，开始。
 	private void processPackets(String data, String requestUrl)
 	{
-		Result mainResult = null; // 本方法内的临时局部变量
+		Page mainResult = null; // 本方法内的临时局部变量
 		PacketParser parser = null;
 		ParseResult parseResult = null;
 		int start = 0, end = 0;
@@ -229,7 +229,7 @@ this.midlet = midlet;
 				new StringBuffer().append("数据包解析IO错误：").append(e.toString())
 						.toString();
 			}
-			catch (XmlException e)
+			catch (ParseException e)
 			{
 				new StringBuffer().append("数据包解吸XML错误：").append(e.toString())
 						.toString();
@@ -243,7 +243,7 @@ this.midlet = midlet;
 			{
 				if (parseResult.type == 1)
 				{
-					mainResult = parseResult.message.readResult();
+					mainResult = parseResult.message.parsePage();
 					if (mainResult != null)
 					{
 						// Only the first packet takes the request URL as its hint; later packets
@@ -258,7 +258,7 @@ this.midlet = midlet;
 						{
 							// A HotK result carries the menu options; once they are stored, the
 							// URL held back by the first navigate() is sent.
-							midlet.controller.config.menu.options=mainResult.options;
+							midlet.controller.mainCanvas.headerLayout.items=mainResult.options;
 							navigate(pendingUrl);
 						}
 						if (Settings.lastUrl != null
@@ -267,11 +267,11 @@ this.midlet = midlet;
 						{
 							if (mainResult.kind == 0)
 							{
-								midlet.controller.showResult(midlet.client.createNotice(mainResult.options[0]));
+								midlet.controller.showScreen(midlet.client.handleRequest(mainResult.options[0]));
 							}
 							else if (mainResult.kind != 4 && mainResult.kind != 5&&!mainResult.title.equals("HotK"))
 							{
-								midlet.controller.showResult(mainResult);
+								midlet.controller.showScreen(mainResult);
 							}
 						}
 					}
@@ -279,20 +279,20 @@ this.midlet = midlet;
 				if (parseResult.type == 2)
 				{
 					// A command with no preceding result packet is applied only to a shown
-					// ContentView and only for h_quote or DPZS; anything else is discarded.
+					// StockChartCanvas and only for h_quote or DPZS; anything else is discarded.
 					if (mainResult == null)
 					{
-						if (midlet.controller.loader.kind == 5)
+						if (midlet.controller.currentScreen.kind == 5)
 						{
-							if (parseResult.message.readCommand().name
-									.equals("h_quote")||parseResult.message.readCommand().name
+							if (parseResult.message.parseData().title
+									.equals("h_quote")||parseResult.message.parseData().title
 									.equals("DPZS"))
 							{
-								ContentView cv =(ContentView)  midlet.controller.loader.displayable;
+								StockChartCanvas cv =(StockChartCanvas)  midlet.controller.currentScreen.displayable;
 								// paused stays true while data is appended so drawing does not run
 								// on half-updated points.
 								cv.paused = true;
-								cv.appendData(parseResult.message.readCommand().payload);
+								cv.appendData(parseResult.message.parseData().extra);
 								cv.paused = false;
 								cv.repaint();
 							}
@@ -308,22 +308,22 @@ this.midlet = midlet;
 						// it is "1".
 						if (mainResult != null && mainResult.kind == 4)
 						{
-							ListResult rawEntry = ((ListResult) mainResult);
-							rawEntry.command = parseResult.message.readCommand();
-							if (rawEntry.command.value.equals("0"))
-								midlet.controller.showResult(rawEntry);
+							ScreenPage rawEntry = ((ScreenPage) mainResult);
+							rawEntry.layout = parseResult.message.parseData();
+							if (rawEntry.layout.value.equals("0"))
+								midlet.controller.showScreen(rawEntry);
 						}
 						else if (mainResult != null && mainResult.kind == 5)
 						{
-							ListResult rawEntry = ((ListResult) mainResult);
-							rawEntry.command = parseResult.message.readCommand();
-							if (rawEntry.command.value.equals("1"))
-								midlet.controller.showResult(rawEntry);
+							ScreenPage rawEntry = ((ScreenPage) mainResult);
+							rawEntry.layout = parseResult.message.parseData();
+							if (rawEntry.layout.value.equals("1"))
+								midlet.controller.showScreen(rawEntry);
 						}
 					}
 				}
 				if (parseResult.type == 3)
-					handleCheckVersion(parseResult.message.readCommand());
+					handleCheckVersion(parseResult.message.parseData());
 			}
 			start = end;
 		}
@@ -331,14 +331,14 @@ this.midlet = midlet;
 		// is applied only when its prefix matches the shown ListScreen.
 		if (data.indexOf("</package>") == -1)
 		{
-			if (midlet.controller.loader.kind == 6)
+			if (midlet.controller.currentScreen.kind == 6)
 			{
-				ListScreen cv = (ListScreen)  midlet.controller.loader.displayable;
-				if (cv != null && cv.isShown()&&data.indexOf('|')!=-1&&cv.prefix.equals(data.substring(0,data.indexOf('|'))))
+				SelectableCanvas cv = (SelectableCanvas)  midlet.controller.currentScreen.displayable;
+				if (cv != null && cv.isShown()&&data.indexOf('|')!=-1&&cv.marketCode.equals(data.substring(0,data.indexOf('|'))))
 				{
-					cv.busy = true;
-					cv.update(data);
-					cv.busy = false;
+					cv.visible = true;
+					cv.parseData(data);
+					cv.visible = false;
 					System.out.println("12344567678");
 					cv.repaint();
 				}
@@ -347,25 +347,25 @@ this.midlet = midlet;
 	}
 
 	// 版本处理
-	private void handleCheckVersion(Command2 command)
+	private void handleCheckVersion(MenuItem2 command)
 	{
 		if (command == null) return;
 		String key, value;
-		if (command.name.equals("CheckVersion"))
+		if (command.title.equals("CheckVersion"))
 		{
-			if (command.payload == null) return;
+			if (command.extra == null) return;
 			int start = 0, end = 0, split = 0;
 			try
 			{
 				// Payload is "key,value;key,value;"; a missing comma or semicolon throws, stopping
 				// the loop and keeping only pairs already stored.
-				while (start < command.payload.length())
+				while (start < command.extra.length())
 				{
-					split = command.payload.indexOf(",", start);
-					key = command.payload.substring(start, split);
+					split = command.extra.indexOf(",", start);
+					key = command.extra.substring(start, split);
 					start = split + 1;
-					end = command.payload.indexOf(";", start);
-					value = command.payload.substring(start, end);
+					end = command.extra.indexOf(";", start);
+					value = command.extra.substring(start, end);
 					start = end + 1;
 					Settings.setVersion(key, Integer.parseInt(value));
 				}
@@ -379,34 +379,34 @@ this.midlet = midlet;
 
 	// 请求分析，来自命令或手工导航请求。
 	// url 用于存储 "最后请求的 URL"
-	public final Result handleRequest(QueryUrl query)
+	public final Page handleRequest(QueryUrl query)
 	{
-		Result result = null;
+		Page result = null;
 		String url = query.toUrl();
 		// START and Exit are handled before query.retries is checked.
 		if (query.baseUrl.equals("START"))
 		{
-			midlet.controller.startPage();
+			midlet.controller.showStart();
 			return null;
 		}
 		if (query.baseUrl.equals("Exit"))
 		{
 			exiting = true;
-			Shutdown.shutdown();
+			RecordStorage.saveRecords();
 			midlet.notifyDestroyed();
-			if (midlet.controller.loader != null) midlet.controller.loader.stop();
+			if (midlet.controller.currentScreen != null) midlet.controller.currentScreen.release();
 			return null;
 		}
 		if (query.retries != 0)
 		{
-			result = AlertFactory.createPage(query);
+			result = PageFactory.createPage(query);
 			return result;
 		}
 		// baseUrl must be at least three characters long; a shorter one throws.
 		String k = query.baseUrl.substring(0, 3);
 		if (k.equals("CFG"))
 		{ // 本地配置
-			result = ConfigResultFactory.create(query);
+			result = PageBuilder.buildPage(query);
 			result.hint = url;
 		}
 		else
@@ -421,9 +421,9 @@ this.midlet = midlet;
 	}
 
 	// 向 HTTP 线程查询请求的实际 URL。
-	private Result resolveRequest(QueryUrl query)
+	private Page resolveRequest(QueryUrl query)
 	{
-		Result result = null;
+		Page result = null;
 		String url = query.toUrl();
 		// Only version 0 URLs may be served from the link cache; width 1 entries are shown and
 		// also refreshed from the network.
@@ -434,7 +434,7 @@ this.midlet = midlet;
 				if (result.width == 1)
 					navigate(result.hint);
 			}
-			if(result==null)result= AlertFactory.createPage(new QueryUrl(url));
+			if(result==null)result= PageFactory.createPage(new QueryUrl(url));
 			
 		}
 		if (result != null) result.hint = url;
@@ -453,11 +453,11 @@ this.midlet = midlet;
 			pendingUrl = url;
 		  	String tmpUrl="HotK";
 		  	started=true;
-		  	midlet.client.createNotice(tmpUrl);
+		  	midlet.client.handleRequest(new QueryUrl(tmpUrl));
 			Settings.lastUrl=tmpUrl;
 		}
 		else{
-		connection.enqueue(new ServerResponse(url));
+		connection.enqueue(new Param(url));
 		// running starts true and run() sets it false, so start() is called only once per fetcher.
 		if (connection.running) connection.start(); //进入HttpFetcher实例化对象的run方法，在这里发起http请求
 		}	

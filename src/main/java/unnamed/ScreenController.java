@@ -23,7 +23,7 @@ public final class ScreenController implements CommandListener {
 
     private Command[] menuCommands;
 
-    public Result currentScreen = null;
+    public Page currentScreen = null;
     public Command backCommand;
     private Command infoCommand;
     private Command addToBarCommand;
@@ -52,13 +52,13 @@ public final class ScreenController implements CommandListener {
 
     public final void showStart() {
         display.setCurrent(mainCanvas);
-        BrowserUtils.pushHistory("START");
+        Settings.pushHistory("START");
     }
 
     /**
      * Null results and kind 0 results are ignored, and the previous screen is kept.
      */
-    public final void showScreen(Result screen) {
+    public final void showScreen(Page screen) {
         if (screen == null) {
             return;
         }
@@ -76,7 +76,7 @@ public final class ScreenController implements CommandListener {
 
         //保存当前记录属性信息
         if (screen.elements != null) {
-            BrowserUtils.loadSettings(screen.elements);
+            Settings.loadSettings(screen.elements);
         }
 
         Displayable newScreen = screen.createDisplayable();
@@ -91,7 +91,7 @@ public final class ScreenController implements CommandListener {
 
         if (newScreen != null) {
             if (screen.height > 0
-                    && BrowserUtils.history.size() > 0) {
+                    && Settings.history.size() > 0) {
                 if (!AppConfig.fullScreenMode) {
                     newScreen.addCommand(backCommand);
                 }
@@ -105,18 +105,18 @@ public final class ScreenController implements CommandListener {
 
                 menuCommands = new Command[screen.optionCount];
                 for (int index = 0; index < screen.optionCount; ++index) {
-                    int priority = screen.options[index].priority;
+                    int priority = screen.options[index].kind;
                     if (priority == 0) {
                         priority = 8;
                     }
                     //条目名称中含有'-'时，不显示第一个'-'及其前面的部分
-                    String lineName = screen.options[index].label;
+                    String lineName = screen.options[index].tag;
                     // Only the text after the first '-' is shown; "A-B-C" becomes "B-C".
                     int pos = lineName.indexOf('-');
                     if (pos == -1) {
-                        menuCommands[index] = new Command(screen.options[index].label, priority, 1);
+                        menuCommands[index] = new Command(screen.options[index].tag, priority, 1);
                     } else {
-                        menuCommands[index] = new Command(screen.options[index].label.substring(screen.options[index].label.indexOf('-') + 1), priority, 1);
+                        menuCommands[index] = new Command(screen.options[index].tag.substring(screen.options[index].tag.indexOf('-') + 1), priority, 1);
                     }
                     if (!AppConfig.fullScreenMode) {
                         newScreen.addCommand(menuCommands[index]);
@@ -127,6 +127,7 @@ public final class ScreenController implements CommandListener {
             }
             if (!AppConfig.fullScreenMode) {
                 newScreen.setCommandListener(this);
+                display.setCurrent(newScreen);
             } else {
                 // Full-screen mode assumes every displayable is a Canvas.
                 MainMenuCanvas.statusPainter.canvas = (Canvas) newScreen;
@@ -137,21 +138,22 @@ public final class ScreenController implements CommandListener {
             }
         }
 
-        BrowserUtils.cacheLink(screen);
+        Settings.cacheLink(screen);
+        Settings.pushHistoryLink(screen);
     }
 
 
     public final void commandAction(Command command, Displayable screen) {
         QueryUrl request = null;
         String targetUrl = null;
-        Result response;
+        Page response;
 
-        BrowserUtils.lastUrl = null;
+        Settings.lastUrl = null;
 
         if (command == backCommand) {
             // Back pops history using the current screen's hint and returns at once without the
             // checks below.
-            targetUrl = BrowserUtils.popHistory(currentScreen.hint);
+            targetUrl = Settings.popHistory(currentScreen.hint);
             request = new QueryUrl(targetUrl);
             response = midlet.client.handleRequest(request);
             showScreen(response);
@@ -168,9 +170,9 @@ public final class ScreenController implements CommandListener {
 
         if (command == addToBarCommand) {
             request = new QueryUrl("MyInfo", "");
-            request.addParam("_MYINFO", BrowserUtils.getSetting("_MYINFO"));
+            request.addParam("_MYINFO", Settings.getSetting("_MYINFO"));
             request.addParam("infoCode", currentScreen.title);
-            request.addParam("infoName", ((Result) currentScreen).subtitle);
+            request.addParam("infoName", ((Page) currentScreen).subtitle);
             response = midlet.client.handleRequest(request);
             showScreen(response);
         }
@@ -203,9 +205,9 @@ public final class ScreenController implements CommandListener {
                 if (AppConfig.fullScreenMode) {
                     FormScreen form = (FormScreen) screen;
                     for (int i = 0; i < form.form.items.length; i++) {
-                        if (form.form.items[i].kind == 1) {
-                            NameValue nameValue = new NameValue(form.form.items[i].name);
-                            nameValue.value = form.form.items[i].value;
+                        if (form.form.items[i].type == 1) {
+                            NameValue nameValue = new NameValue(form.form.items[i].hint);
+                            nameValue.value = form.form.items[i].content;
                             request.addPair(nameValue);
                         }
                     }
@@ -213,16 +215,16 @@ public final class ScreenController implements CommandListener {
                     ItemForm form = (ItemForm) currentScreen;
                     for (int i = 0; i < form.itemCount; ++i) {
                         NameValue nameValue = null;
-                        if ((form.items[i]).kind == 1) {
-                            nameValue = new NameValue(form.items[i].name);
+                        if ((form.items[i]).type == 1) {
+                            nameValue = new NameValue(form.items[i].hint);
                             nameValue.value = ((TextField) ((Form) screen).get(i)).getString();
                             request.addPair(nameValue);
                         }
                         String b = "";
                         // Multiple choice values are sent as one character per option, '1' if
                         // selected, so "101" means the first and third.
-                        if ((form.items[i]).kind == 3) {
-                            nameValue = new NameValue(form.items[i].name);
+                        if ((form.items[i]).type == 3) {
+                            nameValue = new NameValue(form.items[i].hint);
                             ChoiceGroup group = (ChoiceGroup) ((Form) screen).get(i);
                             for (int j = 0; j < group.size(); j++) {
                                 if (group.isSelected(j)) {
@@ -235,8 +237,8 @@ public final class ScreenController implements CommandListener {
                             nameValue.value = b;
                             request.addPair(nameValue);
                         }
-                        if ((form.items[i]).kind == 4) {
-                            nameValue = new NameValue(form.items[i].name);
+                        if ((form.items[i]).type == 4) {
+                            nameValue = new NameValue(form.items[i].hint);
                             ChoiceGroup group = (ChoiceGroup) ((Form) screen).get(i);
                             int j = group.getSelectedIndex();
                             // Single choice sends the selected index as a decimal string.
@@ -273,7 +275,7 @@ public final class ScreenController implements CommandListener {
                 // Empty parameters are filled in from saved settings when a value is stored.
                 if (request.params[i].value == null
                         || request.params[i].value.equals("")) {
-                    String tempValue = BrowserUtils.getSetting(request.params[i].name);
+                    String tempValue = Settings.getSetting(request.params[i].name);
                     if (tempValue != null && tempValue != "") {
                         request.params[i].value = tempValue;
                     }

@@ -45,7 +45,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 
 		this.parent = parent;
 		columnOrder = null;
-		MainMenuCanvas.statusPainter.parent = this.parent;
+		MainMenuCanvas.statusPainter.page = this.parent;
 		data = rawData;
 		rows = new Vector(10,1);
 
@@ -83,9 +83,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 		// 300 is 60 s and 1500 is 300 s. Any other setting, including 0, uses refreshInterval * 5
 		// ticks, that is refreshInterval seconds. A setting that is not an integer makes parseInt
 		// throw here.
-		switch (Integer.parseInt(BrowserUtils.getSetting("_AUTOREFRESH"))) {
+		switch (Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))) {
 		default:
-			refreshCountdown = (long) (parent.refreshInterval * 5);
+			refreshCountdown = (long) (parent.flags * 5);
 			break;
 		case 1:
 			refreshCountdown = 150L;
@@ -101,9 +101,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 		selectedRow = 1;
 
 		// 把叠加层交给本画布并重置其状态
-		ScreenController.getMidlet().midlet.screens.overlay.owner = this;
-		ScreenController.getMidlet().midlet.screens.overlay.selectedIndex = 0;
-		ScreenController.getMidlet().midlet.screens.overlay.title = "";
+		ScreenController.getMidlet().controller.mainCanvas.headerLayout.canvas = this;
+		ScreenController.getMidlet().controller.mainCanvas.headerLayout.quoteType = 0;
+		ScreenController.getMidlet().controller.mainCanvas.headerLayout.stockCode = "";
 		
 	}
 
@@ -147,8 +147,8 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 
 			g.setFont(AppConfig.defaultFont);
 			g.setColor(0x00FFFFFF);
-			// parent must also be a TitledPage; its subtitle is drawn beside the title icon.
-			g.drawString(((TitledPage) parent).subtitle, 10 + MainMenuCanvas.titleIcon.getWidth() + 10, (MainMenuCanvas.headerBarImage.getHeight() - font.getHeight()) / 2 + 1, Graphics.TOP|Graphics.LEFT);
+			// parent must also be a Page; its subtitle is drawn beside the title icon.
+			g.drawString(((Page) parent).subtitle, 10 + MainMenuCanvas.titleIcon.getWidth() + 10, (MainMenuCanvas.headerBarImage.getHeight() - font.getHeight()) / 2 + 1, Graphics.TOP|Graphics.LEFT);
 
 			// 绘制列名
 			headerStartY = MainMenuCanvas.headerBarImage.getHeight();
@@ -234,12 +234,12 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 							case 0:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).code;
 								g.setColor(0xffcc66);
-								g.drawString(printString, currentX + columnWidths[columnOrder[rowScan]] + 4, headerStartY + (rowScan % rowsPerPage + 1) * rowHeight + 1, Graphics.TOP|Graphics.RIGHT);
+								g.drawString(printString, currentX + columnWidths[columnOrder[col]] + 4, headerStartY + (rowScan % rowsPerPage + 1) * rowHeight + 1, Graphics.TOP|Graphics.RIGHT);
 								break;
 							case 1:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).name;
 								g.setColor(0xffcc66);
-								g.drawString(printString, currentX + columnWidths[columnOrder[rowScan]] + 4, headerStartY + (rowScan % rowsPerPage + 1) * rowHeight + 1, Graphics.TOP|Graphics.RIGHT);
+								g.drawString(printString, currentX + columnWidths[columnOrder[col]] + 4, headerStartY + (rowScan % rowsPerPage + 1) * rowHeight + 1, Graphics.TOP|Graphics.RIGHT);
 								break;
 							case 2:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).latestPrice;
@@ -248,9 +248,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 									// result paints green, and 0 paints white. Text that does not
 									// start with a digit is always white. Change ratio, change
 									// amount and turnover rate follow the same rule against "0.0".
-									if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).latestPrice, ((QuoteRow)rows.elementAt(rowScan)).prevClose) == 1) {
+									if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).latestPrice, ((QuoteRow)rows.elementAt(rowScan)).prevClose) == 1) {
 										g.setColor(0xff0000);
-									} else if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).latestPrice, ((QuoteRow)rows.elementAt(rowScan)).prevClose) != 0) {
+									} else if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).latestPrice, ((QuoteRow)rows.elementAt(rowScan)).prevClose) != 0) {
 										g.setColor(0x00ff00);
 									} else {
 										g.setColor(0xffffff);
@@ -268,9 +268,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 							case 4:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).changeRatio;
 								if (startsWithDigit(printString)) {
-									if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeRatio, "0.0") == 1) {
+									if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeRatio, "0.0") == 1) {
 										g.setColor(0xff0000);
-									} else if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeRatio, "0.0") != 0) {
+									} else if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeRatio, "0.0") != 0) {
 										g.setColor(0x00ff00);
 									} else {
 										g.setColor(0xffffff);
@@ -283,9 +283,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 							case 5:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).changeAmount;
 								if (startsWithDigit(printString)) {
-									if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeAmount, "0.0") == 1) {
+									if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeAmount, "0.0") == 1) {
 										g.setColor(0xff0000);
-									} else if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeAmount, "0.0") != 0) {
+									} else if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeAmount, "0.0") != 0) {
 										g.setColor(0x00ff00);
 									} else {
 										g.setColor(0xffffff);
@@ -308,9 +308,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 							case 8:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).turnoverRate;
 								if (startsWithDigit(printString)) {
-									if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).turnoverRate, "0.0") == 1) {
+									if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).turnoverRate, "0.0") == 1) {
 										g.setColor(0xff0000);
-									} else if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).turnoverRate, "0.0") != 0) {
+									} else if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).turnoverRate, "0.0") != 0) {
 										g.setColor(0x00ff00);
 									} else {
 										g.setColor(0xffffff);
@@ -387,19 +387,19 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 							case 0:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).code;
 								g.setColor(0xffcc66);
-								g.drawString(printString, currentX + columnWidths[columnOrder[rowScan]] + 4, headerStartY + (rowScan % rowsPerPage + 1) * rowHeight + 1, Graphics.TOP|Graphics.RIGHT);
+								g.drawString(printString, currentX + columnWidths[columnOrder[col]] + 4, headerStartY + (rowScan % rowsPerPage + 1) * rowHeight + 1, Graphics.TOP|Graphics.RIGHT);
 								break;
 							case 1:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).name;
 								g.setColor(0xffcc66);
-								g.drawString(printString, currentX + columnWidths[columnOrder[rowScan]] + 4, headerStartY + (rowScan % rowsPerPage + 1) * rowHeight + 1, Graphics.TOP|Graphics.RIGHT);
+								g.drawString(printString, currentX + columnWidths[columnOrder[col]] + 4, headerStartY + (rowScan % rowsPerPage + 1) * rowHeight + 1, Graphics.TOP|Graphics.RIGHT);
 								break;
 							case 2:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).latestPrice;
 								if (startsWithDigit(printString)) {
-									if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).latestPrice, ((QuoteRow)rows.elementAt(rowScan)).prevClose) == 1) {
+									if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).latestPrice, ((QuoteRow)rows.elementAt(rowScan)).prevClose) == 1) {
 										g.setColor(0xff0000);
-									} else if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).latestPrice, ((QuoteRow)rows.elementAt(rowScan)).prevClose) != 0) {
+									} else if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).latestPrice, ((QuoteRow)rows.elementAt(rowScan)).prevClose) != 0) {
 										g.setColor(0x00ff00);
 									} else {
 										g.setColor(0xffffff);
@@ -417,9 +417,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 							case 4:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).changeRatio;
 								if (startsWithDigit(printString)) {
-									if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeRatio, "0.0") == 1) {
+									if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeRatio, "0.0") == 1) {
 										g.setColor(0xff0000);
-									} else if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeRatio, "0.0") != 0) {
+									} else if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeRatio, "0.0") != 0) {
 										g.setColor(0x00ff00);
 									} else {
 										g.setColor(0xffffff);
@@ -432,9 +432,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 							case 5:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).changeAmount;
 								if (startsWithDigit(printString)) {
-									if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeAmount, "0.0") == 1) {
+									if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeAmount, "0.0") == 1) {
 										g.setColor(0xff0000);
-									} else if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeAmount, "0.0") != 0) {
+									} else if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).changeAmount, "0.0") != 0) {
 										g.setColor(0x00ff00);
 									} else {
 										g.setColor(0xffffff);
@@ -457,9 +457,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 							case 8:
 								printString = ((QuoteRow) rows.elementAt(rowScan)).turnoverRate;
 								if (startsWithDigit(printString)) {
-									if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).turnoverRate, "0.0") == 1) {
+									if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).turnoverRate, "0.0") == 1) {
 										g.setColor(0xff0000);
-									} else if (BrowserUtils.compareVersions(((QuoteRow)rows.elementAt(rowScan)).turnoverRate, "0.0") != 0) {
+									} else if (Settings.compareVersions(((QuoteRow)rows.elementAt(rowScan)).turnoverRate, "0.0") != 0) {
 										g.setColor(0x00ff00);
 									} else {
 										g.setColor(0xffffff);
@@ -526,23 +526,23 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 			}
 
 			MainMenuCanvas.statusPainter.graphics = g;
-			MainMenuCanvas.statusPainter.screenHeight = getHeight();
-			MainMenuCanvas.statusPainter.draw();
-			// showSoftKeys is set after draw(), so a change takes effect on the next paint.
+			MainMenuCanvas.statusPainter.height = getHeight();
+			MainMenuCanvas.statusPainter.paint();
+			// deleteMode is set after paint(), so a change takes effect on the next paint.
 			if (marketCode.equals("0002")) {
-				MainMenuCanvas.statusPainter.showSoftKeys = true;
+				MainMenuCanvas.statusPainter.deleteMode = true;
 			} else {
-				MainMenuCanvas.statusPainter.showSoftKeys = false;
+				MainMenuCanvas.statusPainter.deleteMode = false;
 			}
 
 			// The green dot at the bottom centre shows that auto-refresh is on.
-			if (Integer.parseInt(BrowserUtils.getSetting("_AUTOREFRESH")) > 0) {
+			if (Integer.parseInt(Settings.getSetting("_AUTOREFRESH")) > 0) {
 				g.setColor(0x00ff00); // 绿色
-				g.fillArc((getWidth() - 8) / 2, getHeight() - MainMenuCanvas.bottomBarImage.getHeight() / 2 - 4, 8, 8, 0, 360);
+				g.fillArc((getWidth() - 8) / 2, getHeight() - MainMenuCanvas.icon13.getHeight() / 2 - 4, 8, 8, 0, 360);
 			}
 
-			if (ScreenController.getMidlet().midlet.screens.overlay.active) {
-				ScreenController.getMidlet().midlet.screens.overlay.paintOverlay(g);
+			if (ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending) {
+				ScreenController.getMidlet().controller.mainCanvas.headerLayout.paint(g);
 			}
 
 		}
@@ -551,12 +551,12 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	public final void keyReleased(int key) {
 
 		// While the overlay is active, it receives every key and no repaint is requested here.
-		if (ScreenController.getMidlet().midlet.screens.overlay.active) {
-			ScreenController.getMidlet().midlet.screens.overlay.keyOverlay(key);
+		if (ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending) {
+			ScreenController.getMidlet().controller.mainCanvas.headerLayout.keyPressed(key);
 			return;
 		} else {
 			if (key == AppConfig.keyUp) { // 向上键
-				if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+				if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 					MainMenuCanvas.statusPainter.handleKey(AppConfig.keyUp);
 				} else {
 					// Moving up from the first row of any page but the first goes to the last row
@@ -576,7 +576,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 				}
 			} else {
 				if (key == AppConfig.keyDown) { // 向下键
-					if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+					if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 						MainMenuCanvas.statusPainter.handleKey(AppConfig.keyDown);
 					} else {
 						// Moving down from the last row wraps to row 1 of the next page. On the
@@ -618,15 +618,15 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 								scrollOffset++;
 							}
 						} else {
-							if (key == AppConfig.keyOk) { // OK键
-								MainMenuCanvas.statusPainter.handleKey(AppConfig.keyOk);
+							if (key == AppConfig.keySoftLeft) { // OK键
+								MainMenuCanvas.statusPainter.handleKey(AppConfig.keySoftLeft);
 							} else {
 								if (key == AppConfig.keySoftRight) { // 右软键
 									MainMenuCanvas.statusPainter.handleKey(AppConfig.keySoftRight);
 								} else {
-									if (key == AppConfig.keyDetail) { // 查看
-										if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
-											MainMenuCanvas.statusPainter.handleKey(AppConfig.keyDetail);
+									if (key == AppConfig.keyFire) { // 查看
+										if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
+											MainMenuCanvas.statusPainter.handleKey(AppConfig.keyFire);
 										} else {
 											// The selected item's index is page * rowsPerPage +
 											// selectedRow - 1, the same index getSelectedCode
@@ -636,7 +636,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 												for (int i = page * rowsPerPage; i < (page + 1) * rowsPerPage; i++) {
 													if (i % rowsPerPage == selectedRow - 1) {
 														// 切换到查看页面
-														ScreenController.getMidlet().midlet.showScreen(ScreenController.getMidlet().display.request(new QueryUrl("h_quote?SecuCode=" + ((QuoteRow) rows.elementAt(i)).code)));
+														ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl("h_quote?SecuCode=" + ((QuoteRow) rows.elementAt(i)).code)));
 														break;
 													}
 												}
@@ -644,7 +644,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 												for (int i = page * rowsPerPage; i < rows.size(); i++) {
 													if (i % rowsPerPage == selectedRow - 1) {
 														// 切换到查看页面
-														ScreenController.getMidlet().midlet.showScreen(ScreenController.getMidlet().display.request(new QueryUrl("h_quote?SecuCode=" + ((QuoteRow) rows.elementAt(i)).code)));
+														ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl("h_quote?SecuCode=" + ((QuoteRow) rows.elementAt(i)).code)));
 														break;
 													}
 												}
@@ -652,83 +652,83 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 										}
 									} else {
 										if (key == AppConfig.keyNum0) {
-											if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+											if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 											} else {
 												// Digit keys go to the overlay only when the status
 												// menu is neither open nor busy. The overlay then
 												// takes all following keys.
-												ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-												ScreenController.getMidlet().midlet.screens.overlay.active = true;
+												ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+												ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 											}
 										} else {
 											if (key == AppConfig.keyNum1) {
-												if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+												if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 												} else {
-													ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-													ScreenController.getMidlet().midlet.screens.overlay.active = true;
+													ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+													ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 												}
 											} else {
 												if (key == AppConfig.keyNum2) {
-													if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+													if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 													} else {
-														ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-														ScreenController.getMidlet().midlet.screens.overlay.active = true;
+														ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+														ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 													}
 												} else {
 													if (key == AppConfig.keyNum3) {
-														if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+														if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 														} else {
-															ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-															ScreenController.getMidlet().midlet.screens.overlay.active = true;
+															ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+															ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 														}
 													} else {
 														if (key == AppConfig.keyNum4) {
-															if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+															if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 															} else {
-																ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-																ScreenController.getMidlet().midlet.screens.overlay.active = true;
+																ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+																ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 															}
 														} else {
 															if (key == AppConfig.keyNum5) {
-																if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+																if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 																} else {
-																	ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-																	ScreenController.getMidlet().midlet.screens.overlay.active = true;
+																	ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+																	ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 																}
 															} else {
 																if (key == AppConfig.keyNum6) {
-																	if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+																	if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 																	} else {
-																		ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-																		ScreenController.getMidlet().midlet.screens.overlay.active = true;
+																		ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+																		ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 																	}
 																} else {
 																	if (key == AppConfig.keyNum7) {
-																		if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+																		if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 																		} else {
-																			ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-																			ScreenController.getMidlet().midlet.screens.overlay.active = true;
+																			ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+																			ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 																		}
 																	} else {
 																		if (key == AppConfig.keyNum8) {
-																			if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+																			if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 																			} else {
-																				ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-																				ScreenController.getMidlet().midlet.screens.overlay.active = true;
+																				ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+																				ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 																			}
 																		} else {
 																			if (key == AppConfig.keyNum9) {
-																				if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+																				if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 																				} else {
-																					ScreenController.getMidlet().midlet.screens.overlay.draw(key);
-																					ScreenController.getMidlet().midlet.screens.overlay.active = true;
+																					ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
+																					ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 																				}
 																			} else {
-																				if (key == AppConfig.keyShowOverlay) {
+																				if (key == AppConfig.keyHash) {
 
-																					if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.busy) {
+																					if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 																					} else {
-																						ScreenController.getMidlet().midlet.screens.overlay.active = true;
+																						ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 																					}
 																				}
 																			}
@@ -805,11 +805,11 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 			}
 			// 根据列名字节流更新列名数组
 			if (s.indexOf('|',i+1) != -1) {
-				// The title segment goes through CodecUtil.toBytes before it is read as UTF-8.
+				// The title segment goes through CodecUtil.decode before it is read as UTF-8.
 				// columnWidths is replaced here with one slot per title, each starting at the
 				// title's pixel width. QuoteRow then widens slots 0 to 10, so at least 11 titles
 				// must come before the rows.
-				String titleString = new String(CodecUtil.toBytes(s.substring(i+1, s.indexOf('|',i+1))), "UTF-8");
+				String titleString = new String(CodecUtil.decode(s.substring(i+1, s.indexOf('|',i+1))), "UTF-8");
 				i = s.indexOf('|',i+1);
 				int interval = 0;
 				int colNumberB = 0;
@@ -857,9 +857,9 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	 * next countdown starts from the full value.
 	 */
 	public final void resetRefreshInterval() {
-		switch (Integer.parseInt(BrowserUtils.getSetting("_AUTOREFRESH"))) {
+		switch (Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))) {
 		default:
-			refreshCountdown = (long) (parent.refreshInterval * 5);
+			refreshCountdown = (long) (parent.flags * 5);
 			break;
 		case 1:
 			refreshCountdown = 150L;
@@ -886,7 +886,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 		try {
 			while (!running) {
 
-				if (Integer.parseInt(BrowserUtils.getSetting("_AUTOREFRESH")) > 0) {
+				if (Integer.parseInt(Settings.getSetting("_AUTOREFRESH")) > 0) {
 					refreshCountdown--;
 					if (refreshCountdown == 0) {
 						refreshDue = true;

@@ -61,26 +61,26 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
         // The bottom bar image is drawn at every pixel column, one column each step.
         for (int x = 0; x < this.getWidth(); x++) {
-            g.drawImage(MainMenuCanvas.bottomBarImage, x,
-                    this.getHeight() - MainMenuCanvas.statusPainter.bottomBarHeight, 0);
+            g.drawImage(MainMenuCanvas.icon13, x,
+                    this.getHeight() - MainMenuCanvas.statusPainter.barHeight, 0);
         }
 
-        g.drawImage(MainMenuCanvas.softKeyImage, this.getWidth() - MainMenuCanvas.softKeyImage.getWidth(),
-                this.getHeight() - MainMenuCanvas.statusPainter.bottomBarHeight
-                        + (MainMenuCanvas.statusPainter.bottomBarHeight - MainMenuCanvas.softKeyImage.getHeight()) / 2,
+        g.drawImage(MainMenuCanvas.icon18, this.getWidth() - MainMenuCanvas.icon18.getWidth(),
+                this.getHeight() - MainMenuCanvas.statusPainter.barHeight
+                        + (MainMenuCanvas.statusPainter.barHeight - MainMenuCanvas.icon18.getHeight()) / 2,
                 0);
         g.setColor(1062780);
         // In full-screen mode the bottom bar and soft key are painted a second time over the same
         // area.
         if (AppConfig.fullScreenMode) {
             for (int x = 0; x < this.getWidth(); x++) {
-                g.drawImage(MainMenuCanvas.bottomBarImage, x,
-                        this.getHeight() - MainMenuCanvas.statusPainter.bottomBarHeight, 0);
+                g.drawImage(MainMenuCanvas.icon13, x,
+                        this.getHeight() - MainMenuCanvas.statusPainter.barHeight, 0);
             }
 
-            g.drawImage(MainMenuCanvas.softKeyImage, this.getWidth() - MainMenuCanvas.softKeyImage.getWidth(),
-                    this.getHeight() - MainMenuCanvas.statusPainter.bottomBarHeight
-                            + (MainMenuCanvas.statusPainter.bottomBarHeight - MainMenuCanvas.softKeyImage.getHeight()) / 2,
+            g.drawImage(MainMenuCanvas.icon18, this.getWidth() - MainMenuCanvas.icon18.getWidth(),
+                    this.getHeight() - MainMenuCanvas.statusPainter.barHeight
+                            + (MainMenuCanvas.statusPainter.barHeight - MainMenuCanvas.icon18.getHeight()) / 2,
                     0);
         }
 
@@ -90,24 +90,24 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // the loading image holds four frames side by side
         switch (this.frame) {
             case 0:
-                BrowserUtils.drawClippedImage(g, (this.getWidth() - MainMenuCanvas.loadingImage.getWidth() / 4) / 2,
+                Settings.drawClippedImage(g, (this.getWidth() - MainMenuCanvas.loadingImage.getWidth() / 4) / 2,
                         (this.getHeight() - MainMenuCanvas.loadingImage.getHeight()) / 2, MainMenuCanvas.loadingImage,
                         0, 0, MainMenuCanvas.loadingImage.getWidth() / 4, MainMenuCanvas.loadingImage.getHeight());
                 return;
             case 1:
-                BrowserUtils.drawClippedImage(g, (this.getWidth() - MainMenuCanvas.loadingImage.getWidth() / 4) / 2,
+                Settings.drawClippedImage(g, (this.getWidth() - MainMenuCanvas.loadingImage.getWidth() / 4) / 2,
                         (this.getHeight() - MainMenuCanvas.loadingImage.getHeight()) / 2, MainMenuCanvas.loadingImage,
                         MainMenuCanvas.loadingImage.getWidth() / 4, 0, MainMenuCanvas.loadingImage.getWidth() / 4,
                         MainMenuCanvas.loadingImage.getHeight());
                 return;
             case 2:
-                BrowserUtils.drawClippedImage(g, (this.getWidth() - MainMenuCanvas.loadingImage.getWidth() / 4) / 2,
+                Settings.drawClippedImage(g, (this.getWidth() - MainMenuCanvas.loadingImage.getWidth() / 4) / 2,
                         (this.getHeight() - MainMenuCanvas.loadingImage.getHeight()) / 2, MainMenuCanvas.loadingImage,
                         MainMenuCanvas.loadingImage.getWidth() / 2, 0, MainMenuCanvas.loadingImage.getWidth() / 4,
                         MainMenuCanvas.loadingImage.getHeight());
                 return;
             case 3:
-                BrowserUtils.drawClippedImage(g, (this.getWidth() - MainMenuCanvas.loadingImage.getWidth() / 4) / 2,
+                Settings.drawClippedImage(g, (this.getWidth() - MainMenuCanvas.loadingImage.getWidth() / 4) / 2,
                         (this.getHeight() - MainMenuCanvas.loadingImage.getHeight()) / 2, MainMenuCanvas.loadingImage,
                         MainMenuCanvas.loadingImage.getWidth() / 4 * 3, 0, MainMenuCanvas.loadingImage.getWidth() / 4,
                         MainMenuCanvas.loadingImage.getHeight());
@@ -120,7 +120,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     //-------------------------------------------------------------------------
 
     public final void keyReleased(int keyCode) {
-        if (keyCode == AppConfig.selectKey) {
+        if (keyCode == AppConfig.keySoftRight) {
             this.requestPage();
         }
     }
@@ -130,8 +130,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private void requestPage() {
         // The select key requests the page popped from the history and hands the result to the
         // controller.
-        Result result = this.midlet.client.request(new QueryUrl(BrowserUtils.popHistory("")));
-        this.midlet.controller.show(result);
+        Page result = this.midlet.client.handleRequest(new QueryUrl(Settings.popHistory("")));
+        this.midlet.controller.showScreen(result);
     }
 
     //-------------------------------------------------------------------------

@@ -130,7 +130,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		}else{
 			this.setFullScreenMode(false);
 		}
-		priceLabelFlag = Integer.parseInt(BrowserUtils.getSetting("_MAREA"));
+		priceLabelFlag = Integer.parseInt(Settings.getSetting("_MAREA"));
 		if(priceLabelFlag == 0){
 			showPriceLabels = false;
 			showPercentLabels = false;
@@ -138,7 +138,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			showPriceLabels = true;
 			showPercentLabels = true;
 		}
-		indicatorFlag = Integer.parseInt(BrowserUtils.getSetting("_MZB"));
+		indicatorFlag = Integer.parseInt(Settings.getSetting("_MZB"));
 		if(indicatorFlag == 0){
 			showIndicator = false;
 		}else{
@@ -236,12 +236,12 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			
 			// run() decrements the countdown every 200 ms, so 5 ticks make one second; setting 1
 			// gives 30*5 = 150 ticks, about 30 seconds.
-			switch(Integer.parseInt(BrowserUtils.getSetting("_AUTOREFRESH"))){
-				case 0:refreshCountdown = this.host.refreshInterval*5;break;
+			switch(Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))){
+				case 0:refreshCountdown = this.host.flags*5;break;
 				case 1:refreshCountdown = 30*5;break;
 				case 2:refreshCountdown = 60*5;break;
 				case 3:refreshCountdown = 300*5;break;
-				default:refreshCountdown = this.host.refreshInterval*5;
+				default:refreshCountdown = this.host.flags*5;
 			}
 			
 			layout = new FixedDecimal();
@@ -249,10 +249,10 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		
 		// Registers this canvas with the shared loading screen so it can route the quote of this
 		// stock back here.
-		AppContext.getInstance().midlet.mainCanvas.loadingScreen.canvas = this;
-		AppContext.getInstance().midlet.mainCanvas.loadingScreen.quoteType = 1;
-		AppContext.getInstance().midlet.mainCanvas.loadingScreen.pendingType = 1;
-		AppContext.getInstance().midlet.mainCanvas.loadingScreen.stockCode = stockCode;
+		ScreenController.getMidlet().controller.mainCanvas.headerLayout.canvas = this;
+		ScreenController.getMidlet().controller.mainCanvas.headerLayout.quoteType = 1;
+		ScreenController.getMidlet().controller.mainCanvas.headerLayout.pendingType = 1;
+		ScreenController.getMidlet().controller.mainCanvas.headerLayout.stockCode = stockCode;
 		
 		MainMenuCanvas.statusPainter.page = host;
 		MainMenuCanvas.statusPainter.deleteMode = false;
@@ -332,8 +332,8 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			graphics.fillRect(0,0,this.getWidth(),this.getHeight() - MainMenuCanvas.statusPainter.barHeight);
 			graphics.setColor(0xFFFF00);
 			graphics.drawString("暂无数据请稍候再试！",originX + 2, originY,Graphics.TOP | Graphics.LEFT);
-			if(AppContext.getInstance().midlet.mainCanvas.loadingScreen.clearPending){
-    			AppContext.getInstance().midlet.mainCanvas.loadingScreen.paint(graphics);
+			if(ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending){
+    			ScreenController.getMidlet().controller.mainCanvas.headerLayout.paint(graphics);
     		}
 		}else{
 			// Order matters: computeScale fills the grid values that the following draws use,
@@ -346,8 +346,8 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			drawAxisLabels(graphics);
 			drawTimeAxis(graphics);
 			drawHeader(graphics);
-			if(AppContext.getInstance().midlet.mainCanvas.loadingScreen.clearPending){
-    			AppContext.getInstance().midlet.mainCanvas.loadingScreen.paint(graphics);
+			if(ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending){
+    			ScreenController.getMidlet().controller.mainCanvas.headerLayout.paint(graphics);
     		}
 		}
 		
@@ -356,18 +356,18 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		MainMenuCanvas.statusPainter.paint();
 		
 		// A green dot in the status bar shows that auto-refresh is on.
-		if(Integer.parseInt(BrowserUtils.getSetting("_AUTOREFRESH")) >0){
+		if(Integer.parseInt(Settings.getSetting("_AUTOREFRESH")) >0){
 			graphics.setColor(0x00FF00);
 			graphics.fillArc((canvasWidth - 8) /2,
-					this.getHeight() - MainMenuCanvas.statusIcon.getHeight()/2 - 4,
+					this.getHeight() - MainMenuCanvas.icon13.getHeight()/2 - 4,
 					8, 8, 0, 360);
 		}
 	}
 	
 	public final void keyReleased(int keyCode) {
 		//处理浮在上面的loading的键滑操作
-		if(AppContext.getInstance().midlet.mainCanvas.loadingScreen.clearPending){
-			AppContext.getInstance().midlet.mainCanvas.loadingScreen.keyPressed(keyCode);
+		if(ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending){
+			ScreenController.getMidlet().controller.mainCanvas.headerLayout.keyPressed(keyCode);
 			return;
 		}
 		// The first up or down press only enters detail mode at the latest point; later presses
@@ -389,7 +389,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 				selectedIndex++;
 			}
 		}
-		else if (keyCode == AppConfig.keyPageUp) {
+		else if (keyCode == AppConfig.keyLeft) {
 			if(!(MainMenuCanvas.statusPainter.tabsOpen || MainMenuCanvas.statusPainter.menuOpen)){
 				if (detailMode == false) {
 					detailMode = true;
@@ -404,7 +404,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}
 		}
 		
-		else if (keyCode == AppConfig.keyPageDown) {
+		else if (keyCode == AppConfig.keyRight) {
 			if(!(MainMenuCanvas.statusPainter.tabsOpen || MainMenuCanvas.statusPainter.menuOpen)){
 			if (detailMode == false) {
 				detailMode = true;
@@ -417,7 +417,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}else{
 				MainMenuCanvas.statusPainter.handleKey(keyCode);
 			}
-		}else if (keyCode == AppConfig.keyOk) {
+		}else if (keyCode == AppConfig.keyFire) {
 			//放大后按中间键恢复缩小
 			if(!(MainMenuCanvas.statusPainter.tabsOpen || MainMenuCanvas.statusPainter.menuOpen)){
 				detailMode = false;
@@ -428,14 +428,14 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			MainMenuCanvas.statusPainter.handleKey(keyCode);
 		}else if(keyCode == AppConfig.keySoftRight){
 			MainMenuCanvas.statusPainter.handleKey(keyCode);
-		}else if(keyCode == AppConfig.keyDigit0||keyCode == AppConfig.keyDigit1 || keyCode == AppConfig.keyDigit2 || keyCode == AppConfig.keyDigit3
-				|| keyCode == AppConfig.keyDigit4 ||keyCode == AppConfig.keyDigit5 || keyCode == AppConfig.keyDigit6 || keyCode == AppConfig.keyDigit7
-				|| keyCode == AppConfig.keyDigit8 || keyCode == AppConfig.keyDigit9 || keyCode == AppConfig.keyStar){
+		}else if(keyCode == AppConfig.keyNum0||keyCode == AppConfig.keyNum1 || keyCode == AppConfig.keyNum2 || keyCode == AppConfig.keyNum3
+				|| keyCode == AppConfig.keyNum4 ||keyCode == AppConfig.keyNum5 || keyCode == AppConfig.keyNum6 || keyCode == AppConfig.keyNum7
+				|| keyCode == AppConfig.keyNum8 || keyCode == AppConfig.keyNum9 || keyCode == AppConfig.keyStar){
 			// Digit and star keys open the loading overlay for code entry unless a tab bar or menu
 			// is open.
 			if(!(MainMenuCanvas.statusPainter.tabsOpen || MainMenuCanvas.statusPainter.menuOpen)){
-				AppContext.getInstance().midlet.mainCanvas.loadingScreen.handleKey(keyCode);
-				AppContext.getInstance().midlet.mainCanvas.loadingScreen.clearPending = true;
+				ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(keyCode);
+				ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;
 			}
 		}
 		repaint();
@@ -545,9 +545,9 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		
 		String s = "";
 		if(pointCount<2){
-			s = BrowserUtils.formatVersion(((PricePoint)points.elementAt(0)).price,3);
+			s = Settings.formatVersion(((PricePoint)points.elementAt(0)).price,3);
 		}else{
-			s = BrowserUtils.formatVersion(((PricePoint)points.elementAt(points.size()-1)).price,3);
+			s = Settings.formatVersion(((PricePoint)points.elementAt(points.size()-1)).price,3);
 		}
 		graphics.drawString(s,tempX,tempY,Graphics.TOP | Graphics.LEFT);
 		tempX += graphics.getFont().stringWidth(s)+8;
@@ -555,24 +555,24 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		if (((PricePoint)points.elementAt(pointCount-1)).price > prevClose){
 			graphics.setColor(upColor);
 			if(pointCount<2){
-				s = BrowserUtils.formatVersion(((PricePoint)points.elementAt(0)).price-prevClose,3);
+				s = Settings.formatVersion(((PricePoint)points.elementAt(0)).price-prevClose,3);
 			}else{
-				s = BrowserUtils.formatVersion(((PricePoint)points.elementAt(points.size()-1)).price-prevClose,3);
+				s = Settings.formatVersion(((PricePoint)points.elementAt(points.size()-1)).price-prevClose,3);
 			}
 			s = "+"+s;
 		}else if (((PricePoint)points.elementAt(pointCount-1)).price == prevClose){
 			graphics.setColor(flatColor);
 			if(pointCount<2){
-				s = BrowserUtils.formatVersion(((PricePoint)points.elementAt(0)).price-prevClose,3);
+				s = Settings.formatVersion(((PricePoint)points.elementAt(0)).price-prevClose,3);
 			}else{
-				s = BrowserUtils.formatVersion(((PricePoint)points.elementAt(points.size()-1)).price-prevClose,3);
+				s = Settings.formatVersion(((PricePoint)points.elementAt(points.size()-1)).price-prevClose,3);
 			}
 		}else{
 			graphics.setColor(downColor);
 			if(pointCount<2){
-				s = BrowserUtils.formatVersion(prevClose-((PricePoint)points.elementAt(0)).price,3);
+				s = Settings.formatVersion(prevClose-((PricePoint)points.elementAt(0)).price,3);
 			}else{
-				s = BrowserUtils.formatVersion(prevClose-((PricePoint)points.elementAt(points.size()-1)).price,3);
+				s = Settings.formatVersion(prevClose-((PricePoint)points.elementAt(points.size()-1)).price,3);
 			}
 			s = "-"+s;
 		}
@@ -591,7 +591,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}else{
 				temp = (((PricePoint)points.elementAt(points.size()-1)).price-prevClose)/1000.0/(prevClose/1000.0);
 			}
-			s = BrowserUtils.formatVersion((int)(temp*100000), 3);
+			s = Settings.formatVersion((int)(temp*100000), 3);
 			s = s.substring(0,s.length()-1);
 			s = "+"+s+"%";
 		}else if (((PricePoint)points.elementAt(pointCount-1)).price == prevClose){
@@ -605,7 +605,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}else{
 				temp = (prevClose-((PricePoint)points.elementAt(points.size()-1)).price)/1000.0/(prevClose/1000.0);
 			}
-			s = BrowserUtils.formatVersion((int)(temp*100000), 3);
+			s = Settings.formatVersion((int)(temp*100000), 3);
 			s = s.substring(0,s.length()-1);
 			s = "-"+s+"%";
 		}
@@ -633,7 +633,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			if (((PricePoint)points.elementAt(selectedIndex)).price > prevClose){
 				g.setColor(upColor);
 				changeColor = upColor;
-				s = "+"+BrowserUtils.formatVersion(((PricePoint)points.elementAt(selectedIndex)).price-prevClose,3);
+				s = "+"+Settings.formatVersion(((PricePoint)points.elementAt(selectedIndex)).price-prevClose,3);
 			}else if (((PricePoint)points.elementAt(selectedIndex)).price == prevClose){
 				g.setColor(flatColor);
 				changeColor = flatColor;
@@ -641,11 +641,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}else{
 				g.setColor(downColor);
 				changeColor = downColor;
-				s = "-"+BrowserUtils.formatVersion(prevClose-((PricePoint)points.elementAt(selectedIndex)).price,3);
+				s = "-"+Settings.formatVersion(prevClose-((PricePoint)points.elementAt(selectedIndex)).price,3);
 			}
-			g.drawString("价:" + BrowserUtils.formatVersion(((PricePoint)points.elementAt(selectedIndex)).price,3),originX,plotBottom ,Graphics.TOP | Graphics.LEFT);
+			g.drawString("价:" + Settings.formatVersion(((PricePoint)points.elementAt(selectedIndex)).price,3),originX,plotBottom ,Graphics.TOP | Graphics.LEFT);
 			g.setColor(labelColor);
-			tempX += g.getFont().stringWidth("价:" + BrowserUtils.formatVersion(((PricePoint)points.elementAt(selectedIndex)).price,3))+2;
+			tempX += g.getFont().stringWidth("价:" + Settings.formatVersion(((PricePoint)points.elementAt(selectedIndex)).price,3))+2;
 			g.drawString("量:" + ((PricePoint)points.elementAt(selectedIndex)).volume,tempX,plotBottom,Graphics.TOP | Graphics.LEFT);
 			
 			// Maps a minute index to HHMM clock time with the lunch break skipped. Example for
@@ -704,7 +704,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			for(int i=0;i<pointCount;i++)
 				priceBuffer[i] = ((PricePoint)points.elementAt(i)).price;
 			
-			indicator.computeExtremes(priceBuffer,pointCount);
+			indicator.computeFromArray(priceBuffer,pointCount);
 			indicatorValues = indicator.differences;
 			
 			// The buffer is filled before this check; one point gives no bar.
@@ -916,20 +916,20 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			//最上端的刻度特殊处理下
 			if(i == 0){
 				if(showPriceLabels){
-					s = BrowserUtils.formatVersion(upperGridPrices[i],3) ;
+					s = Settings.formatVersion(upperGridPrices[i],3) ;
 					graphics.drawString(s,plotLeft,y,Graphics.TOP | Graphics.LEFT);
 				}
 				if(showPercentLabels){
-					s = BrowserUtils.formatVersion(upperGridPercents[i],2)+"%";
+					s = Settings.formatVersion(upperGridPercents[i],2)+"%";
 					graphics.drawString(s,plotLeft+plotWidth-graphics.getFont().stringWidth(s),y,Graphics.TOP | Graphics.LEFT);
 				}
 			}else{
 				if(showPriceLabels){
-					s = BrowserUtils.formatVersion(upperGridPrices[i],3) ;
+					s = Settings.formatVersion(upperGridPrices[i],3) ;
 					graphics.drawString(s,plotLeft,y - textHeight,Graphics.TOP | Graphics.LEFT);
 				}
 				if(showPercentLabels){
-					s = BrowserUtils.formatVersion(upperGridPercents[i],2)+"%";
+					s = Settings.formatVersion(upperGridPercents[i],2)+"%";
 					graphics.drawString(s,plotLeft+plotWidth-graphics.getFont().stringWidth(s),y - textHeight,Graphics.TOP | Graphics.LEFT); 
 				}
 			}
@@ -940,22 +940,22 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			// band further down than the upper ones.
 			y = plotTop + layout.scaleBy(i + upperLines + 1) - textHeight;
 			if(showPriceLabels){
-				s = BrowserUtils.formatVersion(lowerGridPrices[i],3) ;
+				s = Settings.formatVersion(lowerGridPrices[i],3) ;
 				graphics.drawString(s,plotLeft,y,Graphics.TOP | Graphics.LEFT);
 			}
 			if(showPercentLabels){
-				s = BrowserUtils.formatVersion(lowerGridPercents[i],2)+"%";
+				s = Settings.formatVersion(lowerGridPercents[i],2)+"%";
 				graphics.drawString(s,plotLeft+plotWidth-graphics.getFont().stringWidth(s),y,Graphics.TOP | Graphics.LEFT);  
 			}
 		}
 		graphics.setColor(flatColor);   
 		y = plotTop + layout.scaleBy(upperLines) - textHeight;
 		if(showPriceLabels){
-			s = BrowserUtils.formatVersion(centerPrice,3);
+			s = Settings.formatVersion(centerPrice,3);
 			graphics.drawString(s,plotLeft,y,Graphics.TOP | Graphics.LEFT);
 		}
 		if(showPercentLabels){
-			s = BrowserUtils.formatVersion(0,2)+"%";
+			s = Settings.formatVersion(0,2)+"%";
 			graphics.drawString(s,plotLeft + plotWidth - graphics.getFont().stringWidth("0.00%"),y,Graphics.TOP | Graphics.LEFT); 
 		}
 	}
@@ -993,7 +993,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		{	
 			try {
 				stockName = new String(
-						Codec.decode(s.substring(start,index)),"UTF-8");
+						CodecUtil.decode(s.substring(start,index)),"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				System.out.println("股票名称解析出错");
 			}
@@ -1010,10 +1010,10 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		//首次数据与增量数据分开保存
 		if(flag){
 			initialData = 
-				Codec.decode(s.substring(index+1));
+				CodecUtil.decode(s.substring(index+1));
 		}else{
 			updateData = 
-				Codec.decode(s.substring(index+1));
+				CodecUtil.decode(s.substring(index+1));
 		}
 	}
 	
@@ -1022,12 +1022,12 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	 * handled.
 	 */
 	public final void resetRefresh() {
-		switch(Integer.parseInt(BrowserUtils.getSetting("_AUTOREFRESH"))){
-			case 0:refreshCountdown = host.refreshInterval*5;break;
+		switch(Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))){
+			case 0:refreshCountdown = host.flags*5;break;
 			case 1:refreshCountdown = 30*5;break;
 			case 2:refreshCountdown = 60*5;break;
 			case 3:refreshCountdown = 300*5;break;
-			default:refreshCountdown = host.refreshInterval*5;
+			default:refreshCountdown = host.flags*5;
 		}
 		refreshDue = false;
 	}
@@ -1041,7 +1041,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		try {
 			
 			while (!stopped) {
-				if(Integer.parseInt(BrowserUtils.getSetting("_AUTOREFRESH")) >0) {
+				if(Integer.parseInt(Settings.getSetting("_AUTOREFRESH")) >0) {
 					refreshCountdown--;
 					
 					if (refreshCountdown == 0)

@@ -145,21 +145,21 @@ public final class StockCodeInput {
         if (this.inputText.equals("05")) {
             if (!this.stockCode.equals("")) {
                 if (this.quoteType == 1) {
-                    ScreenController.getMidlet().midlet.show(ScreenController.getMidlet().display.fetch(new QueryUrl(new StringBuffer().append("kline?SecuCode=").append(this.stockCode).toString())));
+                    ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl(new StringBuffer().append("kline?SecuCode=").append(this.stockCode).toString())));
                 } else if (this.quoteType == 2) {
-                    ScreenController.getMidlet().midlet.show(ScreenController.getMidlet().display.fetch(new QueryUrl(new StringBuffer().append("h_quote?SecuCode=").append(this.stockCode).toString())));
+                    ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl(new StringBuffer().append("h_quote?SecuCode=").append(this.stockCode).toString())));
                 } else if (this.quoteType == 0) {
                     if (this.pendingType == 1) {
-                        ScreenController.getMidlet().midlet.show(ScreenController.getMidlet().display.fetch(new QueryUrl(new StringBuffer().append("kline?SecuCode=").append(this.stockCode).toString())));
+                        ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl(new StringBuffer().append("kline?SecuCode=").append(this.stockCode).toString())));
                     } else if (this.pendingType == 2) {
-                        ScreenController.getMidlet().midlet.show(ScreenController.getMidlet().display.fetch(new QueryUrl(new StringBuffer().append("h_quote?SecuCode=").append(this.stockCode).toString())));
+                        ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl(new StringBuffer().append("h_quote?SecuCode=").append(this.stockCode).toString())));
                     }
                     // pendingType is used once and then dropped, even when it matched neither 1
                     // nor 2.
                     this.pendingType = 0;
                 }
             } else {
-                ScreenController.getMidlet().midlet.show(ScreenController.getMidlet().display.fetch(new QueryUrl(new StringBuffer().append("h_quote?SecuCode=").append(this.inputText).toString())));
+                ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl(new StringBuffer().append("h_quote?SecuCode=").append(this.inputText).toString())));
             }
             this.clearPending = false;
             this.clearInput();
@@ -177,10 +177,10 @@ public final class StockCodeInput {
         // becomes "0".
         if (this.inputText.equals("IWANTTOCHANGE")) {
             this.clearPending = false;
-            if (BrowserUtils.getSetting("_ISCANVAS").equals("0")) {
-                BrowserUtils.putSetting("_ISCANVAS", "1");
+            if (Settings.getSetting("_ISCANVAS").equals("0")) {
+                Settings.putSetting("_ISCANVAS", "1");
             } else {
-                BrowserUtils.putSetting("_ISCANVAS", "0");
+                Settings.putSetting("_ISCANVAS", "0");
             }
             AppConfig.fullScreenMode = !AppConfig.fullScreenMode;
             RecordStorage.saveRecords();
@@ -200,20 +200,20 @@ public final class StockCodeInput {
                     // the item held in the array. The filled request is kept in currentRequest.
                     this.currentRequest = this.items[i].copy();
                     this.currentRequest.setParam("SecuCode", this.stockCode);
-                    ScreenController.getMidlet().midlet.show(ScreenController.getMidlet().display.fetch(this.currentRequest));
+                    ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(this.currentRequest));
                     this.clearPending = false;
                     this.clearInput();
                     return;
                 }
                 // A matching item with no empty SecuCode parameter is fetched unchanged.
-                ScreenController.getMidlet().midlet.show(ScreenController.getMidlet().display.fetch(this.items[i]));
+                ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(this.items[i]));
                 this.clearPending = false;
                 this.clearInput();
                 return;
             }
         }
         // Anything not matched above is sent as a security code in a quote request.
-        ScreenController.getMidlet().midlet.show(ScreenController.getMidlet().display.fetch(new QueryUrl(new StringBuffer().append("h_quote?SecuCode=").append(this.inputText).toString())));
+        ScreenController.getMidlet().controller.showScreen(ScreenController.getMidlet().client.handleRequest(new QueryUrl(new StringBuffer().append("h_quote?SecuCode=").append(this.inputText).toString())));
         this.clearPending = false;
         this.clearInput();
     }
@@ -226,9 +226,9 @@ public final class StockCodeInput {
         if (this.lastKeyTime == 0L) {
             this.lastKeyTime = System.currentTimeMillis();
         }
-        if (keyCode == AppConfig.keyEnter) {
+        if (keyCode == AppConfig.keyFire) {
             this.submit();
-        } else if (keyCode == AppConfig.keyBack || keyCode == AppConfig.keyClear) {
+        } else if (keyCode == AppConfig.keySoftRight || keyCode == AppConfig.keyClear) {
             if (!this.inputText.equals("")) {
                 // Back removes the last character. On an already empty text it also resets
                 // clearPending.
@@ -240,20 +240,20 @@ public final class StockCodeInput {
         }
         // Keys 0 and 1 have no letters. They only append, capped at 6 characters, and leave
         // keyMode and lastKeyTime as they were.
-        if (keyCode == AppConfig.key0) {
+        if (keyCode == AppConfig.keyNum0) {
             if (this.inputText.length() < 6) {
                 this.inputText = new StringBuffer().append(this.inputText).append(0).toString();
             }
             return;
         }
-        if (keyCode == AppConfig.key1) {
+        if (keyCode == AppConfig.keyNum1) {
             if (this.inputText.length() < 6) {
                 this.inputText = new StringBuffer().append(this.inputText).append(1).toString();
             }
             return;
         }
         // keys 2-9: pressing the same key again within the timeout cycles the last character through its letters
-        if (keyCode == AppConfig.key2) {
+        if (keyCode == AppConfig.keyNum2) {
             if (this.inputText.equals("")) {
                 this.inputText = new StringBuffer().append(this.inputText).append(2).toString();
                 this.lastKeyTime = System.currentTimeMillis();
@@ -302,7 +302,7 @@ public final class StockCodeInput {
             this.keyMode = 50;
             return;
         }
-        if (keyCode == AppConfig.key3) {
+        if (keyCode == AppConfig.keyNum3) {
             if (this.inputText.equals("")) {
                 this.inputText = new StringBuffer().append(this.inputText).append(3).toString();
                 this.lastKeyTime = System.currentTimeMillis();
@@ -345,7 +345,7 @@ public final class StockCodeInput {
             this.keyMode = 51;
             return;
         }
-        if (keyCode == AppConfig.key4) {
+        if (keyCode == AppConfig.keyNum4) {
             if (this.inputText.equals("")) {
                 this.inputText = new StringBuffer().append(this.inputText).append(4).toString();
                 this.lastKeyTime = System.currentTimeMillis();
@@ -388,7 +388,7 @@ public final class StockCodeInput {
             this.keyMode = 52;
             return;
         }
-        if (keyCode == AppConfig.key5) {
+        if (keyCode == AppConfig.keyNum5) {
             if (this.inputText.equals("")) {
                 this.inputText = new StringBuffer().append(this.inputText).append(5).toString();
                 this.lastKeyTime = System.currentTimeMillis();
@@ -431,7 +431,7 @@ public final class StockCodeInput {
             this.keyMode = 53;
             return;
         }
-        if (keyCode == AppConfig.key6) {
+        if (keyCode == AppConfig.keyNum6) {
             if (this.inputText.equals("")) {
                 this.inputText = new StringBuffer().append(this.inputText).append(6).toString();
                 this.lastKeyTime = System.currentTimeMillis();
@@ -474,7 +474,7 @@ public final class StockCodeInput {
             this.keyMode = 54;
             return;
         }
-        if (keyCode == AppConfig.key7) {
+        if (keyCode == AppConfig.keyNum7) {
             if (this.inputText.equals("")) {
                 this.inputText = new StringBuffer().append(this.inputText).append(7).toString();
                 this.lastKeyTime = System.currentTimeMillis();
@@ -521,7 +521,7 @@ public final class StockCodeInput {
             this.keyMode = 55;
             return;
         }
-        if (keyCode == AppConfig.key8) {
+        if (keyCode == AppConfig.keyNum8) {
             if (this.inputText.equals("")) {
                 this.inputText = new StringBuffer().append(this.inputText).append(8).toString();
                 this.lastKeyTime = System.currentTimeMillis();
@@ -564,7 +564,7 @@ public final class StockCodeInput {
             this.keyMode = 56;
             return;
         }
-        if (keyCode == AppConfig.key9) {
+        if (keyCode == AppConfig.keyNum9) {
             if (this.inputText.equals("")) {
                 this.inputText = new StringBuffer().append(this.inputText).append(9).toString();
                 this.lastKeyTime = System.currentTimeMillis();

@@ -21,7 +21,7 @@ public final class TextItem {
     /**
      * Fixed when the item is created, so later changes to the screen width do not affect it.
      */
-    private int maxWidth = Repainter.screenWidth - 4;
+    private int maxWidth = MainMenuCanvas.screenWidth - 4;
 
     public TextItem(String text) {
         this.text = text;
@@ -118,8 +118,8 @@ public final class TextItem {
      * @param boxed whether to draw the text centred in a rounded box when it fits
      * @return hit zone of the input field, null otherwise
      */
-    public final HitArea paint(Graphics g, int y, int startLine, boolean selected, int bottom, boolean boxed) {
-        HitArea hitZone = null;
+    public final Layout paint(Graphics g, int y, int startLine, boolean selected, int bottom, boolean boxed) {
+        Layout hitZone = null;
         int lineIdx = 0;
         int savedColor = 0;
         // Negative start lines are clamped to zero, so nothing is drawn above y.
@@ -130,14 +130,14 @@ public final class TextItem {
         int lastX = 0;
 
         if (boxed) {
-            int boxW = UICanvas.screenWidth - 30;
-            int boxH = UICanvas.screenHeight / 3;
+            int boxW = FormScreen.screenWidth - 30;
+            int boxH = FormScreen.screenHeight / 3;
             int boxLines;
 
             String[] lines = wrapText(text, boxW - 10);
             // if text fits in the box, draw it there
             if ((boxLines = lines.length) * font.getHeight() < boxH - 8) {
-                int boxY = UICanvas.screenHeight / 3;
+                int boxY = FormScreen.screenHeight / 3;
                 g.setColor(3368652);
                 // Four nested rounded rectangles, each inset further, build the border and the
                 // white inner area.
@@ -223,8 +223,8 @@ public final class TextItem {
                     lineIdx--;
                 }
                 // The box is limited to the screen width less one placeholder character.
-                if ((boxW = font.stringWidth("\u8d62") * (extraChars + 1)) >= Repainter.screenWidth) {
-                    boxW = Repainter.screenWidth - font.stringWidth("\u8d62");
+                if ((boxW = font.stringWidth("\u8d62") * (extraChars + 1)) >= MainMenuCanvas.screenWidth) {
+                    boxW = MainMenuCanvas.screenWidth - font.stringWidth("\u8d62");
                 }
                 boxY = y + (lineIdx - startLine) * font.getHeight() - 1;
                 boxH = font.getHeight() + 1;
@@ -235,7 +235,7 @@ public final class TextItem {
                     g.fillRect(boxX, boxY, boxW, boxH);
                 }
                 g.setColor(0);
-                hitZone = new HitArea(3, boxX, boxY, boxX + boxW, boxY + boxH);
+                hitZone = new Layout(3, boxX, boxY, boxX + boxW, boxY + boxH);
                 g.drawRect(boxX, boxY, boxW, boxH);
                 g.drawLine(boxX + 1, boxY + 1, boxX + boxW - 1, boxY + 1);
                 g.drawLine(boxX + 1, boxY + 1, boxX + 1, boxY + boxH - 1);

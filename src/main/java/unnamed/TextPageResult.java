@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 
-public final class TextPageResult extends Result {
+public final class TextPageResult extends Page {
 	public String url;
-	public ListScreen page;
+	public SelectableCanvas page;
 	public QueryUrl query;
 
 	public TextPageResult(String params) {
@@ -16,10 +16,14 @@ public final class TextPageResult extends Result {
     public final Displayable createDisplayable()
 	{
 		// Builds the list screen and starts its own thread before handing it back to be shown.
-		page = new ListScreen(url, this);
+		page = new SelectableCanvas(url, this);
 		displayable = page;
 		new Thread(page).start();
 		return page;
+	}
+
+	public void release() {
+		page.running = true;
 	}
 
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TrendChart {
 
     public int scrollOffset = 0;
-    private static final int bufferSize = DataSeries.bufferSize;
+    private static final int bufferSize = DataSeries.maxPoints;
     private SeriesAnalyzer analyzer = new SeriesAnalyzer();
     private int[] values = new int[bufferSize];
     private int startIndex = 5;
@@ -93,12 +93,12 @@ public final class TrendChart {
     }
 
     private void drawCurve(Graphics g, int x, int y, int h) {
-        int pointSpacing = DataSeries.pointWidth;
+        int pointSpacing = DataSeries.spacing;
         g.setColor(16776960);
 
         // Auto-scroll to latest data when it no longer fits the width
-        if (values.length > series.width / (DataSeries.pointWidth * 2)) {
-            scrollOffset = values.length - series.width / (DataSeries.pointWidth * 2);
+        if (values.length > series.width / (DataSeries.spacing * 2)) {
+            scrollOffset = values.length - series.width / (DataSeries.spacing * 2);
         }
 
         for (int i = 0; i < values.length - scrollOffset; i++) {

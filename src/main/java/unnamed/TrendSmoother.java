@@ -35,9 +35,9 @@ public final class TrendSmoother
             return;
         }
         // Clamped to the series length, so a short series is processed in full.
-        if (curves.points.length < pointsMax)
+        if (curves.candles.length < pointsMax)
         {
-            pointsMax = curves.points.length;
+            pointsMax = curves.candles.length;
         }
         int[] smoothed = new int[pointsMax];
         // The arrays are replaced with length pointsMax. The getters return these new arrays, so
@@ -53,7 +53,7 @@ public final class TrendSmoother
         int l = 0;
         for (int i1 = 1; i1 < pointsMax; i1++)
         {
-            close = curves.points[i1].close;
+            close = curves.candles[i1].close;
             high = maxOver(curves, i1, 9);
             low = minOver(curves, i1, 9);
             if (high == low)
@@ -64,13 +64,13 @@ public final class TrendSmoother
             {
                 filter.set(close - low, high - low);
                 smoothed[i1] = filter.scaleBy(100);
-                // The D line smooths the K line, and J is 3K - 2D, all in integer division.
-                // Example: a raw value of 80 with previous K and D both 50 gives K = (80+100)/3 =
-                // 60, D = (60+100)/3 = 53 and J = 180 - 106 = 74.
-                history[0][i1] = (smoothed[i1] + 2 * history[0][i1 - 1]) / 3;
-                history[1][i1] = (history[0][i1] + 2 * history[1][i1 - 1]) / 3;
-                history[2][i1] = 3 * history[0][i1] - 2 * history[1][i1];
             }
+            // The D line smooths the K line, and J is 3K - 2D, all in integer division.
+            // Example: a raw value of 80 with previous K and D both 50 gives K = (80+100)/3 =
+            // 60, D = (60+100)/3 = 53 and J = 180 - 106 = 74.
+            history[0][i1] = (smoothed[i1] + 2 * history[0][i1 - 1]) / 3;
+            history[1][i1] = (history[0][i1] + 2 * history[1][i1 - 1]) / 3;
+            history[2][i1] = 3 * history[0][i1] - 2 * history[1][i1];
         }
         // bounds is rewritten on every call that passes the pointsMax check.
         computeBounds(pointsMax);
@@ -84,12 +84,12 @@ public final class TrendSmoother
         // first point keeps the result defined for firstPoint >= 1.
         int i = 0;
         int noDayStart = firstPoint - dist < i ? i : firstPoint - dist;
-        int max = curves.points[noDayStart].high;
+        int max = curves.candles[noDayStart].high;
         for (i = noDayStart; i < firstPoint; i++)
         {
-            if (max <= curves.points[i].high)
+            if (max <= curves.candles[i].high)
             {
-                max = curves.points[i].high;
+                max = curves.candles[i].high;
             }
         }
         return max;
@@ -101,12 +101,12 @@ public final class TrendSmoother
         // The window rule matches maxOver: [max(0, firstDay - dist), firstDay).
         int i = 0;
         int noDayStart = firstDay - dist < i ? i : firstDay - dist;
-        int min = curves.points[noDayStart].low;
+        int min = curves.candles[noDayStart].low;
         for (i = noDayStart; i < firstDay; i++)
         {
-            if (min >= curves.points[i].low)
+            if (min >= curves.candles[i].low)
             {
-                min = curves.points[i].low;
+                min = curves.candles[i].low;
             }
         }
         return min;

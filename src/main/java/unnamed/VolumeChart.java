@@ -26,8 +26,8 @@ public final class VolumeChart {
 		this.stockData = kch;
 		// 计算成交量
 		for (int i = 0; i < clen; i++) { // 获取成交量
-			// The bar value is the high-low range of each candle.
-			volumeValues[i] = kch.candles[i].high - kch.candles[i].low;
+			// The bar value is the volume of each candle.
+			volumeValues[i] = kch.candles[i].volume;
 			if (volumeMax < volumeValues[i])
 				volumeMax = volumeValues[i];
 		}
@@ -78,10 +78,10 @@ public final class VolumeChart {
 	private void drawAxisLabels(Graphics g, int x, int y, int w, int h, int basex) {
 		int yUnit = h / 2;
 		/* 绘制刻度值文字和刻度线 */
-		if (volumeValues.length > MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2)) {
+		if (volumeValues.length > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2)) {
 			// Only as many candles fit as the screen width divided by one 2-unit candle slot
 			// allows, so the newest ones are kept. Array length, not clen, sets this offset.
-			scrollOffset = volumeValues.length - MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2);
+			scrollOffset = volumeValues.length - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
 		}
 		// Tick labels are skipped as the scroll offset grows; with an offset of 1 or more none are
 		// drawn.
@@ -89,7 +89,7 @@ public final class VolumeChart {
 			g.setColor(0x804000);// 绘制刻度线
 			g.drawLine(x, y + i * yUnit, x + w, y + i * yUnit);
 			g.setColor(0xFFFFFF);// 绘制刻度值文字
-			g.drawString(BrowserUtils.formatVersion(
+			g.drawString(Settings.formatVersion(
 					scaleSteps[scaleSteps.length - i - 1] / 10, 2), basex
 					- scrollOffset * 3, y + yUnit * i - g.getFont().getHeight()
 					/ 2, 0);
@@ -100,9 +100,9 @@ public final class VolumeChart {
 	private void drawVolumeBars(Graphics g, int x, int y, int h) {
 		// 绘制成交量柱状条
 		if (itemCount > 1) {
-			int xUnit = DataSeries.candleWidth;
-			if (volumeValues.length > MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2))
-				scrollOffset = volumeValues.length - MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2);
+			int xUnit = DataSeries.spacing;
+			if (volumeValues.length > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2))
+				scrollOffset = volumeValues.length - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
 
 			// 向屏幕（窗口）绘制副图成交量的柱状条
 			for (int i = 0; i < itemCount - scrollOffset; i++) {
@@ -128,7 +128,7 @@ public final class VolumeChart {
 	// 绘制成交量移动平均线
 	private void drawMovingAverage(Graphics g, int xto, int yto, int h, int days) {
 		MovingAverage pMa = null;
-		int xUnit = DataSeries.candleWidth;
+		int xUnit = DataSeries.spacing;
 		if (days == 5) {
 			pMa = ma5Series;
 			g.setColor(0xffffff);
@@ -142,8 +142,8 @@ public final class VolumeChart {
 			return;
 		}
 
-		if (volumeValues.length > MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2)) {
-			scrollOffset = volumeValues.length - MainMenuCanvas.screenWidth / (DataSeries.candleWidth * 2);
+		if (volumeValues.length > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2)) {
+			scrollOffset = volumeValues.length - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
 		}
 		// 向屏幕（窗口）画均线
 		for (int i = 0; i < itemCount - scrollOffset; i++) {

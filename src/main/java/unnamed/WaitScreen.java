@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Kind 1 result whose displayable is a RenderCanvas running on its own thread.
  */
-public final class WaitScreen extends Result {
+public final class WaitScreen extends Page {
 
     public MenuItem2[] items;
     public int itemCount;
@@ -26,6 +26,10 @@ public final class WaitScreen extends Result {
         (new Thread(renderer)).start();
 
         return renderer;
+    }
+
+    public void release() {
+        ((RenderCanvas) displayable).running = true;
     }
 
 }
