@@ -34,20 +34,25 @@ public final class AppHarness {
         }
     }
 
+    private static boolean listening() {
+        try (Socket s = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Starts the stand-in server unless one already listens on the port. */
     public static synchronized void startServer() throws Exception {
-        if (server == null || !server.isAlive()) {
+        if (!listening() && (server == null || !server.isAlive())) {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             server = new ProcessBuilder(java, "stubs/QuoteServer.java", String.valueOf(PORT)).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(AppHarness::stopServer));
         }
         long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", PORT)) {
-                return;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("stand-in server did not start");
-                Thread.sleep(200);
-            }
+        while (!listening()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("stand-in server did not start");
+            Thread.sleep(200);
         }
     }
 
