@@ -130,6 +130,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private void requestPage() {
         // The select key requests the page popped from the history and hands the result to the
         // controller.
+        Settings.lastUrl = null; // as the back command does: the answer still on its way is dropped
         Page result = this.midlet.client.handleRequest(new QueryUrl(Settings.popHistory("")));
         this.midlet.controller.showScreen(result);
     }

@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Rules of the network path: request URLs and their "~" coding, packet parsing, cache and versions. */
+public class NetworkRulesTest {
+
+    @Before
+    public void freshSettings() {
+        Settings.initLists();
+    }
+
+    @Test
+    public void queryUrlCodesValuesAndFillsOrDropsEmptyOnes() {
+        QueryUrl q = new QueryUrl("logon");
+        q.addParam("NAME", "中国 A&B");
+        q.addParam("ACT", "1");
+        q.addParam("PWD", "12");
+        String url = q.toUrl();
+        assertEquals("logon?NAME=~E4B8ADE59BBD20412642&ACT=1&PWD=~3132", url);
+        QueryUrl back = new QueryUrl(url);
+        assertEquals("中国 A&B", back.getParam("NAME"));
+        assertEquals("12", back.getParam("PWD"));
+
+        Settings.putSetting("_SA", "600000,000002,");
+        QueryUrl msr = new QueryUrl("MSR");
+        msr.addEmptyParam("_NONE");
+        msr.addEmptyParam("_SA");
+        msr.addParam("T", "1");
+        assertEquals("empty values come from the settings or are left out", "MSR?_SA=600000,000002,&T=1", msr.toUrl());
+        assertEquals("Help", new QueryUrl("Help?ID=").toUrl());
+
+        assertArrayEquals(new byte[0], CodecUtil.decode(""));
+        assertArrayEquals(new byte[] {(byte) 0xE4, 0x0A}, CodecUtil.decode("~e40a"));
+        for (String s : new String[] {"a b", "a&b", "a=b", "a?b", "a#b", "a%b", "a+b", "~", "é", "\n"})
+            assertTrue(s, CodecUtil.needsEncoding(s));
+        assertTrue(!CodecUtil.needsEncoding("600000,SZ.1-_"));
+    }
+
+    static final String FULL = "<?xml version=\"1.0\"?>\n<package>\n <type>1</type><pageCode>P</pageCode><pageType>2</pageType>"
+        + "<pageTitle>~E5B8AE</pageTitle><bufferType>2</bufferType><backType>1</backType><refresh>30</refresh>"
+        + "<ntgAction><actionCode>h_quote</actionCode><shortLabel>~30312DE59BBE</shortLabel><getVar><varName>SecuCode</varName></getVar></ntgAction>"
+        + "<setVar><varName>_X</varName><varValue>1</varValue></setVar>"
+        + "<listItem><actionCode>Help</actionCode><shortLabel>A</shortLabel><getVar><varName>ID</varName><varValue>2</varValue></getVar></listItem>"
+        + "<empty/></package>";
+
+    static final String SHORT = "<package><type>1</type><c>P</c><e>2</e><d>~E5B8AE</d><g>2</g><h>1</h><refresh>30</refresh>"
+        + "<i><n>h_quote</n><k>~30312DE59BBE</k><u><a>SecuCode</a></u></i><j><a>_X</a><b>1</b></j>"
+        + "<a3><n>Help</n><k>A</k><u><a>ID</a><b>2</b></u></a3></package>";
+
+    @Test
+    public void packetParserReadsFullAndShortNamesAndRefusesMalformedPackets() throws Exception {
+        for (String packet : new String[] {FULL, SHORT}) {
+            ParseResult r = new PacketParser(packet).readMessage();
+            assertEquals(1, r.type);
+            ItemList page = (ItemList) r.message.parsePage();
+            assertEquals("P", page.title);
+            assertEquals("帮", page.subtitle);
+            assertEquals(2, page.kind);
+            assertEquals(2, page.width);
+            assertEquals(1, page.height);
+            assertEquals(30, page.flags);
+            assertEquals(1, page.optionCount);
+            assertEquals("01-图", page.options[0].tag);
+            assertEquals("h_quote", page.options[0].baseUrl);
+            assertEquals("SecuCode", page.options[0].params[0].name);
+            assertNull(page.options[0].params[0].value);
+            assertEquals("_X", page.elements[0].name);
+            assertEquals("1", page.elements[0].value);
+            assertEquals("Help?ID=2", page.items[0].toUrl());
+        }
+        ParseResult data = new PacketParser("<package><type>2</type><a5>h_quote</a5><a6>1</a6><a9>1,0,600000</a9></package>").readMessage();
+        MenuItem2 item = data.message.parseData();
+        assertEquals(2, data.type);
+        assertEquals("h_quote", item.title);
+        assertEquals("1", item.value);
+        assertEquals("1,0,600000", item.extra);
+
+        String[] bad = {null, "", "junk", "<pkg><type>1</type></pkg>", "<package><type>1</type>", "<package><type>1</typ></package>",
+            "<package><a>1</a></package>", "<package><type>x</type></package>", "<package>text<type>1</type></package>",
+            "<package><type>1</type></package>junk", "<package><type 1</type></package>", "<?xml <package/>"};
+        for (String s : bad) {
+            try {
+                new PacketParser(s).readMessage();
+                fail("accepted: " + s);
+            } catch (ParseException expected) {
+                // refused
+            }
+        }
+    }
+
+    @Test
+    public void cacheKeepsOnePagePerUrlAndVersionsMarkOnlyARise() {
+        ItemForm a = new ItemForm("A"), a2 = new ItemForm("A"), self = new ItemForm("_SELF");
+        a.hint = "Help?ID=1&X=2";
+        a2.hint = "Help?X=2&ID=1";
+        self.hint = "netTest";
+        Settings.cacheLink(a);
+        Settings.cacheLink(self);
+        assertNull("_SELF pages are never cached", Settings.findCachedLink("netTest"));
+        Settings.cacheLink(a2);
+        assertEquals(1, Settings.links.size());
+        assertSame(a2, Settings.findCachedLink("Help?ID=1&X=2"));
+        for (int i = 0; i < AppConfig.itemPadding; i++) {
+            ItemForm p = new ItemForm("P" + i);
+            p.hint = "P" + i;
+            Settings.cacheLink(p);
+        }
+        assertNull("the oldest page leaves a full cache", Settings.findCachedLink("Help?ID=1&X=2"));
+        assertEquals(AppConfig.itemPadding, Settings.links.size());
+
+        Settings.setVersion("Help", 1);
+        assertEquals("a first version allows the cache", 0, Settings.getVersion("Help"));
+        Settings.setVersion("Help", 1);
+        Settings.setVersion("Msg", 3);
+        assertEquals(0, Settings.getVersion("Help"));
+        Settings.setVersion("Help", 2);
+        assertEquals("a newer version goes to the network", 1, Settings.getVersion("Help"));
+        assertEquals(0, Settings.getVersion("Msg"));
+        assertEquals(0, Settings.getVersion("Unknown"));
+    }
+}
