@@ -158,11 +158,11 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 				g.drawString(columnTitles[columnOrder[col]], col * columnStep + 1, headerStartY, Graphics.TOP|Graphics.LEFT);
 			}
 
-			// Scrollable columns start just right of the name column's measured width, not after
-			// fixedColumns * columnStep. Each one is right-aligned at currentX + width + 4.
+			// Scrollable columns start just right of the name column, which is drawn at
+			// (fixedColumns - 1) * columnStep. Each one is right-aligned at currentX + width + 4.
 			// Drawing begins scrollOffset columns past the fixed ones and stops at the first
 			// column that would not fit.
-			currentX = columnWidths[1] + 4;
+			currentX = (fixedColumns - 1) * columnStep + columnWidths[1] + 4;
 			// 绘制可滚动的列
 			for (col = fixedColumns + scrollOffset; col < columnOrder.length; col++) {
 				// 如果后面的列放不下，就让它提前终止当前循环
@@ -224,7 +224,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 
 					// 绘制可滚动的列
 					for (int rowScan = this.page * rowsPerPage; rowScan < rows.size(); rowScan++) {
-						currentX = columnWidths[1] + 4;
+						currentX = (fixedColumns - 1) * columnStep + columnWidths[1] + 4;
 						for (col = fixedColumns + scrollOffset; col < columnOrder.length; col++) {
 							// 如果后面的列放不下，就让它提前终止当前循环
 							if (currentX + (columnWidths[columnOrder[col]] + 4) > getWidth()) {
@@ -376,7 +376,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 
 					// 绘制可滚动的列
 					for (int rowScan = this.page * rowsPerPage; rowScan < (this.page + 1) * rowsPerPage; rowScan++) {
-						currentX = columnWidths[1] + 4;
+						currentX = (fixedColumns - 1) * columnStep + columnWidths[1] + 4;
 
 						for (col = fixedColumns + scrollOffset; col < columnOrder.length; col++) {
 							// 如果后面的列放不下，就让它提前终止当前循环
