@@ -43,6 +43,21 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
       countdown = source.flags * 5; // 以200毫秒为单位的倒计时
       MainMenuCanvas.statusPainter.page = source;
       MainMenuCanvas.statusPainter.deleteMode = false;
+      ScreenController.getMidlet().controller.mainCanvas.headerLayout.canvas = this;
+      ScreenController.getMidlet().controller.mainCanvas.headerLayout.quoteType = 0;
+      ScreenController.getMidlet().controller.mainCanvas.headerLayout.stockCode = "";
+   }
+
+   /**
+    * As the other canvases: the code box takes every key while it is open; otherwise the keys go
+    * to the bottom-bar menu (soft keys open it and the tabs, arrows move, fire runs).
+    */
+   public final void keyReleased(int keyCode) {
+      if (ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending) {
+         ScreenController.getMidlet().controller.mainCanvas.headerLayout.keyPressed(keyCode);
+         return;
+      }
+      MainMenuCanvas.statusPainter.handleKey(keyCode);
    }
 
    /**
@@ -107,6 +122,11 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
                g.fillArc(this.getWidth() - 12, 2, 10, 10, 0, 360);
             }
       }
+      MainMenuCanvas.statusPainter.graphics = g;
+      MainMenuCanvas.statusPainter.height = this.getHeight();
+      MainMenuCanvas.statusPainter.paint();
+      if (ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending)
+         ScreenController.getMidlet().controller.mainCanvas.headerLayout.paint(g);
    } // paint 结束
 
    /**

@@ -62,8 +62,9 @@ this.midlet = midlet;
 					{
 						RenderCanvas cv = (RenderCanvas) midlet.controller.currentScreen.displayable;
 						// ready is set after the first navigate, so a RenderCanvas is requested
-						// once per readiness cycle, not on every 100 ms tick.
-						if (cv.refreshDue && !cv.ready)
+						// once per readiness cycle, not on every 100 ms tick; only while it is
+						// shown, as for the other kinds (the main menu does not release it).
+						if (cv.refreshDue && !cv.ready && cv.isShown())
 						{
 							navigate(midlet.controller.currentScreen.hint);
 							cv.ready = true;
