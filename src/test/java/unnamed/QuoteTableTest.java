@@ -43,8 +43,12 @@ public class QuoteTableTest {
         MainMenuCanvas.statusPainter.menuOpen = MainMenuCanvas.statusPainter.tabsOpen = false;
         m.controller.mainCanvas.headerLayout.clearPending = false;
         Settings.lastUrl = null; // an answer still on its way (a cached page's refresh) is not shown
-        m.controller.showStart();
-        AppHarness.waitUntil("the main menu", () -> AppHarness.current() == m.controller.mainCanvas);
+        // a request of the previous test may still land: show the menu again until it stays
+        AppHarness.waitUntil("the main menu", () -> {
+            if (AppHarness.current() != m.controller.mainCanvas) m.controller.showStart();
+            Thread.sleep(200);
+            return AppHarness.current() == m.controller.mainCanvas;
+        });
     }
 
     // ------------------------------------------------------------------ jobs
