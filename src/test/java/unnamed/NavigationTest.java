@@ -197,7 +197,8 @@ public class NavigationTest {
             keys(DOWN, DOWN, DOWN, FIRE);
             RenderCanvas page = await(RenderCanvas.class, "DPZS");
             String shown = painted(page);
-            assertTrue(shown, shown.contains("text 上证指数") && shown.contains("color ff00;arc;"));
+            assertTrue(shown, shown.contains("text 上证指数"));
+            AppHarness.waitUntil("the green marker", () -> painted(page).contains("color ff00;arc;"));
             keys(SL);
             assertTrue(menu().menuOpen && painted(page).contains("text 分时走势"));
             keys(SL);
