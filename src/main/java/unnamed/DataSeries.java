@@ -159,8 +159,7 @@ public final class DataSeries extends Canvas {
 
 			// The charts draw their labels scrollOffset * 3 left of the x given, so that is added
 			// back to keep them on screen.
-			int visible = MainMenuCanvas.screenWidth / (spacing * 2);
-			int labelX = 2 + (count > visible ? count - visible : 0) * 3;
+			int labelX = 2 + firstVisible(count) * 3;
 
 			try {
 				priceChart.draw(g, 0, priceTop, width, priceHeight, labelX);
