@@ -28,6 +28,11 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
     * 构造方法,程序初始化,引用WaitScreen对象的绘图数据,同时设置好每页的状态. 
     */
    public RenderCanvas(WaitScreen source) {
+      if (AppConfig.useFullScreen) {
+         setFullScreenMode(true);
+      } else {
+         setFullScreenMode(false);
+      }
       // 赋值来源
       this.source = source;
       // 把绘图数据对象指向WaitScreen对象的MenuItem2对象数组
@@ -105,6 +110,11 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
     * 画图,只绘制需要绘制的页(状态为绘制状态),而跳过其它状态的页
     */
    public final void paint(Graphics g) {
+      if (AppConfig.useFullScreen) {
+         setFullScreenMode(true);
+      } else {
+         setFullScreenMode(false);
+      }
       g.setColor(0xFFFFFF);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       for (int i = 0; i < pageCount; i++) {

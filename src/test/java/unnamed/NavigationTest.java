@@ -196,6 +196,7 @@ public class NavigationTest {
             await(ListCanvas.class, "info_main");
             keys(DOWN, DOWN, DOWN, FIRE);
             RenderCanvas page = await(RenderCanvas.class, "DPZS");
+            assertEquals("full screen, as the main menu", m.controller.mainCanvas.getHeight(), page.getHeight());
             String shown = painted(page);
             assertTrue(shown, shown.contains("text 上证指数"));
             AppHarness.waitUntil("the green marker", () -> painted(page).contains("color ff00;arc;"));
