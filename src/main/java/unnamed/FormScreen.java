@@ -235,7 +235,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
       this.lastKeyTime = System.currentTimeMillis();
     }
     if (paramInt == AppConfig.keyUp) {
-      // An open menu or a busy status bar takes the arrow keys and fire, and the form does not
+      // An open menu or open tabs take the arrow keys and fire, and the form does not
       // move.
       if ((MainMenuCanvas.statusPainter.menuOpen) || 
         (MainMenuCanvas.statusPainter.tabsOpen)) {

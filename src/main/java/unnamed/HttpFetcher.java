@@ -70,7 +70,7 @@ public final class HttpFetcher extends Thread {
 	{
 		resolveRootUrl();
 		String uri = "";
-		// Through the proxy the request goes to serverAddress and the real host is sent in
+		// Through the proxy the request goes to proxyAddress and the real host is sent in
 		// X-Online-Host.
 		if (AppConfig.showHeader && !AppConfig.verbose)
 			uri = "http://" + AppConfig.proxyAddress + "/N4/" + current.name;

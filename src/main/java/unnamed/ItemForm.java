@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Result of kind 3 holding a growing list of TextItem entries shown as a Form or a full-screen
+ * Page of kind 3 holding a growing list of TextItem entries shown as a Form or a full-screen
  * view.
  */
 public final class ItemForm extends Page {

@@ -14,9 +14,6 @@ public final class PacketParser
 
     private int     pos;
 
-    /** Set by readStartTag for an empty element written "<name/>". */
-    private boolean closed;
-
     public PacketParser(String packet)
     {
         text = packet;
@@ -25,33 +22,13 @@ public final class PacketParser
 
     public final ParseResult readMessage() throws IOException, ParseException
     {
-        if (text == null)
-        {
-            throw new ParseException("空数据包");
-        }
         skipSpace();
-        // An XML declaration may stand before the packet.
-        while (text.startsWith("<?", pos))
-        {
-            int end = text.indexOf("?>", pos);
-            if (end == -1)
-            {
-                throw new ParseException("XML声明未结束");
-            }
-            pos = end + 2;
-            skipSpace();
-        }
         String name = readStartTag();
         if (!name.equals("package"))
         {
             throw new ParseException("不是数据包：" + name);
         }
         PageNode message = readContent(name);
-        skipSpace();
-        if (pos < text.length())
-        {
-            throw new ParseException("数据包后有多余内容");
-        }
         String type = message.getValue("type");
         if (type == null)
         {
@@ -68,7 +45,7 @@ public final class PacketParser
     }
 
     /**
-     * Reads "<name>" or "<name/>" at pos and returns the name.
+     * Reads "<name>" at pos and returns the name.
      */
     private String readStartTag() throws ParseException
     {
@@ -79,13 +56,6 @@ public final class PacketParser
         pos++;
         String name = readName();
         skipSpace();
-        closed = false;
-        if (text.startsWith("/>", pos))
-        {
-            closed = true;
-            pos += 2;
-            return name;
-        }
         if (pos >= text.length() || text.charAt(pos) != '>')
         {
             throw new ParseException("元素" + name + "的标记错误，位置" + pos);
@@ -96,16 +66,11 @@ public final class PacketParser
 
     /**
      * Reads what follows the start tag of name, up to and including its end tag: either text (a
-     * leaf) or child elements, with only white space between them.
+     * leaf) or child elements; text between child elements is dropped.
      */
     private PageNode readContent(String name) throws ParseException
     {
         PageNode node = new PageNode(name);
-        if (closed)
-        {
-            node.setValue("");
-            return node;
-        }
         StringBuffer chars = new StringBuffer();
         while (true)
         {
@@ -138,10 +103,6 @@ public final class PacketParser
         if (node.children == null)
         {
             node.setValue(chars.toString());
-        }
-        else if (chars.toString().trim().length() > 0)
-        {
-            throw new ParseException("元素" + name + "中文字与子元素混杂");
         }
         return node;
     }

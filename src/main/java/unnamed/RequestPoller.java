@@ -329,7 +329,7 @@ this.midlet = midlet;
 			start = end;
 		}
 		// A body without any packet tag is treated as plain list data of the form prefix|...; it
-		// is applied only when its prefix matches the shown ListScreen.
+		// is applied only when its prefix matches the shown SelectableCanvas.
 		if (data.indexOf("</package>") == -1)
 		{
 			if (midlet.controller.currentScreen.kind == 6)

@@ -29,7 +29,7 @@ public final class ScreenPage extends Page {
 		return displayable;
 	}
 
-	public void release() {
+	public final void release() {
 		if (kind == 5) {
 			((StockChartCanvas) displayable).stopped = true;
 		}

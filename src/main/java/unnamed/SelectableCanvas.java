@@ -80,8 +80,8 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 
 		running = true;
 		// The countdown is in ticks of run(), which sleeps 200 ms per tick. So 150 ticks is 30 s,
-		// 300 is 60 s and 1500 is 300 s. Any other setting, including 0, uses refreshInterval * 5
-		// ticks, that is refreshInterval seconds. A setting that is not an integer makes parseInt
+		// 300 is 60 s and 1500 is 300 s. Any other setting, including 0, uses parent.flags * 5
+		// ticks, that is parent.flags seconds. A setting that is not an integer makes parseInt
 		// throw here.
 		switch (Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))) {
 		default:
@@ -655,7 +655,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 											if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 											} else {
 												// Digit keys go to the overlay only when the status
-												// menu is neither open nor busy. The overlay then
+												// menu and its tabs are closed. The overlay then
 												// takes all following keys.
 												ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
 												ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;

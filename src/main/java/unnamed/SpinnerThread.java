@@ -8,11 +8,9 @@ import main.NTG2MIDlet;
  */
 public final class SpinnerThread extends Thread {
 
-    private NTG2MIDlet midlet;
     private MainMenuCanvas canvas;
 
     public SpinnerThread(NTG2MIDlet midlet, MainMenuCanvas canvas) {
-        this.midlet = midlet;
         this.canvas = canvas;
     }
 

@@ -22,7 +22,7 @@ public final class TextPageResult extends Page {
 		return page;
 	}
 
-	public void release() {
+	public final void release() {
 		page.running = true;
 	}
 

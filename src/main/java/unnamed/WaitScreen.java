@@ -28,7 +28,7 @@ public final class WaitScreen extends Page {
         return renderer;
     }
 
-    public void release() {
+    public final void release() {
         ((RenderCanvas) displayable).running = true;
     }
 
