@@ -1,19 +1,24 @@
 package unnamed;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Displayable;
 
 import main.NTG2MIDlet;
 
 /**
- * Starts the stand-in quote server (stubs/QuoteServer.java) and the real MIDlet headless in
- * MicroEmulator, in this JVM, and waits for what the tests look for.
+ * Starts this test JVM's own stand-in quote server (stubs/QuoteServer.java) on a free port, and the
+ * real MIDlet headless in MicroEmulator with a copy of NTG2.jad pointing at that port, and waits
+ * for what the tests look for.
  */
 public final class AppHarness {
 
-    public static final int PORT = 8180;
+    public static final int PORT = freePort();
     private static Process server;
 
     public interface Check {
@@ -34,6 +39,14 @@ public final class AppHarness {
         }
     }
 
+    private static int freePort() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean listening() {
         try (Socket s = new Socket("127.0.0.1", PORT)) {
             return true;
@@ -42,9 +55,9 @@ public final class AppHarness {
         }
     }
 
-    /** Starts the stand-in server unless one already listens on the port. */
+    /** Starts the stand-in server once per JVM. */
     public static synchronized void startServer() throws Exception {
-        if (!listening() && (server == null || !server.isAlive())) {
+        if (server == null) {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             server = new ProcessBuilder(java, "stubs/QuoteServer.java", String.valueOf(PORT)).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(AppHarness::stopServer));
@@ -71,8 +84,10 @@ public final class AppHarness {
     /** Starts the MIDlet once per JVM and waits for its first screen. */
     public static NTG2MIDlet startMidlet() throws Exception {
         if (ScreenController.getMidlet() == null) {
+            String jad = new String(Files.readAllBytes(Paths.get("NTG2.jad")), StandardCharsets.UTF_8);
+            Files.write(Paths.get("target", "test-NTG2.jad"), jad.replace("127.0.0.1:8180", "127.0.0.1:" + PORT).getBytes(StandardCharsets.UTF_8));
             Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-                "--usesystemclassloader", "--rms", "memory", "main.NTG2MIDlet", "--propertiesjad", "NTG2.jad"}));
+                "--usesystemclassloader", "--rms", "memory", "main.NTG2MIDlet", "--propertiesjad", "target/test-NTG2.jad"}));
             t.setDaemon(true);
             t.start();
         }

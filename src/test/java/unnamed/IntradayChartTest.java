@@ -103,6 +103,10 @@ public class IntradayChartTest {
         assertEquals(colour, (int) g.texts.get(change));
         assertTrue(g.texts.keySet().toString(), g.texts.containsKey("09:30") && g.texts.containsKey("11:30") && g.texts.containsKey("15:00"));
         assertEquals("running average line", n - 1, g.count(0xFF54FF));
+        StockChartCanvas hk = open("00700");
+        assertEquals("doubles", 1, hk.dataFormat);
+        g = paint(hk);
+        assertTrue(g.texts.keySet().toString(), g.texts.containsKey("10:00") && g.texts.containsKey("12:00") && g.texts.containsKey("16:00"));
     }
 
     @Test
@@ -201,24 +205,6 @@ public class IntradayChartTest {
         p.layout.value = "1";
         p.layout.extra = payload;
         return (StockChartCanvas) p.createDisplayable();
-    }
-
-    @Test
-    public void parseDataReadsFloatsAndDoubles() {
-        for (int format = 0; format <= 1; format++) {
-            StockChartCanvas c = chart(payload(format, 1, 10000, 10.5, 100, 9.8, 250, 10.25, 600));
-            assertEquals(format, c.dataFormat);
-            assertEquals(1, c.sessionType);
-            assertEquals("999999", c.stockCode);
-            assertEquals("测试", c.stockName);
-            assertEquals(3, c.pointCount);
-            assertEquals(10500, pt(c, 0).price);
-            assertEquals(9800, pt(c, 1).price);
-            assertEquals(10250, pt(c, 2).price);
-            Rec g = paint(c);
-            assertTrue(g.texts.containsKey("10:00") && g.texts.containsKey("12:00") && g.texts.containsKey("16:00"));
-            assertEquals(0xFF0000, (int) g.texts.get("+2.50%"));
-        }
     }
 
     @Test

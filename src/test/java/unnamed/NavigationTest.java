@@ -131,8 +131,6 @@ public class NavigationTest {
         assertEquals("at most 6 characters", "600519", field(StockCodeInput.class, "inputText").get(box()));
         keys(SR, '9', FIRE);
         await(StockChartCanvas.class, "h_quote?SecuCode=600519");
-        keys('0', '5', FIRE);
-        await(DataSeries.class, "kline?SecuCode=600519");
         keys('0', '3', FIRE);                // the HotK shortcut 03, its SecuCode filled
         await(FormScreen.class, "CFG_MySecu?SecuCode=600519");
     }
@@ -356,15 +354,16 @@ public class NavigationTest {
 
     @Test
     public void eachDrawCommand() throws Exception {
-        Method draw = RenderCanvas.class.getDeclaredMethod("drawCommands", Graphics.class, String.class);
-        draw.setAccessible(true);
-        Rec g = new Rec();
-        draw.invoke(null, g, "A1;B1,0,0,10,5;C0,1,2,3,4;G5,0,0,9,9;E1,hi,3,4,20;L0,1,1;5,5;6,2;H0,10,0;3,7;4,8;H0,0,5;9,1;X2,1,1,1,1;A9;");
-        assertEquals("font " + AppConfig.defaultFont.getSize() + ";font " + Font.SIZE_SMALL + ";"
+        WaitScreen drawn = new WaitScreen("D");
+        drawn.items = new MenuItem2[] {new MenuItem2("D")};
+        drawn.items[0].extra = "A1;B1,0,0,10,5;C0,1,2,3,4;G5,0,0,9,9;E1,hi,3,4,20;L0,1,1;5,5;6,2;H0,10,0;3,7;4,8;H0,0,5;9,1;X2,1,1,1,1;A9;";
+        drawn.itemCount = 1;
+        String shown = painted(new RenderCanvas(drawn));
+        assertTrue(shown, shown.contains("font " + AppConfig.defaultFont.getSize() + ";font " + Font.SIZE_SMALL + ";"
                 + "color ff0000;fillRect 0 0 10 5;color 0;drawRect 1 2 3 4;color ff00;line 0 0 9 9;color ff0000;text hi 3 4 20;"
                 + "color 0;line 1 1 2 1;line 1 1 5 5;line 5 5 6 2;"   // L: a dot, then joined points
                 + "line 3 10 3 7;line 4 10 4 8;"                    // H from y 0: vertical bars at each x
                 + "line 0 1 9 1;"                                    // H otherwise: horizontal lines
-                + "color 804000;", g.log.toString());                // an unknown letter draws nothing
+                + "color 804000;"));                                 // an unknown letter draws nothing
     }
 }

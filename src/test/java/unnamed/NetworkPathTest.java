@@ -77,9 +77,14 @@ public class NetworkPathTest {
         m.controller.showScreen(m.client.handleRequest(new QueryUrl(url)));
     }
 
+    /** Waits until the page is current and its own screen is shown (a form's screen holds the page). */
     static Page shown(String what, String hint) throws Exception {
-        AppHarness.waitUntil(what, () -> m.controller.currentScreen != null && hint.equals(m.controller.currentScreen.hint)
-            && !(AppHarness.current() instanceof SplashCanvas) && AppHarness.current() != m.controller.mainCanvas);
+        AppHarness.waitUntil(what, () -> {
+            Page p = m.controller.currentScreen;
+            Object d = AppHarness.current();
+            return p != null && hint.equals(p.hint) && !(d instanceof SplashCanvas) && d != m.controller.mainCanvas
+                && (p.displayable != null ? d == p.displayable : !(d instanceof FormScreen) || ((FormScreen) d).form == p);
+        });
         return m.controller.currentScreen;
     }
 

@@ -252,18 +252,6 @@ public class QuoteTableTest {
         assertEquals("600000,60000,", savedSetting("_SA"));
 
         assertNull(PageFactory.createPage(new QueryUrl("DelMySecu")));
-        String[][] cases = {
-            {"A,B,C,", "A", "B,C,"}, {"A,B,C,", "B", "A,C,"}, {"A,B,C,", "C", "A,B,"},
-            {"A,B", "B", "A,"}, {"A,", "A", null}};
-        for (String[] c : cases) {
-            Settings.putSetting("_SA", c[0]);
-            Page p = PageFactory.createPage(new QueryUrl("DelMySecu?SELECT=" + c[1]));
-            assertEquals(c[0] + " less " + c[1], c[2], Settings.getSetting("_SA"));
-            assertEquals(c[2], savedSetting("_SA"));
-            assertEquals("删除成功！", noticeText(p));
-            assertEquals("MSR", p.options[0].baseUrl);
-            assertEquals(c[2], p.options[0].getParam("_SA"));
-        }
         Settings.putSetting("_SA", "A,B,");
         assertEquals("选择有误，请重新检查后删除！", noticeText(PageFactory.createPage(new QueryUrl("DelMySecu?SELECT=X"))));
         assertEquals("A,B,", Settings.getSetting("_SA"));

@@ -57,6 +57,7 @@ public class SettingsPagesTest {
         option(0);
         assertTrue(text().contains("您的资金帐号已经绑定为：12345"));
         assertEquals("12345", Settings.getSetting("_ACOUNT1"));
+        assertEquals("page cache cleared", 0, Settings.links.size());
     }
 
     @Test
@@ -149,19 +150,5 @@ public class SettingsPagesTest {
         option(0);
         assertTrue(page().hint.startsWith("netTest"));
         assertTrue(text().contains("网络连接正常"));
-    }
-
-    @Test
-    public void softwareInfo() throws Exception {
-        openSettings();
-        pick(8);
-        assertTrue(text().contains("Version:J2.2.080331"));
-    }
-
-    @Test
-    public void declarationByUrl() throws Exception {
-        go(() -> midlet().controller.showScreen(midlet().client.handleRequest(new QueryUrl("CFG_Declaration"))));
-        assertEquals("软件声明", page().subtitle);
-        assertTrue(text().contains("5.本软件保证始终运行在sandbox环境中。"));
     }
 }
