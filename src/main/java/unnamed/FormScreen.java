@@ -71,7 +71,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
       else break;
     }
 
-    // Claims the shared overlay for this screen and resets its index and text, so input left over
+    // Claims the shared code box for this screen and resets its quote type and code, so input left over
     // from an earlier screen does not carry over.
     ScreenController.getMidlet().controller.mainCanvas.headerLayout.canvas = this;
     ScreenController.getMidlet().controller.mainCanvas.headerLayout.quoteType = 0;
@@ -218,7 +218,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
   }
 
   /**
-   * Keys act on release. An active overlay takes every key before this screen sees it.
+   * Keys act on release. An open code box takes every key before this screen sees it.
    */
   public final void keyReleased(int paramInt)
   {

@@ -550,7 +550,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 
 	public final void keyReleased(int key) {
 
-		// While the overlay is active, it receives every key and no repaint is requested here.
+		// While the code box is open, it receives every key and no repaint is requested here.
 		if (ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending) {
 			ScreenController.getMidlet().controller.mainCanvas.headerLayout.keyPressed(key);
 			return;
@@ -654,8 +654,8 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 										if (key == AppConfig.keyNum0) {
 											if (MainMenuCanvas.statusPainter.menuOpen || MainMenuCanvas.statusPainter.tabsOpen) {
 											} else {
-												// Digit keys go to the overlay only when the status
-												// menu and its tabs are closed. The overlay then
+												// Digit keys go to the code box only when the status
+												// menu and its tabs are closed. The code box then
 												// takes all following keys.
 												ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(key);
 												ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending = true;

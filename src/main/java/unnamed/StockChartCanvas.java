@@ -431,7 +431,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		}else if(keyCode == AppConfig.keyNum0||keyCode == AppConfig.keyNum1 || keyCode == AppConfig.keyNum2 || keyCode == AppConfig.keyNum3
 				|| keyCode == AppConfig.keyNum4 ||keyCode == AppConfig.keyNum5 || keyCode == AppConfig.keyNum6 || keyCode == AppConfig.keyNum7
 				|| keyCode == AppConfig.keyNum8 || keyCode == AppConfig.keyNum9 || keyCode == AppConfig.keyStar){
-			// Digit and star keys open the loading overlay for code entry unless a tab bar or menu
+			// Digit and star keys open the code box for code entry unless a tab bar or menu
 			// is open.
 			if(!(MainMenuCanvas.statusPainter.tabsOpen || MainMenuCanvas.statusPainter.menuOpen)){
 				ScreenController.getMidlet().controller.mainCanvas.headerLayout.handleKey(keyCode);
