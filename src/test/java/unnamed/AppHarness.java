@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Screen;
 
 import main.NTG2MIDlet;
 
@@ -94,6 +96,23 @@ public final class AppHarness {
         waitUntil("the first screen", () -> ScreenController.getMidlet() != null
                 && ScreenController.getMidlet().display.getCurrent() != null);
         return ScreenController.getMidlet();
+    }
+
+    /**
+     * The page a screen shows (the controller's current page may be set before its screen is):
+     * the page a form, drawn page or list holds; for other screens the current page, if the screen
+     * is its displayable or, for a page that keeps none, a plain LCDUI screen (classic mode).
+     */
+    public static Page owner(Displayable d) throws Exception {
+        if (d instanceof FormScreen) return ((FormScreen) d).form;
+        if (d instanceof RenderCanvas) return ((RenderCanvas) d).source;
+        if (d instanceof ListCanvas) {
+            Field model = ListCanvas.class.getDeclaredField("model");
+            model.setAccessible(true);
+            return (Page) model.get(d);
+        }
+        Page p = ScreenController.getMidlet().controller.currentScreen;
+        return p != null && (d == p.displayable || p.displayable == null && d instanceof Screen) ? p : null;
     }
 
     public static Displayable current() {

@@ -47,16 +47,11 @@ public class NavigationTest {
         m.controller.mainCanvas.keyReleased(FIRE);
     }
 
-    /** The page a screen shows (the controller's current page may be set before its screen is). */
-    static Page owner(Object screen) throws Exception {
-        if (screen instanceof FormScreen) return ((FormScreen) screen).form;
-        if (screen instanceof RenderCanvas) return ((RenderCanvas) screen).source;
-        if (screen instanceof ListCanvas) return (Page) field(ListCanvas.class, "model").get(screen);
-        return m.controller.currentScreen;
-    }
-
     static <T> T await(Class<T> type, String hint) throws Exception {
-        AppHarness.waitUntil(hint, () -> type.isInstance(AppHarness.current()) && hint.equals(owner(AppHarness.current()).hint));
+        AppHarness.waitUntil(hint, () -> {
+            Page p = AppHarness.owner(AppHarness.current());
+            return type.isInstance(AppHarness.current()) && p != null && hint.equals(p.hint);
+        });
         return type.cast(AppHarness.current());
     }
 

@@ -77,14 +77,10 @@ public class NetworkPathTest {
         m.controller.showScreen(m.client.handleRequest(new QueryUrl(url)));
     }
 
-    /** Waits until the page is current and its own screen is shown (a form's screen holds the page). */
+    /** Waits until the page is current and its own screen is shown. */
     static Page shown(String what, String hint) throws Exception {
-        AppHarness.waitUntil(what, () -> {
-            Page p = m.controller.currentScreen;
-            Object d = AppHarness.current();
-            return p != null && hint.equals(p.hint) && !(d instanceof SplashCanvas) && d != m.controller.mainCanvas
-                && (p.displayable != null ? d == p.displayable : !(d instanceof FormScreen) || ((FormScreen) d).form == p);
-        });
+        AppHarness.waitUntil(what, () -> m.controller.currentScreen != null && hint.equals(m.controller.currentScreen.hint)
+            && AppHarness.owner(AppHarness.current()) == m.controller.currentScreen);
         return m.controller.currentScreen;
     }
 

@@ -26,11 +26,12 @@ final class SettingsSteps {
         for (int k : ks) key(k);
     }
 
-    /** Runs a step and waits until the controller shows another page. */
+    /** Runs a step and waits until the controller shows another page, on its own screen. */
     static void go(Runnable step) throws Exception {
         Page before = page();
         step.run();
-        AppHarness.waitUntil("the next page", () -> page() != null && page() != before);
+        AppHarness.waitUntil("the next page", () -> page() != null && page() != before
+                && AppHarness.owner(AppHarness.current()) == page());
     }
 
     /** Main menu, cell 7 (系统设置). */
