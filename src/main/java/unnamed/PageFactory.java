@@ -104,9 +104,9 @@ public final class PageFactory {
 				return page;
 			}else{
 				String s2=null;
-				// _SA is a comma-separated list, and this is a plain substring match. For "A,B,C"
+				// _SA is a comma-separated list, and only a whole entry matches. For "A,B,C"
 				// with del "B", f=2, and the result is "A," + "C" = "A,C".
-				int f=tmp.indexOf(del);
+				int f=(","+tmp+",").indexOf(","+del+",");
 				if(f==-1)
 				{
 					page=PageFactory.createNotice("选择有误，请重新检查后删除！");

@@ -219,10 +219,9 @@ this.midlet = midlet;
 			// 未找到 </package> 时 indexOf 返回 -1
 			if (end == "</package>".length() - 1) break;
 			parser = new PacketParser(data.substring(start, end));
+			parseResult = null;
 			try
 			{
-				// parseResult is not reset per packet, so after a failed parse the previous
-				// packet's result is handled again.
 				parseResult = parser.readMessage();
 			}
 			catch (IOException e)

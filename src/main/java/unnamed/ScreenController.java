@@ -160,12 +160,11 @@ public final class ScreenController implements CommandListener {
             return;
         }
 
-        // The info and add-to-bar cases fall through, so request may later be replaced by a
-        // matching menu command.
         if (command == infoCommand) {
             request = new QueryUrl("CFG_SYSINFO", "系统信息");
             response = midlet.client.handleRequest(request);
             showScreen(response);
+            return;
         }
 
         if (command == addToBarCommand) {
@@ -175,6 +174,7 @@ public final class ScreenController implements CommandListener {
             request.addParam("infoName", ((Page) currentScreen).subtitle);
             response = midlet.client.handleRequest(request);
             showScreen(response);
+            return;
         }
 
         if (command == List.SELECT_COMMAND) {

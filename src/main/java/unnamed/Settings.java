@@ -292,12 +292,10 @@ public final class Settings {
 		int len = 0;
 		for (int i, k = 0, c = 0; c < s.length(); c++) {
 			i = k++;
-			// Byte values are signed, so self[k] <= 127 holds for every byte and self[k] >= 128
-			// never does; which branch runs depends on that.
 			if (self[i] == 0 && self[k] >= 1 && self[k] <= 127)
 				// Fit in single byte 1-127. No 00.
 				compressed[len++] = (byte)(self[k++]);
-			else if (self[i] >= 0 && self[i] <= 7 && self[k] >= 128 && self[k] <= 255) {
+			else if (self[i] >= 0 && self[i] <= 7 && (self[i] > 0 || (self[k] & 0xFF) >= 128)) {
 				// Fits in 11 bits, use two bytes.
 				compressed[len++] = (byte)((byte)0xC0 | (byte)((self[i] & 0x07) << 2) | (byte)((self[k] & 0xC0) >> 6)); // 110xxxxx, 1
 				compressed[len++] = (byte)((byte)0x80 | (byte)(self[k++] & 0x3F)); // 10xxxxxx, 2
@@ -375,12 +373,10 @@ public final class Settings {
 	// the first position.
 	// Decimals before the period operate nicely among equal non-leading-zero integers
 	// (either same or different length).
-	// There will be a problem when one or both are negative.
 	public static int compareVersions(final String a, final String b) {
 		int aLast, bLast, aOffset, bOffset;
 		boolean aNeg, bNeg;
-		// Throws on an empty string. A version with no '.' gets an empty decimal part, and parsing
-		// "" throws NumberFormatException.
+		// Throws on an empty string. A version with no '.' gets the decimal part "0".
 		aNeg = (a.charAt(0) == '-');
 		bNeg = (b.charAt(0) == '-');
 		// Version "A" may be greater if it's positive and the other isn't.
@@ -397,16 +393,16 @@ public final class Settings {
 		bOffset = (bNeg ? 1 : 0);
 		aLast = (a.indexOf(".") == -1 ? a.length() : a.indexOf("."));
 		bLast = (b.indexOf(".") == -1 ? b.length() : b.indexOf("."));
-		// Longer integer parts are greater unconditionally.
-		if (aLast > bLast) return 1;
-		if (aLast < bLast) return -1;
+		// Longer integer parts are greater, or smaller when both are negative.
+		if (aLast > bLast) return 1 * factor;
+		if (aLast < bLast) return -1 * factor;
 		// Compare the integer parts.
 		if (Long.parseLong(a.substring(aOffset, aLast)) > Long.parseLong(b.substring(bOffset, bLast)))
-			return 1;
+			return 1 * factor;
 		if (Long.parseLong(a.substring(aOffset, aLast)) < Long.parseLong(b.substring(bOffset, bLast)))
-			return -1;
-		String aDec = a.substring(aLast + 1, a.length());
-		String bDec = b.substring(bLast + 1, b.length());
+			return -1 * factor;
+		String aDec = (aLast < a.length() ? a.substring(aLast + 1, a.length()) : "0");
+		String bDec = (bLast < b.length() ? b.substring(bLast + 1, b.length()) : "0");
 		// Pad decimal length with zeros.
 		int delta;
 		// Right-pads the shorter decimal part so "1.5" vs "1.25" compares 50 with 25.

@@ -26,6 +26,7 @@ public class NetworkRulesTest {
         QueryUrl back = new QueryUrl(url);
         assertEquals("中国 A&B", back.getParam("NAME"));
         assertEquals("12", back.getParam("PWD"));
+        assertEquals("the fallback coding, as UTF-8", "E4B8AD20C3A9C481", CodecUtil.encode(Settings.encodeModifiedUtf8("中 éā", "UTF-16BE")).substring(1));
 
         Settings.putSetting("_SA", "600000,000002,");
         QueryUrl msr = new QueryUrl("MSR");

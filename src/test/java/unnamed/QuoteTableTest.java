@@ -250,6 +250,8 @@ public class QuoteTableTest {
         PageBuilder.buildPage(new QueryUrl("CFG_MySecu?SecuCode=60000"));
         assertEquals("a code inside another is still added", "600000,60000,", Settings.getSetting("_SA"));
         assertEquals("600000,60000,", savedSetting("_SA"));
+        PageFactory.createPage(new QueryUrl("DelMySecu?SELECT=60000"));
+        assertEquals("only the whole code is deleted", "600000,", Settings.getSetting("_SA"));
 
         assertNull(PageFactory.createPage(new QueryUrl("DelMySecu")));
         Settings.putSetting("_SA", "A,B,");

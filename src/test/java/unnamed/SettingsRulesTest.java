@@ -50,6 +50,8 @@ public class SettingsRulesTest {
         assertEquals(1, Settings.compareVersions("10.0", "9.9"));
         assertEquals(1, Settings.compareVersions("1.0", "-1.0"));
         assertEquals(-1, Settings.compareVersions("-1.5", "-1.25"));
+        assertEquals(0, Settings.compareVersions("10", "10"));
+        assertEquals(-1, Settings.compareVersions("0", "0.5"));
     }
 
     @Test
