@@ -198,12 +198,13 @@ public final class FormScreen extends PairCanvas implements CommandListener
         1);
 
       // Thumb position moves in whole pages. At scrollOffset 0 it sits at the top of the track. At
-      // offset 5 with 10 visible lines, (5+10)/10 is 1, so it sits one thumb height down.
+      // offset 5 with 10 visible lines, (5+10)/10 is 1, so it sits one thumb height down. The last
+      // line caps it at the last page.
       int i6 = this.scrollOffset == 0 ? 
         MainMenuCanvas.headerBarImage.getHeight() + (
         (this.scrollOffset + this.visibleLines) / this.visibleLines - 1) * i5 : 
         
-        MainMenuCanvas.headerBarImage.getHeight() + (this.scrollOffset + this.visibleLines) / this.visibleLines * i5;
+        MainMenuCanvas.headerBarImage.getHeight() + Math.min(this.scrollOffset + this.visibleLines, this.totalLines - 1) / this.visibleLines * i5;
 
       paramGraphics.setColor(13158);
       paramGraphics.fillRect(n, i6, 4, i5);
@@ -322,7 +323,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         // star key. It must differ per key so that pressing another key starts a fresh character.
         this.lastKey = 50;
       }
-      else if (this.lastKey == 50) {
+      else if ((this.lastKey == 50) && (isItemVisible(this.selectedIndex))) {
         // Past the timeout, the press starts a new character rather than cycling the previous one.
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "2";
@@ -330,8 +331,9 @@ public final class FormScreen extends PairCanvas implements CommandListener
           // Multi-tap cycle: a repeat within keyHoldDelay drops the last character and appends the
           // next one in the ring, so '2' gives A, B, C, 2 and back to A. Removing a character
           // first keeps the length unchanged, so the extraChars check below still lets the
-          // replacement through. If the last character is not in the ring, str stays empty and
-          // nothing is added.
+          // replacement through; that check also needs the item's top line on screen, and so does
+          // the cycle. If the last character is not in the ring, str stays empty and nothing is
+          // added.
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
           case 'A':
             this.form.items[this.selectedIndex].content = this.form.items[this.selectedIndex].content.substring(0, this.form.items[this.selectedIndex].content.length() - 1);
@@ -365,7 +367,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 51;
       }
-      else if (this.lastKey == 51) {
+      else if ((this.lastKey == 51) && (isItemVisible(this.selectedIndex))) {
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "3";
         } else {
@@ -402,7 +404,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 52;
       }
-      else if (this.lastKey == 52) {
+      else if ((this.lastKey == 52) && (isItemVisible(this.selectedIndex))) {
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "4";
         } else {
@@ -439,7 +441,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 53;
       }
-      else if (this.lastKey == 53) {
+      else if ((this.lastKey == 53) && (isItemVisible(this.selectedIndex))) {
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "5";
         } else {
@@ -476,7 +478,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 54;
       }
-      else if (this.lastKey == 54) {
+      else if ((this.lastKey == 54) && (isItemVisible(this.selectedIndex))) {
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "6";
         } else {
@@ -513,7 +515,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 55;
       }
-      else if (this.lastKey == 55) {
+      else if ((this.lastKey == 55) && (isItemVisible(this.selectedIndex))) {
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "7";
         } else {
@@ -554,7 +556,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 56;
       }
-      else if (this.lastKey == 56) {
+      else if ((this.lastKey == 56) && (isItemVisible(this.selectedIndex))) {
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "8";
         } else {
@@ -593,7 +595,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKeyTime = System.currentTimeMillis();
         this.lastKey = 57;
       }
-      else if (this.lastKey == 57) {
+      else if ((this.lastKey == 57) && (isItemVisible(this.selectedIndex))) {
         if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
           str = "9";
         } else {
@@ -628,12 +630,11 @@ public final class FormScreen extends PairCanvas implements CommandListener
       }
     } else if (paramInt == AppConfig.keyStar) {
       // A repeated star press toggles the last character between '.' and ':' with no timeout. A
-      // first press, or a last character that is neither, appends '.'. The value is read without a
-      // null check, unlike the digit keys.
+      // first press, or a last character that is neither, appends '.'.
       if (this.lastKey == 58)
       {
         String str1 = this.form.items[this.selectedIndex].content;
-        if (!str1.equals(""))
+        if ((str1 != null) && (!str1.equals("")))
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1))
           {
           case '.':
@@ -739,6 +740,8 @@ public final class FormScreen extends PairCanvas implements CommandListener
 
   public final void commandAction(Command paramCommand, Displayable paramDisplayable)
   {
+    // The box closes either way, so the next fire opens it again.
+    this.editing = false;
     if (paramCommand.getLabel().equals("退出")) {
       // Full screen is forced on when returning from the box. paint then sets it again from
       // AppConfig.useFullScreen.

@@ -229,6 +229,8 @@ public final class StockCodeInput {
         if (keyCode == AppConfig.keyFire) {
             this.submit();
         } else if (keyCode == AppConfig.keySoftRight || keyCode == AppConfig.keyClear) {
+            // The next digit key starts a fresh character rather than cycling the one now last.
+            this.keyMode = 42;
             if (!this.inputText.equals("")) {
                 // Back removes the last character. On an already empty text it also resets
                 // clearPending.
@@ -238,15 +240,17 @@ public final class StockCodeInput {
                 this.clearInput();
             }
         }
-        // Keys 0 and 1 have no letters. They only append, capped at 6 characters, and leave
-        // keyMode and lastKeyTime as they were.
+        // Keys 0 and 1 have no letters. They only append, capped at 6 characters, and reset
+        // keyMode so that the next key starts a fresh character.
         if (keyCode == AppConfig.keyNum0) {
+            this.keyMode = 42;
             if (this.inputText.length() < 6) {
                 this.inputText = new StringBuffer().append(this.inputText).append(0).toString();
             }
             return;
         }
         if (keyCode == AppConfig.keyNum1) {
+            this.keyMode = 42;
             if (this.inputText.length() < 6) {
                 this.inputText = new StringBuffer().append(this.inputText).append(1).toString();
             }

@@ -161,6 +161,15 @@ public final class TextItem {
                     char ch = text.charAt(i);
                     int width = font.stringWidth(text.substring(lineStart, i + 1));
                     if (i == text.length() - 1) {
+                        // As below, a last character that reaches maxWidth goes on its own line.
+                        if ((width >= maxWidth) && (ch != '\n')) {
+                            if (lineIdx >= startLine) {
+                                g.setColor(0);
+                                g.drawString(text.substring(lineStart, i), 2, y + (lineIdx - startLine) * font.getHeight(), 20);
+                            }
+                            lineStart = i;
+                            ++lineIdx;
+                        }
                         if (lineIdx >= startLine) {
                             g.setColor(0);
                             // A trailing newline is left out of the last drawn segment.
@@ -191,6 +200,17 @@ public final class TextItem {
                 char ch = text.charAt(i);
                 lastX = font.stringWidth(text.substring(lineStart, i + 1));
                 if (i == text.length() - 1) {
+                    // A last character that makes the line reach maxWidth goes on a line of its own,
+                    // as countLines counts it.
+                    if ((lastX >= maxWidth) && (ch != '\n')) {
+                        if (lineIdx >= startLine) {
+                            g.setColor(0);
+                            g.drawString(text.substring(lineStart, i), 2, y + (lineIdx - startLine) * font.getHeight(), 20);
+                        }
+                        lineStart = i;
+                        lastX = font.stringWidth(text.substring(i, i + 1));
+                        ++lineIdx;
+                    }
                     if (lineIdx >= startLine) {
                         g.setColor(0);
                         if (text.substring(lineStart, i + 1).indexOf(10) == -1) {
@@ -217,8 +237,8 @@ public final class TextItem {
             if (type == 1) {
                 int boxX = 2, boxY, boxW, boxH;
                 // If the box fits after the last text on that line, it is placed on that line by
-                // stepping lineIdx back.
-                if (lastX + font.stringWidth("\u8d62") * (extraChars + 1) <= maxWidth) {
+                // stepping lineIdx back. An empty label drew no line, so the box takes the first.
+                if ((lineIdx > 0) && (lastX + font.stringWidth("\u8d62") * (extraChars + 1) <= maxWidth)) {
                     boxX = lastX + 2;
                     lineIdx--;
                 }

@@ -301,6 +301,9 @@ public class NavigationTest {
         assertTrue("the right soft key deletes", box.clearPending && text.get(box).equals(""));
         box.keyPressed(SR);
         assertFalse("and closes the empty box", box.clearPending);
+        for (int k : new int[] {'2', '0', '2', '1', SR, '2'}) box.keyPressed(k);
+        assertEquals("after 0, 1 or Back the key starts a new character", "2022", text.get(box));
+        for (int i = 0; i < 4; i++) box.keyPressed(SR);
     }
 
     @Test
@@ -314,6 +317,9 @@ public class NavigationTest {
         form.hint = "F";
         m.controller.showScreen(form);
         FormScreen screen = await(FormScreen.class, "F");
+        field(FormScreen.class, "lastKey").setInt(screen, 58);   // 58: '*' pressed last, on another item
+        keys('*');
+        assertNull("no value yet: nothing to toggle", name.content);
         keys('2', '2', '2');
         field(FormScreen.class, "lastKeyTime").setLong(screen, System.currentTimeMillis() - 2000);
         keys('2', '*');
@@ -328,6 +334,10 @@ public class NavigationTest {
         screen.commandAction(new Command("确认", Command.OK, 0), box);
         assertEquals("abc", name.content);
         AppHarness.waitUntil("the form again", () -> AppHarness.current() == screen);
+        keys(FIRE);
+        AppHarness.waitUntil("fire opens the box again", () -> AppHarness.current() == field(FormScreen.class, "textBox").get(screen) && box != AppHarness.current());
+        screen.commandAction(new Command("退出", Command.EXIT, 0), box);
+        AppHarness.waitUntil("the form once more", () -> AppHarness.current() == screen);
         keys(SL, FIRE);
         await(FormScreen.class, "Msg?N=abc");   // full screen sends the input fields
 
@@ -345,6 +355,23 @@ public class NavigationTest {
         } finally {
             AppConfig.fullScreenMode = true;
         }
+    }
+
+    @Test
+    public void formItemsAreDrawnOnTheLinesTheyCount() throws Exception {
+        Font f = AppConfig.defaultFont;
+        String t = "";
+        while (f.stringWidth(t + "x") < MainMenuCanvas.screenWidth - 4) t += "x";
+        ItemForm form = new ItemForm("W", "折行");
+        form.addItem(new TextItem(0, t + "x"));          // its last letter reaches the width
+        form.addItem(new TextItem(1, "", 0, 4, "E"));    // an input field with no label
+        form.hint = "W";
+        m.controller.showScreen(form);
+        String shown = painted(await(FormScreen.class, "W"));
+        int h = f.getHeight(), y = MainMenuCanvas.headerBarImage.getHeight() + 3;
+        assertEquals(2, form.items[0].getLineCount());
+        assertTrue(shown, shown.contains("text x 2 " + (y + h) + " 20;")
+                && shown.contains("drawRect 2 " + (y + 2 * h) + " "));
     }
 
     @Test
