@@ -166,7 +166,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 			// 绘制可滚动的列
 			for (col = fixedColumns + scrollOffset; col < columnOrder.length; col++) {
 				// 如果后面的列放不下，就让它提前终止当前循环
-				if (currentX + (columnWidths[columnOrder[col]] + 4) > getWidth() - 8) {
+				if (currentX + (columnWidths[columnOrder[col]] + 4) > getWidth()) {
 					break;
 				}
 				g.drawString(columnTitles[columnOrder[col]], currentX + columnWidths[columnOrder[col]] + 4, headerStartY + 1, Graphics.TOP|Graphics.RIGHT);
@@ -501,8 +501,8 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 			horizontalScrollZoneWidth = this.getWidth();
 			// The block width is the canvas width divided by the number of scroll positions.
 			// Example: 240 pixels wide, 11 columns and 5 visible give 240 / 7 = 34 pixels per
-			// position.
-			horizontalScrollBlockWidth = horizontalScrollZoneWidth/(columnOrder.length-visibleColumns+1);
+			// position. With room for every column there is one position.
+			horizontalScrollBlockWidth = horizontalScrollZoneWidth/(Math.max(columnOrder.length-visibleColumns, 0)+1);
 			g.setColor(0x3366);
 			g.fillRect(scrollOffset*horizontalScrollBlockWidth, this.getHeight()-MainMenuCanvas.statusPainter.barHeight-5, horizontalScrollBlockWidth, 5);
 
