@@ -164,12 +164,12 @@ public final class DataSeries extends Canvas {
 			try {
 				priceChart.draw(g, 0, priceTop, width, priceHeight, labelX);
 			} catch (Exception e) {
-				// a flat price scale divides by zero; the rest of the screen is still drawn
+				// a fault in one pane; the rest of the screen is still drawn
 			}
 			try {
 				volumeChart.draw(g, 0, volumeTop, width, volumeHeight, labelX);
 			} catch (Exception e) {
-				// no volume gives a zero scale
+				// a fault in one pane; the rest of the screen is still drawn
 			}
 			if (indicatorLoaded) {
 				try {
@@ -181,7 +181,7 @@ public final class DataSeries extends Canvas {
 						case 4: sar.draw(g, 0, indicatorTop, width, indicatorHeight, labelX); break;
 					}
 				} catch (Exception e) {
-					// a flat indicator divides by zero
+					// a fault in one pane; the rest of the screen is still drawn
 				}
 			}
 		}

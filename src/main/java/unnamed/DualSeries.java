@@ -87,7 +87,7 @@ public final class DualSeries {
       int l1 = x_CurveData[1][j];
 
       // 在可用范围內取得数据中的极值
-      for (; j < i - 1; j++) {
+      for (; j < i; j++) {
          if (k <= differences[j])
             k = differences[j];
          if (l >= differences[j])

@@ -44,6 +44,10 @@ public final class IndicatorChart {
         dataCount = data.candles.length;
 
         int length = data.candles.length;
+        // More than the candles held is clamped, as the other indicators do.
+        if (count > length) {
+            count = length;
+        }
         // Sized by count, not by the series length, so count must be at least the candle count or
         // the main loop overruns these arrays.
         this.values = new int[count];
@@ -152,6 +156,12 @@ public final class IndicatorChart {
             }
         }
 
+        // A flat series is widened, so the marks stay apart and the scale never divides by zero.
+        if (max - min < 2) {
+            max++;
+            min--;
+        }
+
         for (int index = 0; index < 3; index++) {
             // Three axis marks at min, midpoint and max; min 100, max 301 gives 100, 200, 300,
             // because the half-step is truncated first.
@@ -190,7 +200,7 @@ public final class IndicatorChart {
             if (index < this.dataCount) {
                 g.setColor(this.colors[index + this.scrollOffset]);
                 // Maps a value linearly onto the height with axisValues[0] at the bottom and
-                // axisValues[2] at the top; equal min and max make this divide by zero.
+                // axisValues[2] at the top.
                 g.drawArc(x + size * 2 * index,
                         y + height - height * (this.values[index + this.scrollOffset] - this.axisValues[0])
                                 / (this.axisValues[2] - this.axisValues[0]) - size / 2,

@@ -159,9 +159,7 @@ public final class IndicatorStats {
             int signalMax = adxSignal[index];
             int signalMin = adxSignal[index];
 
-            // The last element is never compared, so bounds cover from the start index to length -
-            // 2.
-            for (; index < length - 1; index++) {
+            for (; index < length; index++) {
                 if (plusMax <= plusIndex[index]) {
                     plusMax = plusIndex[index];
                 }

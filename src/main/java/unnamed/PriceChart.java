@@ -19,9 +19,8 @@ public final class PriceChart {
 	 */
 	public final boolean load(DataSeries kch, int nCount) {
 		stockData = kch;
-		// Every candle array slot counts as a point here, while nCount only limits scaling and the
-		// volatility multiply.
-		itemCount = kch.candles.length;
+		// The first nCount candles are the points.
+		itemCount = nCount;
 		int[] prices = new int[itemCount];
 		int[] vola = new int[itemCount];
 		int[] sd = new int[itemCount];
@@ -67,6 +66,11 @@ public final class PriceChart {
 				max = kch.candles[i].high;
 			if (kch.candles[i].low < min)
 				min = kch.candles[i].low;
+		}
+		// A flat series is widened, so the ticks stay apart and the scale never divides by zero.
+		if (max - min < 2) {
+			max++;
+			min--;
 		}
 		for (int i = 0; i < bollScales.length; i++) { // 计算刻度
 			// Integer halving of the range: min 100 and max 205 give 100, 152 and 204, so the top
@@ -130,7 +134,7 @@ public final class PriceChart {
 				if (j < itemCount - scrollOffset - 1) {
 					int tx = x + xUnit * 2 * j;
 					// Values map linearly between bollScales[0] at the bottom and bollScales[2] at
-					// the top; equal scales make the divisor 0.
+					// the top.
 					g.drawLine(tx, y + h
 							- h
 							* (bollPoints[i][j + scrollOffset] - bollScales[0])

@@ -177,15 +177,14 @@ public final class SeriesAnalyzer {
         return true;
     }
 
-    // Returns the smallest value whose square exceeds n
+    // Returns the largest value whose square does not exceed n
     private static int isqrt(int n) {
         int i = 0;
-        // Counts up until i*i exceeds n, so the result is always one above the floor square root,
-        // e.g. n=9 gives 4.
+        // Counts up until i*i exceeds n, so the floor square root is one below, e.g. n=9 gives 3.
         while (i * i - n <= 0) {
             ++i;
         }
-        return i;
+        return i - 1;
     }
 
     // ─── Helper: dispatch smooth by type ──────────────────────────────

@@ -53,6 +53,12 @@ public final class TrendChart {
                 }
             }
         }
+        // A flat series gets one either side, so its line sits mid-pane and the scale never
+        // divides by zero.
+        if (max == min) {
+            max++;
+            min--;
+        }
         range[0] = min;
         range[1] = max;
         return true;
@@ -104,8 +110,7 @@ public final class TrendChart {
         for (int i = 0; i < values.length - scrollOffset; i++) {
             if (i < values.length - scrollOffset - 1) {
                 int x1 = x + pointSpacing * 2 * i;
-                // Values are scaled so range[0] sits at the bottom and range[1] at the top; a flat
-                // series makes the divisor zero.
+                // Values are scaled so range[0] sits at the bottom and range[1] at the top.
                 int y1 = y + h - h * (values[i + scrollOffset] - range[0]) / (range[1] - range[0]);
                 int x2 = x1 + pointSpacing * 2;
                 int y2 = y + h - h * (values[i + scrollOffset + 1] - range[0]) / (range[1] - range[0]);

@@ -21,8 +21,8 @@ public final class VolumeChart {
 	public final boolean load(DataSeries kch, int clen) {
 		int volumeMax = 0; // 成交量最大值
 		itemCount = clen;
-		// Sized from every candle, but only the first clen entries are filled and the rest stay 0.
-		this.volumeValues = new int[kch.candles.length];
+		// Sized by clen, the candles this chart shows.
+		this.volumeValues = new int[clen];
 		this.stockData = kch;
 		// 计算成交量
 		for (int i = 0; i < clen; i++) { // 获取成交量
@@ -31,11 +31,13 @@ public final class VolumeChart {
 			if (volumeMax < volumeValues[i])
 				volumeMax = volumeValues[i];
 		}
+		// The last tick is the bar scale's divisor, so a max below 2 is raised to 2.
+		if (volumeMax < 2)
+			volumeMax = 2;
 		// 计算成交量坐标轴上的显示刻度值
 		for (int i = 0; i < scaleSteps.length; i++) {
 			// Two ticks, at half the maximum and at the full maximum. Integer division first: a
-			// max of 7 gives 3 and 6. The last entry is the bar scale's divisor, so a max below 2
-			// makes it 0.
+			// max of 7 gives 3 and 6.
 			scaleSteps[i] = volumeMax / 2 * (i + 1);
 		}
 		// 计算5日均线
@@ -80,12 +82,10 @@ public final class VolumeChart {
 		/* 绘制刻度值文字和刻度线 */
 		if (volumeValues.length > MainMenuCanvas.screenWidth / (DataSeries.spacing * 2)) {
 			// Only as many candles fit as the screen width divided by one 2-unit candle slot
-			// allows, so the newest ones are kept. Array length, not clen, sets this offset.
+			// allows, so the newest ones are kept.
 			scrollOffset = volumeValues.length - MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
 		}
-		// Tick labels are skipped as the scroll offset grows; with an offset of 1 or more none are
-		// drawn.
-		for (int i = 1; i < scaleSteps.length - scrollOffset; i++) {
+		for (int i = 1; i < scaleSteps.length; i++) {
 			g.setColor(0x804000);// 绘制刻度线
 			g.drawLine(x, y + i * yUnit, x + w, y + i * yUnit);
 			g.setColor(0xFFFFFF);// 绘制刻度值文字

@@ -125,6 +125,7 @@ public class KLineChartTest {
         assertEquals(56, macd.getSecondary()[2]);
         assertEquals(224, macd.differences[2]);
         assertEquals(0, macd.differences[1]);
+        assertEquals("the last point's DIF is the largest", 280, macd.extremes[0]);
     }
 
     @Test
@@ -195,6 +196,7 @@ public class KLineChartTest {
         assertEquals(0x00FF00, colors[6]);
         // Day 7 falling, new low: 11000 - (11000 - 8500)*40/1000 = 10900.
         assertEquals(10900, v[7]);
+        assertTrue("more than the candles held is clamped", new IndicatorChart().load(s, s.count + 2));
     }
 
     @Test
@@ -209,11 +211,16 @@ public class KLineChartTest {
         price.load(s, s.count);
         int[][] boll = (int[][]) field(price, "bollPoints");
         // Day 2: middle (10000 + 10600 + 11300)/3 = 10633; deviations /100: 0, 3, 6 (as day 1's
-        // middle is 10300); RMS of 0, 9, 36 over 3 = 15, whose root the code takes as 4 (root
-        // rounded down, plus one), times 100; bands at middle -/+ 2*400.
+        // middle is 10300); RMS of 0, 9, 36 over 3 = 15, root 3 (rounded down), times 100; bands
+        // at middle -/+ 2*300.
         assertEquals(10633, boll[1][2]);
-        assertEquals(11433, boll[0][2]);
-        assertEquals(9833, boll[2][2]);
+        assertEquals(11233, boll[0][2]);
+        assertEquals(10033, boll[2][2]);
+        // Three of the twelve candles: two segments a band, three lines a candle, three ticks.
+        IntradayChartTest.Rec g = new IntradayChartTest.Rec();
+        price.load(s, 3);
+        price.draw(g, 0, 0, 100, 50, 2);
+        assertEquals(18, g.lines.size());
 
         VolumeChart volume = new VolumeChart();
         volume.load(s, s.count);
@@ -221,6 +228,35 @@ public class KLineChartTest {
         assertEquals(1000, ((MovingAverage) field(volume, "ma5Series")).averages[11]);
         assertEquals(750, ((MovingAverage) field(volume, "ma10Series")).averages[11]);
         assertEquals(650, ((MovingAverage) field(volume, "ma20Series")).averages[11]);
+        // Three of them with fewer slots than candles on screen: all three, not scrolled away.
+        DataSeries.spacing = 20;
+        volume.load(s, 3);
+        volume.draw(g, 0, 0, 100, 50, 2);
+        DataSeries.spacing = 3;
+        assertEquals(2, g.count(0xFF54FF));
+    }
+
+    @Test
+    public void flatPricesAndNoVolumeStillDraw() throws Exception {
+        double[][] rows = new double[7][];
+        for (int i = 0; i < 7; i++) rows[i] = new double[] {10, 10, 10, 10, 0};
+        DataSeries s = series(rows);
+        PriceChart price = new PriceChart();
+        price.load(s, s.count);
+        IntradayChartTest.Rec g = new IntradayChartTest.Rec();
+        price.draw(g, 0, 0, 100, 50, 2);
+        assertEquals("3 bands of 6 segments, 7 candles of 3 lines, 3 ticks", 42, g.lines.size());
+        VolumeChart volume = new VolumeChart();
+        volume.load(s, s.count);
+        volume.draw(g = new IntradayChartTest.Rec(), 0, 0, 100, 50, 2);
+        assertEquals("3 averages of 6 segments, 1 tick", 19, g.lines.size());
+        TrendChart roc = new TrendChart();
+        assertTrue(roc.computeValues(s, s.count));
+        roc.draw(g = new IntradayChartTest.Rec(), 0, 0, 100, 50, 2);
+        assertArrayEquals("ROC 0 at mid-pane", new int[] {25, 25}, new int[] {g.lines.get(0)[1], g.lines.get(0)[3]});
+        IndicatorChart sar = new IndicatorChart();
+        assertTrue(sar.load(s, s.count));
+        sar.draw(Image.createImage(100, 50).getGraphics(), 0, 0, 100, 50, 2);
     }
 
     // ------------------------------------------------------------------ helpers
