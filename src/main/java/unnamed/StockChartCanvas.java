@@ -274,6 +274,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}
 		}
 		if(noData) return;
+		// An empty first payload created no vectors.
+		if(points == null){
+			points = new Vector();
+			volumes = new Vector();
+		}
 		
 		if(dataFormat == 0){
 			int cnt = updateData.length / 8;
@@ -289,8 +294,8 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}
 			totalVolume = ((Long)volumes.elementAt(pointCount-1)).longValue();
 			// Reaches back to index pointCount-cnt, whose predecessor is the last old cumulative
-			// value; this needs at least one earlier point, or elementAt(-1) would throw.
-			for(int i=pointCount-1;i>pointCount-cnt-1;i--){
+			// value; point 0 keeps its cumulative value, as on load.
+			for(int i=pointCount-1;i>pointCount-cnt-1 && i>=1;i--){
 				((PricePoint)points.elementAt(i)).volume = ((Long)volumes.elementAt(i)).
 					longValue() -((Long)volumes.elementAt(i-1)).longValue();
 			}	
@@ -304,7 +309,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 				volumes.addElement(new Long(((PricePoint)points.elementAt(pointCount-cnt+i)).volume));
 			}
 			totalVolume = ((Long)volumes.elementAt(pointCount-1)).longValue();
-			for(int i=pointCount-1;i>pointCount-cnt-1;i--){
+			for(int i=pointCount-1;i>pointCount-cnt-1 && i>=1;i--){
 				((PricePoint)points.elementAt(i)).volume = ((Long)volumes.elementAt(i)).
 					longValue() -((Long)volumes.elementAt(i-1)).longValue();
 			}
@@ -478,6 +483,9 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		else{
 			plotRange = maxTrading * (prevClose-lower) / (long) prevClose;
 		}
+		// Prices that keep to the previous close get a 1% scale, so the lines have a span.
+		if (plotRange == 0)
+			plotRange = 100;
 			
 		int i = 1;
 		while (i <= upperLines) {
@@ -696,8 +704,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	
 	/**
 	 * Draws one vertical bar per point from the line between the upper and lower halves, scaled so
-	 * the largest absolute value spans indicatorHeight pixels. A maxRange of 0 throws
-	 * ArithmeticException.
+	 * the largest absolute value spans indicatorHeight pixels. With every value 0 there is no bar.
 	 */
 	private void drawIndicator(Graphics graphics, int indicatorHeight){
 		if(showIndicator){
@@ -716,6 +723,8 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 				if (maxRange < Math.abs(indicatorValues[i]))
 					maxRange = Math.abs(indicatorValues[i]);
 			}
+			if (maxRange == 0)
+				return;
 			
 			layout.set(plotHeight,upperLines + lowerLines + volumeLines);
 			int start = plotTop + layout.scaleBy(upperLines);

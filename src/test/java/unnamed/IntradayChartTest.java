@@ -222,6 +222,19 @@ public class IntradayChartTest {
         c.appendData(payload(1, 0, 10000));
         assertEquals("an answer without new minutes adds none", 5, c.pointCount);
         assertTrue(paint(c).texts.containsKey("量:1000"));
+        // an empty first answer, then minutes
+        c = chart(payload(1, 0, 10000));
+        c.appendData(payload(1, 0, 10000, 10.0, 100, 10.1, 250));
+        assertEquals(2, c.pointCount);
+        assertEquals(100, pt(c, 0).volume);
+        assertEquals(150, pt(c, 1).volume);
+    }
+
+    @Test
+    public void flatPricesWithTheIndicatorOnStillDrawTheHeader() {
+        Settings.putSetting("_MZB", "1");
+        Rec g = paint(chart(payload(1, 0, 10000, 10.5, 10, 10.5, 20, 10.5, 30)));
+        assertTrue(g.texts.keySet().toString(), g.texts.containsKey("测试 999999"));
     }
 
     @Test
