@@ -14,7 +14,7 @@ import org.junit.Test;
 import main.NTG2MIDlet;
 
 /**
- * Issue 7 through the real MIDlet and the stand-in server: the bottom-bar menu and tabs, Back, the
+ * Navigation through the real MIDlet and the stand-in server: the bottom-bar menu and tabs, Back, the
  * code box, server lists, forms and drawn pages, classic mode; then the rules these rest on.
  */
 public class NavigationTest {
