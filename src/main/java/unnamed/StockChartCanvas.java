@@ -99,11 +99,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	private int labelColor;
 	private int indicatorUpColor;
 	private int indicatorDownColor;
-	private int indicatorFlatColor;
+	private int volumeFlatColor;
 	private int volumeUpColor;
 	private int volumeDownColor;
-	private int volumeAxisColor;
-	private int volumeLineColor;
+	private int priceLineColor;
+	private int averageLineColor;
 	
 	{
 		frameColor = 0xFF0000;
@@ -116,11 +116,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		labelColor = 0xFFFF00;
 		indicatorUpColor = 0xFF0000;
 		indicatorDownColor = 0x00FF00;
-		indicatorFlatColor = 0xFFFFFF;
+		volumeFlatColor = 0xFFFFFF;
 		volumeUpColor = 0xFFFF00;
 		volumeDownColor = 0x00FFFF;
-		volumeAxisColor = 0xFFFFFF;
-		volumeLineColor = 0xFF54FF;
+		priceLineColor = 0xFFFFFF;
+		averageLineColor = 0xFF54FF;
 		
 	}
 	
@@ -759,7 +759,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			int baseY = plotTop + (upperLines + lowerLines) * plotHeight / (upperLines + lowerLines + volumeLines);
 			int x1, x2, y1, y2;
 			layout.set(plotWidth,capacity);
-			graphics.setColor(volumeAxisColor);
+			graphics.setColor(priceLineColor);
 			if(pointCount>=1){
 				for (int i=0; i<pointCount-1; ++i) {
 					
@@ -784,7 +784,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}
 			if(pointCount>=1){
 				layout.set(plotWidth,capacity);
-				graphics.setColor(volumeLineColor);
+				graphics.setColor(averageLineColor);
 				for(int i=0;i<pointCount-1;++i){
 					x1 = left + layout.scaleBy(i);
 					y1 = baseY - (baseY - plotTop) * (chartData.averages[i] - lowerGridPrices[lowerLines-1]) / (upperGridPrices[0] - lowerGridPrices[lowerLines-1]);
@@ -818,7 +818,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 						if(((PricePoint)points.elementAt(i)).price>this.prevClose){
 							graphics.setColor(volumeUpColor);
 						}else if(((PricePoint)points.elementAt(i)).price==this.prevClose){
-							graphics.setColor(indicatorFlatColor);
+							graphics.setColor(volumeFlatColor);
 						}else{
 							graphics.setColor(volumeDownColor);
 						}
@@ -826,7 +826,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 						if(((PricePoint)points.elementAt(i)).price>((PricePoint)points.elementAt(i-1)).price){
 							graphics.setColor(volumeUpColor);
 						}else if(((PricePoint)points.elementAt(i)).price==((PricePoint)points.elementAt(i-1)).price){						
-							graphics.setColor(indicatorFlatColor);
+							graphics.setColor(volumeFlatColor);
 						}else{
 							graphics.setColor(volumeDownColor);
 						}
