@@ -447,7 +447,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	}
 	/**
 	 * Builds the vertical scale symmetric around the previous close. Percentages are in hundredths
-	 * of a percent (maxTrading 10000 = 100%). Example: close 10000, high 10500, low 9800 gives
+	 * of a percent (hundredPercent 10000 = 100%). Example: close 10000, high 10500, low 9800 gives
 	 * plotRange 10000*500/10000 = 500 (5.00%); with 2 bands the top grid percent is 500 and the
 	 * next 250.
 	 */
@@ -456,7 +456,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		int upper = 0;
 		long plotRange;
 		maxVolume = 0;
-		long maxTrading = 10000;
+		long hundredPercent = 10000;
 		
 		// A zero previous close would divide by zero, so the scale arrays keep their old values.
 		if (prevClose == 0)
@@ -477,11 +477,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		}
 		
 		if (upper - prevClose > prevClose-lower){
-			plotRange = maxTrading * (upper - prevClose) / (long) prevClose;
+			plotRange = hundredPercent * (upper - prevClose) / prevClose;
 		}
 			
 		else{
-			plotRange = maxTrading * (prevClose-lower) / (long) prevClose;
+			plotRange = hundredPercent * (prevClose-lower) / prevClose;
 		}
 		// Prices that keep to the previous close get a 1% scale, so the lines have a span.
 		if (plotRange == 0)
@@ -499,13 +499,13 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			// The lower bands mirror the upper ones, with the deepest band last, so
 			// lowerGridPrices[lowerLines-1] is the chart bottom.
 			lowerGridPercents[i] = upperGridPercents[upperLines-i-1];
-			lowerGridPrices[i] = (int) (prevClose * (maxTrading - lowerGridPercents[i]) / 
-							(long) maxTrading);
+			lowerGridPrices[i] = (int) (prevClose * (hundredPercent - lowerGridPercents[i]) / 
+							hundredPercent);
 		}
 
 		for (i = 0; i < upperLines; i++) {
-			upperGridPrices[i] = (int) (prevClose * (maxTrading + upperGridPercents[i]) / 
-									(long) maxTrading);
+			upperGridPrices[i] = (int) (prevClose * (hundredPercent + upperGridPercents[i]) / 
+									hundredPercent);
 		}
 
 		centerPrice = prevClose;
