@@ -970,7 +970,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	}
 	
 	//格式: 数据格式,时段类型,代码,名称,昨收,数据
-	private void parseData(String s,boolean flag){
+	private void parseData(String s,boolean initial){
 		int index = 0;
 		int start= 0;
 		index = s.indexOf(',');
@@ -1017,7 +1017,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		}
 		
 		//首次数据与增量数据分开保存
-		if(flag){
+		if(initial){
 			initialData = 
 				CodecUtil.decode(s.substring(index+1));
 		}else{
