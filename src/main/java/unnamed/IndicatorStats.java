@@ -15,7 +15,7 @@ public final class IndicatorStats {
     private int[] smoothedMinus = new int[120];
     public int[] plusIndex = new int[120];
     public int[] minusIndex = new int[120];
-    private int[] movement = new int[120];
+    private int[] dx = new int[120];
     public int[] adxSignal = new int[120];
     public int[] adx = new int[120];
     public int[] bounds = new int[2];
@@ -29,7 +29,7 @@ public final class IndicatorStats {
         smoothedMinus = new int[120];
         plusIndex = new int[120];
         minusIndex = new int[120];
-        movement = new int[120];
+        dx = new int[120];
         adxSignal = new int[120];
         adx = new int[120];
         bounds = new int[2];
@@ -54,7 +54,7 @@ public final class IndicatorStats {
         smoothedMinus = new int[count];
         plusIndex = new int[count];
         minusIndex = new int[count];
-        movement = new int[count];
+        dx = new int[count];
         adxSignal = new int[count];
         adx = new int[count];
 
@@ -75,11 +75,11 @@ public final class IndicatorStats {
                     minusIndex[index] = 100 * smoothedMinus[index] / averageRange[index];
                 }
                 // DX as the percentage gap between the two indexes relative to their sum.
-                movement[index] = SeriesAnalyzer.percent(Math.abs(minusIndex[index] - plusIndex[index]),
+                dx[index] = SeriesAnalyzer.percent(Math.abs(minusIndex[index] - plusIndex[index]),
                         Math.abs(plusIndex[index] + minusIndex[index]), 100);
             }
 
-            SeriesAnalyzer.movingAverage(movement, adx, count, 6);
+            SeriesAnalyzer.movingAverage(dx, adx, count, 6);
             SeriesAnalyzer.movingAverage(adx, adxSignal, count, 6);
             // Bounds cover at most the last 60 points.
             calcBounds(60);

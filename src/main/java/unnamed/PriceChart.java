@@ -22,8 +22,8 @@ public final class PriceChart {
 		// The first nCount candles are the points.
 		itemCount = nCount;
 		int[] prices = new int[itemCount];
-		int[] vola = new int[itemCount];
-		int[] sd = new int[itemCount];
+		int[] stdDev = new int[itemCount];
+		int[] deviations = new int[itemCount];
 		bollPoints = new int[3][itemCount];
 
 		// 取收盘价，计算中轨
@@ -36,18 +36,18 @@ public final class PriceChart {
 		for (int i = 0; i < itemCount; i++) {
 			// Deviations are divided by 100 before squaring, which keeps squares of price
 			// differences within int range. They are multiplied back by 100 afterwards.
-			sd[i] = (kch.candles[i].close - bollPoints[1][i]) / 100;
+			deviations[i] = (kch.candles[i].close - bollPoints[1][i]) / 100;
 		}
-		calculator.rootMeanSquare(sd, vola, itemCount, 20);
+		calculator.rootMeanSquare(deviations, stdDev, itemCount, 20);
 		// 放大标准差
 		for (int i = 0; i < nCount; i++) {
-			vola[i] *= 100;
+			stdDev[i] *= 100;
 		}
 		// 计算最终的布林上下轨数据
 		for (int i = 0; i < itemCount; i++) {
 			// Upper and lower bands are the middle line plus and minus twice the deviation.
-			bollPoints[0][i] = bollPoints[1][i] + 2 * vola[i];
-			bollPoints[2][i] = bollPoints[1][i] - 2 * vola[i];
+			bollPoints[0][i] = bollPoints[1][i] + 2 * stdDev[i];
+			bollPoints[2][i] = bollPoints[1][i] - 2 * stdDev[i];
 		}
 
 		// The max starts at 0, which is safe for positive prices. The min is seeded from the first

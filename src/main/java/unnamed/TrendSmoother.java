@@ -10,12 +10,12 @@ public final class TrendSmoother
     public int[]         bounds         = new int[2];
 
     // scales the raw stochastic value to a percentage
-    private FixedDecimal filter;
+    private FixedDecimal scaler;
 
     public TrendSmoother()
     {
-        filter = new FixedDecimal();
-        filter.precision = 4;
+        scaler = new FixedDecimal();
+        scaler.precision = 4;
     }
 
     /**
@@ -39,7 +39,7 @@ public final class TrendSmoother
         {
             pointsMax = curves.candles.length;
         }
-        int[] smoothed = new int[pointsMax];
+        int[] raw = new int[pointsMax];
         // The arrays are replaced with length pointsMax. The getters return these new arrays, so
         // earlier results are not altered by later calls.
         history = new int[3][pointsMax];
@@ -47,7 +47,7 @@ public final class TrendSmoother
         history[0][0] = 50;
         history[1][0] = 50;
         history[2][0] = 50;
-        smoothed[0] = 50;
+        raw[0] = 50;
         int j = 0;
         int k = 0;
         int l = 0;
@@ -58,17 +58,17 @@ public final class TrendSmoother
             low = minOver(curves, i1, 9);
             if (high == low)
             {
-                smoothed[i1] = 50;
+                raw[i1] = 50;
             }
             else
             {
-                filter.set(close - low, high - low);
-                smoothed[i1] = filter.scaleBy(100);
+                scaler.set(close - low, high - low);
+                raw[i1] = scaler.scaleBy(100);
             }
             // The D line smooths the K line, and J is 3K - 2D, all in integer division.
             // Example: a raw value of 80 with previous K and D both 50 gives K = (80+100)/3 =
             // 60, D = (60+100)/3 = 53 and J = 180 - 106 = 74.
-            history[0][i1] = (smoothed[i1] + 2 * history[0][i1 - 1]) / 3;
+            history[0][i1] = (raw[i1] + 2 * history[0][i1 - 1]) / 3;
             history[1][i1] = (history[0][i1] + 2 * history[1][i1 - 1]) / 3;
             history[2][i1] = 3 * history[0][i1] - 2 * history[1][i1];
         }
