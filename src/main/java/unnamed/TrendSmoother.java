@@ -48,9 +48,6 @@ public final class TrendSmoother
         history[1][0] = 50;
         history[2][0] = 50;
         raw[0] = 50;
-        int j = 0;
-        int k = 0;
-        int l = 0;
         for (int i1 = 1; i1 < pointsMax; i1++)
         {
             close = curves.candles[i1].close;
