@@ -99,11 +99,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	private int labelColor;
 	private int indicatorUpColor;
 	private int indicatorDownColor;
-	private int indicatorFlatColor;
+	private int volumeFlatColor;
 	private int volumeUpColor;
 	private int volumeDownColor;
-	private int volumeAxisColor;
-	private int volumeLineColor;
+	private int priceLineColor;
+	private int averageLineColor;
 	
 	{
 		frameColor = 0xFF0000;
@@ -116,11 +116,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		labelColor = 0xFFFF00;
 		indicatorUpColor = 0xFF0000;
 		indicatorDownColor = 0x00FF00;
-		indicatorFlatColor = 0xFFFFFF;
+		volumeFlatColor = 0xFFFFFF;
 		volumeUpColor = 0xFFFF00;
 		volumeDownColor = 0x00FFFF;
-		volumeAxisColor = 0xFFFFFF;
-		volumeLineColor = 0xFF54FF;
+		priceLineColor = 0xFFFFFF;
+		averageLineColor = 0xFF54FF;
 		
 	}
 	
@@ -447,7 +447,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	}
 	/**
 	 * Builds the vertical scale symmetric around the previous close. Percentages are in hundredths
-	 * of a percent (maxTrading 10000 = 100%). Example: close 10000, high 10500, low 9800 gives
+	 * of a percent (hundredPercent 10000 = 100%). Example: close 10000, high 10500, low 9800 gives
 	 * plotRange 10000*500/10000 = 500 (5.00%); with 2 bands the top grid percent is 500 and the
 	 * next 250.
 	 */
@@ -456,7 +456,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		int upper = 0;
 		long plotRange;
 		maxVolume = 0;
-		long maxTrading = 10000;
+		long hundredPercent = 10000;
 		
 		// A zero previous close would divide by zero, so the scale arrays keep their old values.
 		if (prevClose == 0)
@@ -477,11 +477,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		}
 		
 		if (upper - prevClose > prevClose-lower){
-			plotRange = maxTrading * (upper - prevClose) / (long) prevClose;
+			plotRange = hundredPercent * (upper - prevClose) / prevClose;
 		}
 			
 		else{
-			plotRange = maxTrading * (prevClose-lower) / (long) prevClose;
+			plotRange = hundredPercent * (prevClose-lower) / prevClose;
 		}
 		// Prices that keep to the previous close get a 1% scale, so the lines have a span.
 		if (plotRange == 0)
@@ -499,13 +499,13 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			// The lower bands mirror the upper ones, with the deepest band last, so
 			// lowerGridPrices[lowerLines-1] is the chart bottom.
 			lowerGridPercents[i] = upperGridPercents[upperLines-i-1];
-			lowerGridPrices[i] = (int) (prevClose * (maxTrading - lowerGridPercents[i]) / 
-							(long) maxTrading);
+			lowerGridPrices[i] = (int) (prevClose * (hundredPercent - lowerGridPercents[i]) / 
+							hundredPercent);
 		}
 
 		for (i = 0; i < upperLines; i++) {
-			upperGridPrices[i] = (int) (prevClose * (maxTrading + upperGridPercents[i]) / 
-									(long) maxTrading);
+			upperGridPrices[i] = (int) (prevClose * (hundredPercent + upperGridPercents[i]) / 
+									hundredPercent);
 		}
 
 		centerPrice = prevClose;
@@ -759,7 +759,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			int baseY = plotTop + (upperLines + lowerLines) * plotHeight / (upperLines + lowerLines + volumeLines);
 			int x1, x2, y1, y2;
 			layout.set(plotWidth,capacity);
-			graphics.setColor(volumeAxisColor);
+			graphics.setColor(priceLineColor);
 			if(pointCount>=1){
 				for (int i=0; i<pointCount-1; ++i) {
 					
@@ -784,7 +784,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			}
 			if(pointCount>=1){
 				layout.set(plotWidth,capacity);
-				graphics.setColor(volumeLineColor);
+				graphics.setColor(averageLineColor);
 				for(int i=0;i<pointCount-1;++i){
 					x1 = left + layout.scaleBy(i);
 					y1 = baseY - (baseY - plotTop) * (chartData.averages[i] - lowerGridPrices[lowerLines-1]) / (upperGridPrices[0] - lowerGridPrices[lowerLines-1]);
@@ -818,7 +818,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 						if(((PricePoint)points.elementAt(i)).price>this.prevClose){
 							graphics.setColor(volumeUpColor);
 						}else if(((PricePoint)points.elementAt(i)).price==this.prevClose){
-							graphics.setColor(indicatorFlatColor);
+							graphics.setColor(volumeFlatColor);
 						}else{
 							graphics.setColor(volumeDownColor);
 						}
@@ -826,7 +826,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 						if(((PricePoint)points.elementAt(i)).price>((PricePoint)points.elementAt(i-1)).price){
 							graphics.setColor(volumeUpColor);
 						}else if(((PricePoint)points.elementAt(i)).price==((PricePoint)points.elementAt(i-1)).price){						
-							graphics.setColor(indicatorFlatColor);
+							graphics.setColor(volumeFlatColor);
 						}else{
 							graphics.setColor(volumeDownColor);
 						}
@@ -970,7 +970,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	}
 	
 	//格式: 数据格式,时段类型,代码,名称,昨收,数据
-	private void parseData(String s,boolean flag){
+	private void parseData(String s,boolean initial){
 		int index = 0;
 		int start= 0;
 		index = s.indexOf(',');
@@ -1017,7 +1017,7 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 		}
 		
 		//首次数据与增量数据分开保存
-		if(flag){
+		if(initial){
 			initialData = 
 				CodecUtil.decode(s.substring(index+1));
 		}else{
