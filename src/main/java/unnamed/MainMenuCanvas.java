@@ -42,8 +42,8 @@ public final class MainMenuCanvas extends Canvas {
 	public static Image icon19;
 
 	public int selectedIndex = 0; // 当前被选中的项在列表中的索引
-	private char[] titleChars = new char[4]; // 用于测量字体宽度的字符数组
-	private String titleText = "AAA"; // 用于测量字体宽度的字符串
+	private char[] sampleChars = new char[4]; // 用于测量字体宽度的字符数组
+	private String sampleText = "AAA"; // 用于测量字体宽度的字符串
 	public StockCodeInput headerLayout;
 	public SpinnerThread refreshThread;
 	public static CommandMenu statusPainter;
@@ -60,9 +60,9 @@ public final class MainMenuCanvas extends Canvas {
 		Settings.putSetting("FONTH", Integer.toString(font.getHeight()));
 		// Only the first three characters are measured, so FONTW is the width of three 'A' glyphs,
 		// not one.
-		titleText.getChars(0, 3, titleChars, 0);
+		sampleText.getChars(0, 3, sampleChars, 0);
 		Settings.putSetting("FONTW", Integer.toString(font
-				.charsWidth(titleChars, 0, 3)));
+				.charsWidth(sampleChars, 0, 3)));
 		Settings.putSetting("CVER", "J2.2.080331");
 		Settings.putSetting("MT", "099602030000011113");
 		// 如果采用全屏显示方式
@@ -335,13 +335,13 @@ public final class MainMenuCanvas extends Canvas {
 		}
 		if (url != null) {
 			// 请求页面
-			int protocolType = 0;
+			int kind = 0;
 			Page newPage = midlet.client.handleRequest(url);
 			if (newPage != null) {
-				protocolType = newPage.kind;
+				kind = newPage.kind;
 				// A kind-0 reply is an intermediate page: its first option is requested at once
 				// and that page is shown instead.
-				if (protocolType == 0) {
+				if (kind == 0) {
 					// 获取新的页面
 					newPage = midlet.client.handleRequest(newPage.options[0]);
 					midlet.controller.showScreen(newPage);
