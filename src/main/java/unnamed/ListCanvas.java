@@ -250,14 +250,14 @@ public final class ListCanvas extends Canvas {
      * Clips a string to fit the screen width.
      *
      * @param text the string to clip
-     * @param firstRow true for a plain row, false for the highlighted row
+     * @param plainRow true for a plain row, false for the highlighted row
      * @return the clipped string or <code>text</code> if it already fit
      */
-    private String clipText(String text, boolean firstRow) {
+    private String clipText(String text, boolean plainRow) {
         // The width limit is the full screen width in both modes.
         int length = 0;
-        int count = 0, count2 = 0;
-        if (firstRow) {
+        int digitCount = 0, cjkCount = 0;
+        if (plainRow) {
             // Quick check: if every character were as wide as a CJK character and the line still
             // fits, no clipping is needed.
             length = text.length() * cjkCharWidth;
@@ -268,11 +268,11 @@ public final class ListCanvas extends Canvas {
                 // Characters in 0x21 to 0x40 are counted at digit width and all others at CJK
                 // width.
                 if (text.charAt(i) <= 0x40 && text.charAt(i) >= 0x21) {//ASCII punctuation or digit (0x21-0x40)
-                    count++;
+                    digitCount++;
                 } else {
-                    count2++;
+                    cjkCount++;
                 }
-                if ((count * digitWidth) + (count2 * cjkCharWidth) > (MainMenuCanvas.screenWidth)) {
+                if ((digitCount * digitWidth) + (cjkCount * cjkCharWidth) > (MainMenuCanvas.screenWidth)) {
                     // The ellipsis is added after cutting, so the result can be a little wider
                     // than the screen.
                     return text.substring(0, i) + "...";
@@ -286,11 +286,11 @@ public final class ListCanvas extends Canvas {
             }
             for (int i = 0; i < text.length(); i++) {
                 if (text.charAt(i) <= 0x40 && text.charAt(i) >= 0x21) {//ASCII punctuation or digit (0x21-0x40)
-                    count++;
+                    digitCount++;
                 } else {
-                    count2++;
+                    cjkCount++;
                 }
-                if ((count * digitWidthAlt) + (count2 * cjkCharWidthAlt) > (MainMenuCanvas.screenWidth)) {
+                if ((digitCount * digitWidthAlt) + (cjkCount * cjkCharWidthAlt) > (MainMenuCanvas.screenWidth)) {
                     return text.substring(0, i) + "...";
                 }
             }
