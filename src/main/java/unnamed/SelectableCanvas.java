@@ -66,14 +66,14 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 		scrollOffset = 0;
 
 		// 为了在滚动过程中保留代码和名称
-		int temp = 0; // 代表前2列在列名字节流中的位置，0是代码，1是名称
+		int codeColumn = 0; // 代表前2列在列名字节流中的位置，0是代码，1是名称
 		fixedColumns = 0;
 		// fixedColumns counts the entries equal to 0 or 1 anywhere in columnOrder, but paint
 		// treats the first fixedColumns entries as the fixed ones. So 0 and 1 must come first in
 		// the order list. This needs parseData to have set columnOrder; if no column-order segment
 		// was found, it is still null here.
 		for (int i = 0; i < columnOrder.length; i++) {
-			if (columnOrder[i] == temp || columnOrder[i] == temp + 1) {
+			if (columnOrder[i] == codeColumn || columnOrder[i] == codeColumn + 1) {
 				fixedColumns++;
 			}
 		}
@@ -788,17 +788,17 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 				String colOrderString = s.substring(i+1, s.indexOf('|',i+1));
 				i = s.indexOf('|',i+1);
 				int interval = 0;
-				int colNumberA = 0;
+				int columnCount = 0;
 				while ((colOrderString.indexOf(',', interval)) != -1) {
-					colNumberA++;
+					columnCount++;
 					interval = colOrderString.indexOf(',', interval+1);
 					if (interval == colOrderString.length() - 1) {
 						break;
 					}
 				}
-				columnOrder = new int[colNumberA];
+				columnOrder = new int[columnCount];
 				interval = -1;
-				for (int count = 0; count < colNumberA; count++) {
+				for (int count = 0; count < columnCount; count++) {
 					columnOrder[count] = Integer.parseInt(colOrderString.substring(interval+1, colOrderString.indexOf(',', interval+1)));
 					interval = colOrderString.indexOf(',', interval+1);
 				}
@@ -812,20 +812,20 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 				String titleString = new String(CodecUtil.decode(s.substring(i+1, s.indexOf('|',i+1))), "UTF-8");
 				i = s.indexOf('|',i+1);
 				int interval = 0;
-				int colNumberB = 0;
+				int titleCount = 0;
 				while ((titleString.indexOf(',', interval)) != -1) {
-					colNumberB++;
+					titleCount++;
 					interval = titleString.indexOf(',', interval+1);
 					if (interval == titleString.length() - 1) {
 						break;
 					}
 				}
-				columnTitles = new String[colNumberB];
+				columnTitles = new String[titleCount];
 				// columnWidths is static. It is shared by every instance and reset by each parse
 				// that has a title segment.
 				columnWidths = new int[columnTitles.length];
 				interval = -1;
-				for (int count = 0; count < colNumberB; count++) {
+				for (int count = 0; count < titleCount; count++) {
 					columnTitles[count] = titleString.substring(interval+1, titleString.indexOf(',', interval+1));
 					if (font.stringWidth(columnTitles[count]) > columnWidths[count]) {
 						columnWidths[count] = font.stringWidth(columnTitles[count]);
