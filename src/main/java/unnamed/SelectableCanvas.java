@@ -85,7 +85,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 		// throw here.
 		switch (Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))) {
 		default:
-			refreshCountdown = (long) (parent.flags * 5);
+			refreshCountdown = parent.flags * 5;
 			break;
 		case 1:
 			refreshCountdown = 150L;
@@ -148,7 +148,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 			g.setFont(AppConfig.defaultFont);
 			g.setColor(0x00FFFFFF);
 			// parent must also be a Page; its subtitle is drawn beside the title icon.
-			g.drawString(((Page) parent).subtitle, 10 + MainMenuCanvas.titleIcon.getWidth() + 10, (MainMenuCanvas.headerBarImage.getHeight() - font.getHeight()) / 2 + 1, Graphics.TOP|Graphics.LEFT);
+			g.drawString(parent.subtitle, 10 + MainMenuCanvas.titleIcon.getWidth() + 10, (MainMenuCanvas.headerBarImage.getHeight() - font.getHeight()) / 2 + 1, Graphics.TOP|Graphics.LEFT);
 
 			// 绘制列名
 			headerStartY = MainMenuCanvas.headerBarImage.getHeight();
@@ -758,8 +758,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	 */
 	public final String getSelectedCode() {
 
-		String code = String.valueOf(((QuoteRow)rows.elementAt(page * rowsPerPage + selectedRow - 1)).code);
-		return code;
+		return String.valueOf(((QuoteRow)rows.elementAt(page * rowsPerPage + selectedRow - 1)).code);
 	}
 
 	/**
@@ -859,7 +858,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	public final void resetRefreshInterval() {
 		switch (Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))) {
 		default:
-			refreshCountdown = (long) (parent.flags * 5);
+			refreshCountdown = parent.flags * 5;
 			break;
 		case 1:
 			refreshCountdown = 150L;
