@@ -152,21 +152,21 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
       int[] i = { 0, 0, 0, 0 };
       int k = 0;
       int l = 0;
-      int i1 = 0;
+      int value = 0;
       int currentColor = -1; // 颜色选择
       // Colour indices 0 to 6; a larger index throws ArrayIndexOutOfBoundsException.
       final int[] availableColors = { 0, 0xFF0000, 0x804000, 0x00FFFF, 0xFFFF00, 0x00FF00,
             0x880000 }; // 颜色表
-      final int j = s.length();
+      final int length = s.length();
       g.setFont(AppConfig.defaultFont);
-      while (k != j) {
+      while (k != length) {
          String s1 = s.substring(k, k + 1);
          k++;
          if (!s1.equals("A")) {
-            i1 = Integer.parseInt(s.substring(k, s.indexOf(",", k)));
+            value = Integer.parseInt(s.substring(k, s.indexOf(",", k)));
             // setColor runs only when the index changes between commands.
-            if (currentColor != i1) {
-               currentColor = i1;
+            if (currentColor != value) {
+               currentColor = value;
                g.setColor(availableColors[currentColor]);
             }
             k = s.indexOf(",", k) + 1;
@@ -174,8 +174,8 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
          // A carries no colour and selects the font size: 1 small, 2 medium, 3 large; other values
          // keep the current font.
          if (s1.equals("A")) {
-            i1 = Integer.parseInt(s.substring(k, s.indexOf(";", k)));
-            switch (i1) {
+            value = Integer.parseInt(s.substring(k, s.indexOf(";", k)));
+            switch (value) {
                case 1:
                   g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                         Font.SIZE_SMALL));
@@ -198,7 +198,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
          if (s1.equals("E")) {
             l = k;
             k = s.indexOf(",", k);
-            String s2 = s.substring(l, k);
+            String text = s.substring(l, k);
             l = k + 1;
             k = s.indexOf(",", l);
             i[0] = Integer.parseInt(s.substring(l, k));
@@ -209,7 +209,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
             k = s.indexOf(";", l);
             i[2] = Integer.parseInt(s.substring(l, k));
             k++;
-            g.drawString(s2, i[0], i[1], i[2]);
+            g.drawString(text, i[0], i[1], i[2]);
             continue;
          }
          // L starts a polyline at x,y with a one-pixel dash, then consumes following "x,y;" pairs
@@ -225,7 +225,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
             int j1 = i[0];
             int k1 = i[1];
             g.drawLine(j1, k1, j1 + 1, k1);
-            while (k != j) {
+            while (k != length) {
                s1 = s.substring(k, k + 1);
                if (Character.isDigit(s1.charAt(0))) {
                   l = k;
@@ -258,7 +258,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
             k++;
             int j1 = i[0];
             int k1 = i[1];
-            while (k != j) {
+            while (k != length) {
                s1 = s.substring(k, k + 1);
                if (Character.isDigit(s1.charAt(0))) {
                   l = k;
