@@ -25,9 +25,9 @@ public final class FormScreen extends PairCanvas implements CommandListener
   public static int screenHeight;
   private boolean fixedField;
   private long lastKeyTime;
-  private int keyHoldDelay;
+  private int multiTapTimeout;
 
-  public FormScreen(String paramString, ItemForm paramForm) {
+  public FormScreen(String title, ItemForm form) {
     if (AppConfig.useFullScreen) {
       setFullScreenMode(true);
     }
@@ -38,9 +38,9 @@ public final class FormScreen extends PairCanvas implements CommandListener
     screenWidth = getWidth();
     screenHeight = getHeight();
 
-    this.title = paramString;
+    this.title = title;
 
-    this.form = paramForm;
+    this.form = form;
 
     this.font = AppConfig.defaultFont;
     this.lineHeight = this.font.getHeight();
@@ -57,7 +57,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
     int i = 0;
 
     // Multi-tap timeout in milliseconds
-    this.keyHoldDelay = 1500;
+    this.multiTapTimeout = 1500;
 
     // Preselect the first editable item within the upper half of the screen
     for (int j = 0; j < this.form.items.length; j++) {
@@ -224,7 +224,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
   public final void keyReleased(int paramInt)
   {
     int i = firstVisibleIndex();
-    int j = firstItemVisibleHeight();
+    int j = firstItemHiddenLines();
 
     int k = 0;
     String str = "";
@@ -312,7 +312,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
     else if (paramInt == AppConfig.keyNum1) {
       str = "1";
     }
-    // Multi-tap: pressing the same key again within keyHoldDelay cycles the last character
+    // Multi-tap: pressing the same key again within multiTapTimeout cycles the last character
     else if (paramInt == AppConfig.keyNum2) {
       if (this.fixedField) {
         str = "2";
@@ -325,10 +325,10 @@ public final class FormScreen extends PairCanvas implements CommandListener
       }
       else if ((this.lastKey == 50) && (isItemVisible(this.selectedIndex))) {
         // Past the timeout, the press starts a new character rather than cycling the previous one.
-        if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
+        if (System.currentTimeMillis() - this.lastKeyTime > this.multiTapTimeout) {
           str = "2";
         } else {
-          // Multi-tap cycle: a repeat within keyHoldDelay drops the last character and appends the
+          // Multi-tap cycle: a repeat within multiTapTimeout drops the last character and appends the
           // next one in the ring, so '2' gives A, B, C, 2 and back to A. Removing a character
           // first keeps the length unchanged, so the extraChars check below still lets the
           // replacement through; that check also needs the item's top line on screen, and so does
@@ -368,7 +368,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKey = 51;
       }
       else if ((this.lastKey == 51) && (isItemVisible(this.selectedIndex))) {
-        if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
+        if (System.currentTimeMillis() - this.lastKeyTime > this.multiTapTimeout) {
           str = "3";
         } else {
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
@@ -405,7 +405,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKey = 52;
       }
       else if ((this.lastKey == 52) && (isItemVisible(this.selectedIndex))) {
-        if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
+        if (System.currentTimeMillis() - this.lastKeyTime > this.multiTapTimeout) {
           str = "4";
         } else {
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
@@ -442,7 +442,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKey = 53;
       }
       else if ((this.lastKey == 53) && (isItemVisible(this.selectedIndex))) {
-        if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
+        if (System.currentTimeMillis() - this.lastKeyTime > this.multiTapTimeout) {
           str = "5";
         } else {
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
@@ -479,7 +479,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKey = 54;
       }
       else if ((this.lastKey == 54) && (isItemVisible(this.selectedIndex))) {
-        if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
+        if (System.currentTimeMillis() - this.lastKeyTime > this.multiTapTimeout) {
           str = "6";
         } else {
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
@@ -516,7 +516,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKey = 55;
       }
       else if ((this.lastKey == 55) && (isItemVisible(this.selectedIndex))) {
-        if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
+        if (System.currentTimeMillis() - this.lastKeyTime > this.multiTapTimeout) {
           str = "7";
         } else {
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
@@ -557,7 +557,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKey = 56;
       }
       else if ((this.lastKey == 56) && (isItemVisible(this.selectedIndex))) {
-        if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
+        if (System.currentTimeMillis() - this.lastKeyTime > this.multiTapTimeout) {
           str = "8";
         } else {
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
@@ -596,7 +596,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.lastKey = 57;
       }
       else if ((this.lastKey == 57) && (isItemVisible(this.selectedIndex))) {
-        if (System.currentTimeMillis() - this.lastKeyTime > this.keyHoldDelay) {
+        if (System.currentTimeMillis() - this.lastKeyTime > this.multiTapTimeout) {
           str = "9";
         } else {
           switch (this.form.items[this.selectedIndex].content.charAt(this.form.items[this.selectedIndex].content.length() - 1)) {
@@ -689,7 +689,7 @@ public final class FormScreen extends PairCanvas implements CommandListener
     return 0;
   }
 
-  private int firstItemVisibleHeight() {
+  private int firstItemHiddenLines() {
     int i = 0;
 
     for (int j = 0; j < this.form.items.length; j++) {
@@ -721,17 +721,17 @@ public final class FormScreen extends PairCanvas implements CommandListener
         this.form.items[i].content = "";
   }
 
-  private void showTextBox(String paramString1, String paramString2, int paramInt)
+  private void showTextBox(String label, String text, int maxSize)
   {
     // Constraint 0 is TextField.ANY. The item's extraChars bounds the box.
-    this.textBox = new TextBox(paramString1, paramString2, paramInt, 0);
+    this.textBox = new TextBox(label, text, maxSize, 0);
     // Command types 7 and 4 are EXIT and OK. commandAction tells them apart by label, so the
     // labels here and there must match exactly.
-    Command localCommand1 = new Command("退出", 7, 0);
-    Command localCommand2 = new Command("确认", 4, 0);
+    Command exitCommand = new Command("退出", 7, 0);
+    Command okCommand = new Command("确认", 4, 0);
 
-    this.textBox.addCommand(localCommand1);
-    this.textBox.addCommand(localCommand2);
+    this.textBox.addCommand(exitCommand);
+    this.textBox.addCommand(okCommand);
 
     this.textBox.setCommandListener(this);
 
