@@ -226,7 +226,6 @@ public final class FormScreen extends PairCanvas implements CommandListener
     int i = firstVisibleIndex();
     int j = firstItemHiddenLines();
 
-    int k = 0;
     String str = "";
 
     if (ScreenController.getMidlet().controller.mainCanvas.headerLayout.clearPending) {
