@@ -44,7 +44,7 @@ public final class StockCodeInput {
      * Once set, keyPressed stops editing and shows the raw key code instead. Nothing in this class
      * clears it.
      */
-    private boolean unlocked;
+    private boolean showKeyCodes;
     /**
      * Chooses what "05" opens. 1 opens the K-line request, 2 opens the quote request, and 0 defers
      * to pendingType.
@@ -71,7 +71,7 @@ public final class StockCodeInput {
         this.keyMode = 42;
         this.lastKeyTime = 0L;
         this.multiTapTimeout = 1500;
-        this.unlocked = false;
+        this.showKeyCodes = false;
         this.clearPending = false;
         this.pendingType = 0;
     }
@@ -168,7 +168,7 @@ public final class StockCodeInput {
         // This entry switches keyPressed into raw key-code display for the rest of this object's
         // life.
         if (this.inputText.equals("ALICEISOK")) {
-            this.unlocked = true;
+            this.showKeyCodes = true;
             this.clearInput();
             return;
         }
@@ -625,8 +625,8 @@ public final class StockCodeInput {
     }
 
     public final void keyPressed(int keyCode) {
-        // once unlocked, the raw key code is shown instead of being handled
-        if (!this.unlocked) {
+        // once showKeyCodes is set, the raw key code is shown instead of being handled
+        if (!this.showKeyCodes) {
             this.handleKey(keyCode);
         } else {
             this.setNumericInput(keyCode);
