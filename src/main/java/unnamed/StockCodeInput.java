@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -82,7 +81,7 @@ public final class StockCodeInput {
      * down to a multiple of 6) and leftMargin 1.
      */
     public final void paint(Graphics g) {
-        this.canvasWidth = ((Displayable)this.canvas).getWidth() - 2;
+        this.canvasWidth = this.canvas.getWidth() - 2;
         int contentWidth = this.canvasWidth / 6 * 6;
         this.leftMargin = (this.canvasWidth - contentWidth) / 2;
         this.drawPanel(g);
