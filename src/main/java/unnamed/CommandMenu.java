@@ -60,7 +60,7 @@ public final class CommandMenu {
                 deleteMode = false;
 	}
 	
-	private void addMenuCommands() {
+	private void addChartCommands() {
 		Command command = new Command("切换指标", Command.SCREEN, 1);
 		commands.addElement(command);
 		
@@ -278,7 +278,7 @@ public final class CommandMenu {
 			
 			// page is cast here, so it must be set before commands are added.
 			if (((Page)page).kind == 4)
-				addMenuCommands();
+				addChartCommands();
 		}
 	}
 	
