@@ -45,11 +45,9 @@ public final class ItemList extends Page {
         // Full-screen mode uses a custom canvas; otherwise the platform List is used with the same
         // title, type and labels.
         if (AppConfig.fullScreenMode) {
-            ListCanvas listCanvas = new ListCanvas(super.subtitle, 3, labels, null, this);
-            return listCanvas;
+            return new ListCanvas(super.subtitle, 3, labels, null, this);
         } else {
-            List list = new List(super.subtitle, 3, labels, null);
-            return list;
+            return new List(super.subtitle, 3, labels, null);
         }
     }
 }
