@@ -32,11 +32,11 @@ public final class TextItem {
         this.text = text;
     }
 
-    public TextItem(int type, String text, int params, int count, String name) {
+    public TextItem(int type, String text, int inputMode, int maxLength, String name) {
         this.type = type;
         this.text = text;
-        inputMode = params;
-        extraChars = count;
+        this.inputMode = inputMode;
+        extraChars = maxLength;
         hint = name;
         cachedLines = -1;
     }
