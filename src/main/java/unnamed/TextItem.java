@@ -283,7 +283,6 @@ public final class TextItem {
         StringBuffer sb = new StringBuffer(text);
         StringBuffer lineBuf = new StringBuffer("");
         int lineWidth = 0;
-        int left = maxWidth;
 
         for (int i = 0; i < sb.length(); ++i) {
             char ch = sb.charAt(i);
@@ -296,7 +295,7 @@ public final class TextItem {
                 lines = newLines;
                 lineBuf = new StringBuffer("");
                 lineWidth = 0;
-            } else if (lineWidth > left) {
+            } else if (lineWidth > maxWidth) {
                 String[] newLines = new String[lines.length + 1];
                 for (int j = 0; j < lines.length; j++) newLines[j] = lines[j];
                 newLines[newLines.length - 1] = lineBuf.toString();
