@@ -223,8 +223,8 @@ public final class FormScreen extends PairCanvas implements CommandListener
    */
   public final void keyReleased(int paramInt)
   {
-    int i = firstVisibleIndex();
-    int j = firstItemHiddenLines();
+    int firstIndex = firstVisibleIndex();
+    int hiddenLines = firstItemHiddenLines();
 
     String str = "";
 
@@ -267,9 +267,9 @@ public final class FormScreen extends PairCanvas implements CommandListener
         // screen. When the items through i1 fill visibleLines, the form scrolls one line.
         // Otherwise the next editable item below becomes selected. Only one of the two happens per
         // press.
-        int m = 0 - j;
+        int m = 0 - hiddenLines;
 
-        for (int i1 = i; i1 < this.form.items.length; i1++) {
+        for (int i1 = firstIndex; i1 < this.form.items.length; i1++) {
           m += this.form.items[i1].getLineCount();
           if (m >= this.visibleLines) {
             this.scrollOffset += 1;
