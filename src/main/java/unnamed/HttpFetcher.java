@@ -82,8 +82,8 @@ public final class HttpFetcher extends Thread {
 		}
 		uri=appendAccessKey(uri);
 		// KN is 20 plus the number of data points that fit the screen width.
-		int screw = MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
-		uri = appendParam(uri, "kline", "KN", String.valueOf(20 + screw));// URL 含 kline 时追加 KN 参数
+		int pointsOnScreen = MainMenuCanvas.screenWidth / (DataSeries.spacing * 2);
+		uri = appendParam(uri, "kline", "KN", String.valueOf(20 + pointsOnScreen));// URL 含 kline 时追加 KN 参数
 		try
 		{
 			if ((AppConfig.showHeader && !AppConfig.verbose))
@@ -189,11 +189,11 @@ public final class HttpFetcher extends Thread {
 	}
 
 	// 注: 发起新请求
-	public final synchronized void enqueue(Param response)
+	public final synchronized void enqueue(Param request)
 	{
-		if (response != null)
+		if (request != null)
 		{
-			pending = response;
+			pending = request;
 		}
 	}
 

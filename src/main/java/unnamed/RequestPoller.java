@@ -13,7 +13,7 @@ public final class RequestPoller extends Thread {
 	private HttpFetcher connection;
 	public static boolean exiting = false;
 	public SplashCanvas loader;
-	private int currentIndex;
+	private int failureCount;
 	/**
 	 * Static, so only the first navigate() of the whole process is diverted into the HotK request,
 	 * no matter how many pollers exist.
@@ -27,8 +27,8 @@ public RequestPoller(NTG2MIDlet midlet)
 this.midlet = midlet;
 		// An absent or empty _USEPROXY is stored as "1", so showHeader starts true; any value
 		// other than "0" or "1" leaves showHeader unchanged.
-		String key = Settings.getSetting("_USEPROXY");
-		if (key == null || key.equals(""))
+		String useProxy = Settings.getSetting("_USEPROXY");
+		if (useProxy == null || useProxy.equals(""))
                   
 		{
 			Settings.putSetting("_USEPROXY", "1");
@@ -37,9 +37,9 @@ this.midlet = midlet;
                   
 		else
 		{
-			if (key.equals("0"))
+			if (useProxy.equals("0"))
 				AppConfig.showHeader = false;
-			else if (key.equals("1"))
+			else if (useProxy.equals("1"))
 				AppConfig.showHeader = true;
 		}
 		connection = new HttpFetcher(this);
@@ -79,12 +79,12 @@ this.midlet = midlet;
 						{
 							// Requests more points only while pointCount is below capacity; MN
 							// carries the count already held so the server can send what follows.
-							if (((StockChartCanvas)midlet.controller.currentScreen.displayable).pointCount < StockChartCanvas.capacity)
+							if (cv.pointCount < StockChartCanvas.capacity)
 							{
 								navigate("Data?TP=1&SC="
-										+ ((StockChartCanvas)midlet.controller.currentScreen.displayable).stockCode
+										+ cv.stockCode
 										+ "&MN="
-										+ ((StockChartCanvas)midlet.controller.currentScreen.displayable).pointCount);
+										+ cv.pointCount);
 							}
 							// The refresh is reset even when capacity was reached and no request
 							// was sent.
@@ -186,14 +186,13 @@ this.midlet = midlet;
 				// requested; stale failures are dropped silently.
 				if (Settings.lastUrl != null && Settings.urlsMatch(Settings.lastUrl, result.hint))
                         midlet.controller.showScreen(result);
-				currentIndex++;
+				failureCount++;
 			}
 			else
-				currentIndex = 0;
+				failureCount = 0;
 			// The body is still parsed after an error code if one is present.
 			if (response.text != null)
 			{
-				int packetLength = response.text.length();
 				processPackets(response.text, response.name);
 				response.text = null; // 释放内存，帮助垃圾回收
 			}
@@ -399,12 +398,11 @@ this.midlet = midlet;
 		}
 		if (query.retries != 0)
 		{
-			result = PageFactory.createPage(query);
-			return result;
+			return PageFactory.createPage(query);
 		}
 		// baseUrl must be at least three characters long; a shorter one throws.
-		String k = query.baseUrl.substring(0, 3);
-		if (k.equals("CFG"))
+		String prefix = query.baseUrl.substring(0, 3);
+		if (prefix.equals("CFG"))
 		{ // 本地配置
 			result = PageBuilder.buildPage(query);
 			result.hint = url;
