@@ -247,16 +247,16 @@ public final class PageBuilder {
 				page = itemForm;
 			}
 		} else if (query.baseUrl.equals("CFG_Change_Svr")) {
-			final String eac = query.getParam("Svr");
+			final String svr = query.getParam("Svr");
 			String netKind = null;
 			// Choice "1" stores AppConfig.defaultUrl as the server root and choice "2" stores
 			// AppConfig.defaultParams. Without a Svr parameter the choice menu is built instead.
-			if (eac != null) {
-				if (eac.equals("1")) {
+			if (svr != null) {
+				if (svr.equals("1")) {
 					Settings.putSetting("_URLROOT", AppConfig.defaultUrl);
 					netKind = "北京服务器";
 				}
-				if (eac.equals("2")) {
+				if (svr.equals("2")) {
 					Settings.putSetting("_URLROOT", AppConfig.defaultParams);
 					netKind = "上海服务器";
 				}
@@ -388,15 +388,15 @@ public final class PageBuilder {
 		} else if (query.baseUrl.equals("CFG_Acount1")) {
 			final ItemForm itemForm = new ItemForm("_SELF", "资金帐号");
 			final StringBuffer buffer = new StringBuffer();
-			final String stationcode = query.getParam("_ACOUNT1");
-			Settings.putSetting("_ACOUNT1", stationcode);
+			final String account = query.getParam("_ACOUNT1");
+			Settings.putSetting("_ACOUNT1", account);
 			// The cached links are dropped after rebinding the account, the same as for a station
 			// change.
 			Settings.links.removeAllElements();
 			buffer.append("提示:");
 			buffer.append(AppConfig.lineSeparator);
 			buffer.append("您的资金帐号已经绑定为：");
-			buffer.append(stationcode);
+			buffer.append(account);
 			itemForm.addItem(new TextItem(0, buffer.toString()));
 			itemForm.addOption("CFG_CFG", "继续");
 			itemForm.addOption("START", "首页");

@@ -320,11 +320,11 @@ public final class PageNode
         {
             out.flags = Integer.parseInt(refresh);
         }
-        Vector desktop = findChildren("ntgAction");
-        out.options = new QueryUrl[desktop.size()];
-        for (int i = 0; i < desktop.size(); i++)
+        Vector actions = findChildren("ntgAction");
+        out.options = new QueryUrl[actions.size()];
+        for (int i = 0; i < actions.size(); i++)
         {
-            PageNode node = (PageNode) desktop.elementAt(i);
+            PageNode node = (PageNode) actions.elementAt(i);
             out.options[i] = node.parseAction();
         }
         // optionCount always equals options.length.
@@ -347,11 +347,11 @@ public final class PageNode
         }
         ItemList result = new ItemList(url);
         fillPage(result);
-        Vector query = findChildren("listItem");
-        result.items = new QueryUrl[query.size()];
-        for (int i = 0; i < query.size(); i++)
+        Vector listItems = findChildren("listItem");
+        result.items = new QueryUrl[listItems.size()];
+        for (int i = 0; i < listItems.size(); i++)
         {
-            PageNode node = (PageNode) query.elementAt(i);
+            PageNode node = (PageNode) listItems.elementAt(i);
             result.items[i] = node.parseAction();
         }
         // Entries may be null for listItem children without an actionCode.
@@ -419,14 +419,14 @@ public final class PageNode
         return result;
     }
 
-    private ScreenPage parseTypedPage(int tag)
+    private ScreenPage parseTypedPage(int kind)
     {
         String url = getValue("pageCode");
         if (url == null)
         {
             return null;
         }
-        ScreenPage result = new ScreenPage(url, tag);
+        ScreenPage result = new ScreenPage(url, kind);
         fillPage(result);
         return result;
     }

@@ -7,8 +7,8 @@ public final class TextPageResult extends Page {
 	public SelectableCanvas page;
 	public QueryUrl query;
 
-	public TextPageResult(String params) {
-		super(params);
+	public TextPageResult(String pageCode) {
+		super(pageCode);
 		kind = 2;
 	}
 
