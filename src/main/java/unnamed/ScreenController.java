@@ -31,8 +31,8 @@ public final class ScreenController implements CommandListener {
 
     public ScreenController(NTG2MIDlet midlet) {
         backCommand = new Command("返回", Command.BACK, 1);
-        infoCommand = new Command("系统信息", 8, 2);
-        addToBarCommand = new Command("加入我的栏目", 8, 2);
+        infoCommand = new Command("系统信息", Command.ITEM, 2);
+        addToBarCommand = new Command("加入我的栏目", Command.ITEM, 2);
         ScreenController.midlet = midlet;
 
         this.display = Display.getDisplay(ScreenController.midlet);
@@ -107,7 +107,7 @@ public final class ScreenController implements CommandListener {
                 for (int index = 0; index < screen.optionCount; ++index) {
                     int priority = screen.options[index].kind;
                     if (priority == 0) {
-                        priority = 8;
+                        priority = Command.ITEM;
                     }
                     //条目名称中含有'-'时，不显示第一个'-'及其前面的部分
                     String lineName = screen.options[index].tag;
@@ -171,7 +171,7 @@ public final class ScreenController implements CommandListener {
             request = new QueryUrl("MyInfo", "");
             request.addParam("_MYINFO", Settings.getSetting("_MYINFO"));
             request.addParam("infoCode", currentScreen.title);
-            request.addParam("infoName", ((Page) currentScreen).subtitle);
+            request.addParam("infoName", currentScreen.subtitle);
             response = midlet.client.handleRequest(request);
             showScreen(response);
             return;
@@ -242,8 +242,7 @@ public final class ScreenController implements CommandListener {
                             ChoiceGroup group = (ChoiceGroup) ((Form) screen).get(i);
                             int j = group.getSelectedIndex();
                             // Single choice sends the selected index as a decimal string.
-                            String m = Integer.toString(j);
-                            nameValue.value = m;
+                            nameValue.value = Integer.toString(j);
                             request.addPair(nameValue);
                         }
                         if (nameValue != null) {
