@@ -394,7 +394,7 @@ public final class PageNode
         fillPage(result);
         Vector actions = findChildren("RFAction");
         result.query = ((PageNode) actions.elementAt(0)).parseAction();
-        result.url = getValue("data");
+        result.data = getValue("data");
         return result;
     }
 

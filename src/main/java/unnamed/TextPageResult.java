@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 
 public final class TextPageResult extends Page {
-	public String url;
+	public String data;
 	public SelectableCanvas page;
 	public QueryUrl query;
 
@@ -16,7 +16,7 @@ public final class TextPageResult extends Page {
     public final Displayable createDisplayable()
 	{
 		// Builds the list screen and starts its own thread before handing it back to be shown.
-		page = new SelectableCanvas(url, this);
+		page = new SelectableCanvas(data, this);
 		displayable = page;
 		new Thread(page).start();
 		return page;
