@@ -75,13 +75,13 @@ public final class CommandMenu {
 		if (keyCode == AppConfig.keySoftLeft) {
 			// A lone "确定" command with no back entry runs at once on select instead of opening a
 			// one-item menu.
-			if(commands.size()==1 && ((Command)commands.elementAt(0)).getLabel().equals("确定")&&((Page)page).height<=0 && Settings.history.size()<=0)
+			if(commands.size()==1 && ((Command)commands.elementAt(0)).getLabel().equals("确定")&&((Page)page).backType<=0 && Settings.history.size()<=0)
 			{
 				tabsOpen = false;
 				selectedCommand = 0;
 				runSelected();
 			}
-			else{if ((((Page)page).height>0 && Settings.history.size()>0)||commands.size()>0) {
+			else{if ((((Page)page).backType>0 && Settings.history.size()>0)||commands.size()>0) {
 				menuOpen = !menuOpen;
 			
 				tabsOpen = false;
@@ -102,7 +102,7 @@ public final class CommandMenu {
 				else {
 					// When a back entry is shown it sits at index commands.size(), one past the
 					// last command. Wrapping left lands on it.
-					if(((Page)page).height>0 && Settings.history.size()>0)
+					if(((Page)page).backType>0 && Settings.history.size()>0)
 						selectedCommand = commands.size();
 					else
 						selectedCommand = commands.size() - 1;
@@ -114,7 +114,7 @@ public final class CommandMenu {
 					// any other tab.
 					if(selectedTab==1)
 					{
-						if( (((Page)page).height>0) && (Settings.history.size()>0) )
+						if( (((Page)page).backType>0) && (Settings.history.size()>0) )
 							selectedTab--;
 						else
 							selectedTab--;
@@ -129,7 +129,7 @@ public final class CommandMenu {
 		}
 		else if (keyCode == AppConfig.keyRight || keyCode == AppConfig.keyDown) {
 			if (menuOpen) {
-				if(((Page)page).height>0&& Settings.history.size()>0)
+				if(((Page)page).backType>0&& Settings.history.size()>0)
 				{
 					// With the back entry, the valid range is 0..size inclusive. Without it, the
 					// range is 0..size-1.
@@ -184,7 +184,7 @@ public final class CommandMenu {
 		// Back is shown only when the page height is positive and the history is not empty. Index
 		// commands.size() then means back. The same test appears in handleKey and paint and must
 		// stay in step.
-		if(((Page)page).height>0 && Settings.history.size()>0){//show back button
+		if(((Page)page).backType>0 && Settings.history.size()>0){//show back button
 			// The back check must come before any elementAt(selectedCommand), since that index is
 			// past the end of the vector.
 			if(selectedCommand==commands.size())//back
@@ -311,8 +311,8 @@ public final class CommandMenu {
 		else
 			graphics.drawImage(MainMenuCanvas.icon16, width - MainMenuCanvas.icon16.getWidth(), height - barHeight + (barHeight - MainMenuCanvas.icon15.getHeight()) / 2, 0);
 		
-		if ((((Page)page).height>0 && Settings.history.size()>0)||commands.size()>0) {
-			if(commands.size()==1 && ((Command)commands.elementAt(0)).getLabel().equals("确定")&&((Page)page).height<=0 && Settings.history.size()<=0)
+		if ((((Page)page).backType>0 && Settings.history.size()>0)||commands.size()>0) {
+			if(commands.size()==1 && ((Command)commands.elementAt(0)).getLabel().equals("确定")&&((Page)page).backType<=0 && Settings.history.size()<=0)
 			{
 				graphics.drawImage(MainMenuCanvas.icon19, 1, height - barHeight + (barHeight - MainMenuCanvas.icon15.getHeight()) / 2, 0);
 			}
@@ -334,7 +334,7 @@ public final class CommandMenu {
 							
 					}
 					//差点忘了"返回"这东东……加上去
-					if(((Page)page).height>0&& Settings.history.size()>0)
+					if(((Page)page).backType>0&& Settings.history.size()>0)
 					{
 						// The menu is at least three characters wide so that "返回" plus padding
 						// fits.

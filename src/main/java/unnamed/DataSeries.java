@@ -98,7 +98,7 @@ public final class DataSeries extends Canvas {
 	private void requestAgain() {
 		repaint();
 		ScreenController.getMidlet().controller.showScreen(
-				ScreenController.getMidlet().client.handleRequest(new QueryUrl(host.hint)));
+				ScreenController.getMidlet().client.handleRequest(new QueryUrl(host.url)));
 	}
 
 	/** Loads the first indicator from first on that can be computed; the others are skipped. */

@@ -16,14 +16,14 @@ public final class ItemForm extends Page {
    public int itemCount;    // 显示的条目数目
    private int cachedTotal = -1; // 缓存的总条目数
 
-   public ItemForm(String title) {
-      super(title);
+   public ItemForm(String pageCode) {
+      super(pageCode);
       kind = 3;
    }
 
-   public ItemForm(String title, String pageTitle) {
-      super(title);
-      subtitle = pageTitle;
+   public ItemForm(String pageCode, String pageTitle) {
+      super(pageCode);
+      this.title = pageTitle;
       kind = 3;
    }
 
@@ -77,9 +77,9 @@ public final class ItemForm extends Page {
       int len = 0;
       // In full-screen mode the FormScreen is returned and none of the Form items below are built.
       if (AppConfig.fullScreenMode) {
-         return new FormScreen(subtitle, this);
+         return new FormScreen(title, this);
       }
-      Form form = new Form(subtitle);
+      Form form = new Form(title);
       for (int i = 0; i < itemCount; i++) {
          switch (items[i].type) {
             case 0: // '\0'

@@ -45,9 +45,9 @@ public final class ItemList extends Page {
         // Full-screen mode uses a custom canvas; otherwise the platform List is used with the same
         // title, type and labels.
         if (AppConfig.fullScreenMode) {
-            return new ListCanvas(super.subtitle, 3, labels, null, this);
+            return new ListCanvas(super.title, 3, labels, null, this);
         } else {
-            return new List(super.subtitle, 3, labels, null);
+            return new List(super.title, 3, labels, null);
         }
     }
 }

@@ -4,39 +4,36 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * A page answered by the server or built on the phone: its code, title, the URL it answers, its
- * kind and flags, the options of its menu and the settings it carries.
+ * kind and refresh time, the options of its menu and the settings it carries.
  */
 public abstract class Page {
 
-    /** pageCode; "_SELF" pages are never cached nor pushed to the history. */
+    /** "_SELF" pages are never cached nor pushed to the history. */
+    public String pageCode;
     public String title;
-    /** pageTitle. */
-    public String subtitle;
     /** The URL this page answers. */
-    public String hint;
+    public String url;
     /** pageType: 1 draw, 2 list, 3 form, 4 K-line, 5 intraday, 6 quote table. */
     public int kind;
-    /** bufferType. */
-    public int width;
-    /** backType; above 0 the menu offers 返回. */
-    public int height;
-    /** canAddFavo. */
-    public int selected;
-    /** refresh, in seconds. */
-    public int flags;
+    public int bufferType;
+    /** Above 0 the menu offers 返回. */
+    public int backType;
+    public int canAddFavo;
+    /** In seconds. */
+    public int refresh;
     public QueryUrl[] options;
     public int optionCount;
     /** setVar values. */
     public NameValue[] elements;
     public Displayable displayable;
 
-    public Page(String title) {
-        this.title = title;
+    public Page(String pageCode) {
+        this.pageCode = pageCode;
     }
 
-    public Page(String title, String subtitle) {
+    public Page(String pageCode, String title) {
+        this.pageCode = pageCode;
         this.title = title;
-        this.subtitle = subtitle;
     }
 
     public abstract Displayable createDisplayable();

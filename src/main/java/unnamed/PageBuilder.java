@@ -12,7 +12,7 @@ public final class PageBuilder {
 
 		if (query.baseUrl.equals("CFG_SYSINFO")) {
 			final ItemForm itemForm = new ItemForm("SYSINFO", "系统信息");
-			itemForm.height = 1;
+			itemForm.backType = 1;
 			// Garbage is collected first so the free-memory figure includes memory that could be
 			// reclaimed.
 			System.gc();
@@ -160,7 +160,7 @@ public final class PageBuilder {
 			itemForm.addItem(new TextItem(0,
 					"4.本软件没有模拟任何按键事件，并诱导用户;"));
 			itemForm.addItem(new TextItem(0, "5.本软件保证始终运行在sandbox环境中。"));
-			itemForm.height = 1;
+			itemForm.backType = 1;
 			page = itemForm;
 		} else if (query.baseUrl.equals("CFG_Change_ReFresh")) {
 			final String reFresh = query.getParam("ReFresh");
@@ -194,7 +194,7 @@ public final class PageBuilder {
 				itemForm.addItem(new TextItem(0, buffer.toString()));
 				itemForm.addOption("CFG_CFG", "继续");
 				itemForm.addOption("START", "首页");
-				itemForm.height = 1;
+				itemForm.backType = 1;
 				page = itemForm;
 			} else {
 				final ItemList itemList = new ItemList("CFG_Change_ReFresh",
@@ -215,7 +215,7 @@ public final class PageBuilder {
 						"不自动刷新");
 				qq3.addParam("ReFresh", "0");
 				itemList.addItem(qq3);
-				itemList.height = 1;
+				itemList.backType = 1;
 				page = itemList;
 			}
 		} else if (query.baseUrl.equals("CFG_Change_Proxy")) {
@@ -243,7 +243,7 @@ public final class PageBuilder {
 				itemForm.addItem(new TextItem(0, buffer.toString()));
 				itemForm.addOption("CFG_CFG", "继续");
 				itemForm.addOption("START", "首页");
-				itemForm.height = 1;
+				itemForm.backType = 1;
 				page = itemForm;
 			}
 		} else if (query.baseUrl.equals("CFG_Change_Svr")) {
@@ -270,7 +270,7 @@ public final class PageBuilder {
 				itemForm.addItem(new TextItem(0, buffer.toString()));
 				itemForm.addOption("CFG_CFG", "继续");
 				itemForm.addOption("START", "首页");
-				itemForm.height = 1;
+				itemForm.backType = 1;
 				page = itemForm;
 			} else {
 				final ItemList itemList = new ItemList("CFG_Change_Svr",
@@ -293,7 +293,7 @@ public final class PageBuilder {
 				qq3.count = 4;
 				qq3.body = "输入IP和端口";
 				itemList.addItem(qq3);
-				itemList.height = 1;
+				itemList.backType = 1;
 				page = itemList;
 			}
 		} else if (query.baseUrl.equals("CFG_Change_Mline")) {
@@ -367,7 +367,7 @@ public final class PageBuilder {
 			qq1.count = 2;
 			qq1.body = Settings.getSetting("_STATIONCODE");
 			itemList.addItem(qq1);
-			itemList.height = 1;
+			itemList.backType = 1;
 			page = itemList;
 		} else if (query.baseUrl.equals("CFG_H_SetStation")) {
 			final ItemForm itemForm = new ItemForm("_SELF", "营业部代码");
@@ -414,7 +414,7 @@ public final class PageBuilder {
 			// exit.
 			Settings.settings = new Vector<>();
 			page.addOption("Exit", "确定");
-			page.height = 0;
+			page.backType = 0;
 		} else if (baseUrl.equals("CFG_MySecu")) {
 			final String securityCode = query.getParam("SecuCode");
 			// A missing or empty code is rejected before the list is read or changed.
@@ -435,7 +435,7 @@ public final class PageBuilder {
 					if (securityStock.equals(securityCode)) {
 						page = PageFactory.createNotice("股票" + securityCode
 								+ "已经在您的自选股中。");
-						page.title = "_SELF";
+						page.pageCode = "_SELF";
 						return page;
 					}
 				}
@@ -451,7 +451,7 @@ public final class PageBuilder {
 			page = PageFactory
 					.createNotice("操作成功！" + AppConfig.lineSeparator + "已经将"
 							+ securityCode + "加入您的自选股。");
-			page.title = "_SELF";
+			page.pageCode = "_SELF";
 			final QueryUrl qq = new QueryUrl("MSR", "我的自选股");
 			qq.addParam("T", "1");
 			// The link carries the list as updated just above, so the watch-list page opens with

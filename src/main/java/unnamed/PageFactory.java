@@ -8,7 +8,7 @@ public final class PageFactory {
 	public static Page createNotice(String str) {
 		ItemForm page = new ItemForm("_SELF", "提示");
 		page.addItem(new TextItem(0,str));
-		page.height=1;
+		page.backType=1;
 		return page;
 	}
 	
@@ -57,7 +57,7 @@ public final class PageFactory {
 				break;
 			}
 			form.addOption(target);
-			form.height=1;
+			form.backType=1;
 			return form;
 		}
 		
@@ -98,9 +98,9 @@ public final class PageFactory {
 			if(tmp==null||tmp.equals(""))
 			{
 				page=PageFactory.createNotice("没有自选股！");
-				page.title="DelMySecu";
+				page.pageCode="DelMySecu";
 				page.addOption("START", "首页" );
-				page.height=0;
+				page.backType=0;
 				return page;
 			}else{
 				String s2=null;
@@ -110,7 +110,7 @@ public final class PageFactory {
 				if(f==-1)
 				{
 					page=PageFactory.createNotice("选择有误，请重新检查后删除！");
-					page.height=1;
+					page.backType=1;
 				}
 				else{		
 					// Removing the last entry keeps the comma before it. For "A,B" with del "B"
@@ -127,13 +127,13 @@ public final class PageFactory {
 					// already carries the updated _SA.
 					RecordStorage.saveRecords();
 					page=PageFactory.createNotice("删除成功！");
-					page.title="_SELF";
+					page.pageCode="_SELF";
 					QueryUrl sub = new QueryUrl("MSR", "我的自选股");
 					sub.addParam("T", "1");
 					sub.addParam("_SA", Settings.getSetting("_SA"));
 					page.addOption(sub);
 					page.addOption("START", "首页" );
-					page.height=0;
+					page.backType=0;
 				}
 				return page;
 			}
@@ -147,13 +147,13 @@ public final class PageFactory {
 					"CopyRight:Example Tech Ltd"
 					+ AppConfig.lineSeparator + "客服电话:555-0100")
 					);
-			sysVerPage.height=1;
+			sysVerPage.backType=1;
 			return sysVerPage;
 		}else if(baseUrl.equals("isExit")){//退出
 			ItemForm isExitPage = new ItemForm("isExit","确定退出");
 			isExitPage.addItem( new TextItem(0, "您是否确定退出手机证券程序？"));
 			isExitPage.addOption( "Exit", "确定" );
-			isExitPage.height=1;
+			isExitPage.backType=1;
 			return isExitPage;
 		}
 		

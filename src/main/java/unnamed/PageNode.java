@@ -283,7 +283,7 @@ public final class PageNode
         String title = getValue("pageTitle");
         if (title != null)
         {
-            out.subtitle = title;
+            out.title = title;
         }
         String kind = getValue("pageType");
         if (kind != null)
@@ -298,27 +298,27 @@ public final class PageNode
         String mode = getValue("bufferType");
         if (mode != null)
         {
-            out.width = Integer.parseInt(mode);
+            out.bufferType = Integer.parseInt(mode);
         }
         String back = getValue("backType");
         if (back != null)
         {
-            out.height = Integer.parseInt(back);
+            out.backType = Integer.parseInt(back);
         }
         String keep = getValue("canAddFavo");
         if (keep != null)
         {
-            out.selected = Integer.parseInt(keep);
+            out.canAddFavo = Integer.parseInt(keep);
         }
         String source = getValue("url");
         if (source != null)
         {
-            out.hint = source;
+            out.url = source;
         }
         String refresh = getValue("refresh");
         if (refresh != null)
         {
-            out.flags = Integer.parseInt(refresh);
+            out.refresh = Integer.parseInt(refresh);
         }
         Vector actions = findChildren("ntgAction");
         out.options = new QueryUrl[actions.size()];

@@ -43,9 +43,9 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
       pageState = new int[pageCount];
       for (int i = 0; i < pageCount; i++)
          pageState[i] = 0;
-      // The thread ticks every 200 ms, so five ticks per unit of flags; an interval of 3
+      // The thread ticks every 200 ms, so five ticks per unit of refresh; an interval of 3
       // gives a countdown of 15 ticks.
-      countdown = source.flags * 5; // 以200毫秒为单位的倒计时
+      countdown = source.refresh * 5; // 以200毫秒为单位的倒计时
       MainMenuCanvas.statusPainter.page = source;
       MainMenuCanvas.statusPainter.deleteMode = false;
       ScreenController.getMidlet().controller.mainCanvas.headerLayout.canvas = this;
@@ -79,7 +79,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
             // Counting and blinking happen only when the auto-refresh setting is exactly "2";
             // paint shows the marker for any value above zero.
             if (Settings.getSetting("_AUTOREFRESH").equals("2")) {
-               if (source.flags > 0) {
+               if (source.refresh > 0) {
                   countdown--;
                   // Reaching zero happens once per countdown; refreshDue stays set and nothing
                   // here resets countdown.
@@ -127,7 +127,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
       {
          if (blinkOn) // 此处是在除线程外唯一绘制自动刷新标志的地方,所以blinkOn的设置在线程中,
             // 但效果只在此处起作用!!!
-            if (source.flags > 0) {
+            if (source.refresh > 0) {
                g.setColor(0x00FF00);
                g.fillArc(this.getWidth() - 12, 2, 10, 10, 0, 360);
             }

@@ -66,7 +66,7 @@ this.midlet = midlet;
 						// shown, as for the other kinds (the main menu does not release it).
 						if (cv.refreshDue && !cv.ready && cv.isShown())
 						{
-							navigate(midlet.controller.currentScreen.hint);
+							navigate(midlet.controller.currentScreen.url);
 							cv.ready = true;
 
 						}
@@ -181,10 +181,10 @@ this.midlet = midlet;
 						+ AppConfig.lineSeparator + "按重试键重试...";
 				response.suffix += tmp;
 				result = PageFactory.createRetryPage(response.suffix, response);
-				result.hint = response.name;
+				result.url = response.name;
 				// The retry page is shown only if this response still belongs to the URL last
 				// requested; stale failures are dropped silently.
-				if (Settings.lastUrl != null && Settings.urlsMatch(Settings.lastUrl, result.hint))
+				if (Settings.lastUrl != null && Settings.urlsMatch(Settings.lastUrl, result.url))
                         midlet.controller.showScreen(result);
 				failureCount++;
 			}
@@ -248,12 +248,12 @@ this.midlet = midlet;
 						// Only the first packet takes the request URL as its hint; later packets
 						// keep their own.
 						if (start == 0)
-							mainResult.hint = requestUrl;
-						if (mainResult.width == 0 || mainResult.width == 2)
+							mainResult.url = requestUrl;
+						if (mainResult.bufferType == 0 || mainResult.bufferType == 2)
 						{
                            Settings.cacheLink(mainResult);
 						}
-						if(mainResult.title.equals("HotK"))
+						if(mainResult.pageCode.equals("HotK"))
 						{
 							// A HotK result carries the menu options; once they are stored, the
 							// URL held back by the first navigate() is sent.
@@ -262,13 +262,13 @@ this.midlet = midlet;
 						}
 						if (Settings.lastUrl != null
 								&& Settings.urlsMatch(Settings.lastUrl,
-								mainResult.hint))
+								mainResult.url))
 						{
 							if (mainResult.kind == 0)
 							{
 								midlet.controller.showScreen(midlet.client.handleRequest(mainResult.options[0]));
 							}
-							else if (mainResult.kind != 4 && mainResult.kind != 5&&!mainResult.title.equals("HotK"))
+							else if (mainResult.kind != 4 && mainResult.kind != 5&&!mainResult.pageCode.equals("HotK"))
 							{
 								midlet.controller.showScreen(mainResult);
 							}
@@ -301,7 +301,7 @@ this.midlet = midlet;
 					}
 					else if (Settings.lastUrl != null
 							&& Settings.urlsMatch(Settings.lastUrl,
-							mainResult.hint))
+							mainResult.url))
 					{
 						// Kind 4 list results are shown when the command value is "0", kind 5 when
 						// it is "1".
@@ -405,7 +405,7 @@ this.midlet = midlet;
 		if (prefix.equals("CFG"))
 		{ // 本地配置
 			result = PageBuilder.buildPage(query);
-			result.hint = url;
+			result.url = url;
 		}
 		else
 		{
@@ -429,13 +429,13 @@ this.midlet = midlet;
 		{
 			if ((result = Settings.findCachedLink(url)) != null)
 			{
-				if (result.width == 1)
-					navigate(result.hint);
+				if (result.bufferType == 1)
+					navigate(result.url);
 			}
 			if(result==null)result= PageFactory.createPage(new QueryUrl(url));
 			
 		}
-		if (result != null) result.hint = url;
+		if (result != null) result.url = url;
 		// Known-version URLs always go to the network and return null.
 		if (result == null)
 			navigate(url);

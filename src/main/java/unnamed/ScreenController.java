@@ -83,14 +83,14 @@ public final class ScreenController implements CommandListener {
 
         // In full-screen mode no LCDUI commands are added; the status painter shows menuCommands
         // instead.
-        if (screen.selected != 0) {
+        if (screen.canAddFavo != 0) {
             if (!AppConfig.fullScreenMode) {
                 newScreen.addCommand(addToBarCommand);
             }
         }
 
         if (newScreen != null) {
-            if (screen.height > 0
+            if (screen.backType > 0
                     && Settings.history.size() > 0) {
                 if (!AppConfig.fullScreenMode) {
                     newScreen.addCommand(backCommand);
@@ -153,7 +153,7 @@ public final class ScreenController implements CommandListener {
         if (command == backCommand) {
             // Back pops history using the current screen's hint and returns at once without the
             // checks below.
-            targetUrl = Settings.popHistory(currentScreen.hint);
+            targetUrl = Settings.popHistory(currentScreen.url);
             request = new QueryUrl(targetUrl);
             response = midlet.client.handleRequest(request);
             showScreen(response);
@@ -170,8 +170,8 @@ public final class ScreenController implements CommandListener {
         if (command == addToBarCommand) {
             request = new QueryUrl("MyInfo", "");
             request.addParam("_MYINFO", Settings.getSetting("_MYINFO"));
-            request.addParam("infoCode", currentScreen.title);
-            request.addParam("infoName", currentScreen.subtitle);
+            request.addParam("infoCode", currentScreen.pageCode);
+            request.addParam("infoName", currentScreen.title);
             response = midlet.client.handleRequest(request);
             showScreen(response);
             return;

@@ -80,12 +80,12 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 
 		running = true;
 		// The countdown is in ticks of run(), which sleeps 200 ms per tick. So 150 ticks is 30 s,
-		// 300 is 60 s and 1500 is 300 s. Any other setting, including 0, uses parent.flags * 5
-		// ticks, that is parent.flags seconds. A setting that is not an integer makes parseInt
+		// 300 is 60 s and 1500 is 300 s. Any other setting, including 0, uses parent.refresh * 5
+		// ticks, that is parent.refresh seconds. A setting that is not an integer makes parseInt
 		// throw here.
 		switch (Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))) {
 		default:
-			refreshCountdown = parent.flags * 5;
+			refreshCountdown = parent.refresh * 5;
 			break;
 		case 1:
 			refreshCountdown = 150L;
@@ -147,8 +147,8 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 
 			g.setFont(AppConfig.defaultFont);
 			g.setColor(0x00FFFFFF);
-			// parent must also be a Page; its subtitle is drawn beside the title icon.
-			g.drawString(parent.subtitle, 10 + MainMenuCanvas.titleIcon.getWidth() + 10, (MainMenuCanvas.headerBarImage.getHeight() - font.getHeight()) / 2 + 1, Graphics.TOP|Graphics.LEFT);
+			// parent must also be a Page; its title is drawn beside the title icon.
+			g.drawString(parent.title, 10 + MainMenuCanvas.titleIcon.getWidth() + 10, (MainMenuCanvas.headerBarImage.getHeight() - font.getHeight()) / 2 + 1, Graphics.TOP|Graphics.LEFT);
 
 			// 绘制列名
 			headerStartY = MainMenuCanvas.headerBarImage.getHeight();
@@ -858,7 +858,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	public final void resetRefreshInterval() {
 		switch (Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))) {
 		default:
-			refreshCountdown = parent.flags * 5;
+			refreshCountdown = parent.refresh * 5;
 			break;
 		case 1:
 			refreshCountdown = 150L;

@@ -52,8 +52,8 @@ public final class Settings {
 
 	public static void pushHistoryLink(final Page p) {
 		if (p == null) return;
-		if (!p.title.equals("_SELF"))
-			pushHistory(p.hint);
+		if (!p.pageCode.equals("_SELF"))
+			pushHistory(p.url);
 	}
 
 	/**
@@ -95,14 +95,14 @@ public final class Settings {
 	 * AppConfig.itemPadding entries the oldest is dropped.
 	 */
 	public static void cacheLink(final Page p) {
-		if (p == null || p.title.equals("_SELF")) return;
+		if (p == null || p.pageCode.equals("_SELF")) return;
 		// When the list was empty, the loop below then finds this same page at index 0 and
 		// replaces it with itself, so it is not added twice.
 		if (links.size() == 0)
 			links.addElement(p);
 		for (int i = 0; i < links.size(); i++) {
 			Page a = (Page)links.elementAt(i);
-			if (urlsMatch(a.hint, p.hint)) {
+			if (urlsMatch(a.url, p.url)) {
 				links.setElementAt(p, i);
 				break;
 			}
@@ -117,7 +117,7 @@ public final class Settings {
 		Page p = null;
 		for (int i = 0; i < links.size(); i++) {
 			p = (Page)links.elementAt(i);
-			if (urlsMatch(p.hint, url))
+			if (urlsMatch(p.url, url))
 				return p;
 		}
 		return null;

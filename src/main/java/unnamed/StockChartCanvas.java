@@ -237,11 +237,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 			// run() decrements the countdown every 200 ms, so 5 ticks make one second; setting 1
 			// gives 30*5 = 150 ticks, about 30 seconds.
 			switch(Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))){
-				case 0:refreshCountdown = this.host.flags*5;break;
+				case 0:refreshCountdown = this.host.refresh*5;break;
 				case 1:refreshCountdown = 30*5;break;
 				case 2:refreshCountdown = 60*5;break;
 				case 3:refreshCountdown = 300*5;break;
-				default:refreshCountdown = this.host.flags*5;
+				default:refreshCountdown = this.host.refresh*5;
 			}
 			
 			layout = new FixedDecimal();
@@ -1032,11 +1032,11 @@ public final class StockChartCanvas extends Canvas implements Runnable{
 	 */
 	public final void resetRefresh() {
 		switch(Integer.parseInt(Settings.getSetting("_AUTOREFRESH"))){
-			case 0:refreshCountdown = host.flags*5;break;
+			case 0:refreshCountdown = host.refresh*5;break;
 			case 1:refreshCountdown = 30*5;break;
 			case 2:refreshCountdown = 60*5;break;
 			case 3:refreshCountdown = 300*5;break;
-			default:refreshCountdown = host.flags*5;
+			default:refreshCountdown = host.refresh*5;
 		}
 		refreshDue = false;
 	}

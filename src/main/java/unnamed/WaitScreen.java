@@ -11,8 +11,8 @@ public final class WaitScreen extends Page {
     public int itemCount;
 
 
-    public WaitScreen(String title) {
-        super(title);
+    public WaitScreen(String pageCode) {
+        super(pageCode);
         kind = 1;
     }
 

@@ -24,11 +24,11 @@ public class HistoryRulesTest {
         assertEquals(3, Settings.history.size());
 
         ItemForm notice = new ItemForm("_SELF", "提示");
-        notice.hint = "Msg";
+        notice.url = "Msg";
         Settings.pushHistoryLink(notice);
         assertEquals("_SELF pages are not pushed", 3, Settings.history.size());
         ItemForm page = new ItemForm("Msg", "最新推荐");
-        page.hint = "Msg";
+        page.url = "Msg";
         Settings.pushHistoryLink(page);
         assertEquals("Msg", Settings.history.lastElement());
 

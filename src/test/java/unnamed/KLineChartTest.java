@@ -41,7 +41,7 @@ public class KLineChartTest {
 
         AppHarness.waitUntil("the K-line chart", () -> AppHarness.current() instanceof DataSeries);
         DataSeries chart = (DataSeries) AppHarness.current();
-        assertEquals("kline?SecuCode=600000", midlet.controller.currentScreen.hint);
+        assertEquals("kline?SecuCode=600000", midlet.controller.currentScreen.url);
         // KN = 20 + screenWidth / (spacing * 2); the stand-in answers with that many candles.
         assertEquals(20 + MainMenuCanvas.screenWidth / 6, chart.count);
 
@@ -65,7 +65,7 @@ public class KLineChartTest {
         Thread.sleep(1600);
         type(chart);
         AppHarness.waitUntil("the intraday chart again", () -> AppHarness.current() instanceof StockChartCanvas
-                && "h_quote?SecuCode=600000".equals(midlet.controller.currentScreen.hint));
+                && "h_quote?SecuCode=600000".equals(midlet.controller.currentScreen.url));
         midlet.controller.showStart();
     }
 

@@ -23,7 +23,7 @@ public class MainMenuTest {
         menu.keyReleased(AppConfig.keyFire);
 
         AppHarness.waitUntil("the settings list", () -> midlet.controller.currentScreen != null
-                && "CFG_CFG".equals(midlet.controller.currentScreen.hint)
+                && "CFG_CFG".equals(midlet.controller.currentScreen.url)
                 && AppHarness.current() instanceof ListCanvas);
     }
 }

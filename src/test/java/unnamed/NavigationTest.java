@@ -47,10 +47,10 @@ public class NavigationTest {
         m.controller.mainCanvas.keyReleased(FIRE);
     }
 
-    static <T> T await(Class<T> type, String hint) throws Exception {
-        AppHarness.waitUntil(hint, () -> {
+    static <T> T await(Class<T> type, String url) throws Exception {
+        AppHarness.waitUntil(url, () -> {
             Page p = AppHarness.owner(AppHarness.current());
-            return type.isInstance(AppHarness.current()) && p != null && hint.equals(p.hint);
+            return type.isInstance(AppHarness.current()) && p != null && url.equals(p.url);
         });
         return type.cast(AppHarness.current());
     }
@@ -138,7 +138,7 @@ public class NavigationTest {
             packet.append("<listItem><actionCode>Help</actionCode><shortLabel>row").append(i).append("</shortLabel><getVar><varName>ID</varName>"
                     + "<varValue>2</varValue></getVar><getVar><varName>_LISTV</varName></getVar></listItem>");
         Page list = new PacketParser(packet.append("</package>").toString()).readMessage().message.parsePage();
-        list.hint = "L";
+        list.url = "L";
         Settings.putSetting("_LISTV", "42");
         m.controller.showScreen(list);
         ListCanvas canvas = await(ListCanvas.class, "L");
@@ -235,7 +235,7 @@ public class NavigationTest {
             m.controller.commandAction(m.controller.backCommand, await(Form.class, "Help?ID=2"));
             list = await(List.class, "Help");
             m.controller.commandAction((Command) field(ScreenController.class, "addToBarCommand").get(m.controller), list);
-            AppHarness.waitUntil("MyInfo's notice", () -> AppHarness.current() instanceof Form && "我的栏目".equals(m.controller.currentScreen.subtitle));
+            AppHarness.waitUntil("MyInfo's notice", () -> AppHarness.current() instanceof Form && "我的栏目".equals(m.controller.currentScreen.title));
             assertTrue(Settings.getSetting("_MYINFO").contains("Help,"));
         } finally {
             AppConfig.fullScreenMode = true;
@@ -251,7 +251,7 @@ public class NavigationTest {
         page.addItem(new TextItem(0, "x"));
         page.addOption("Help", "甲-帮助-说明");
         page.addOption("START", "首页");
-        page.hint = "T";
+        page.url = "T";
         m.controller.showScreen(page);
         await(FormScreen.class, "T");
         assertEquals("the text after the first '-'", "帮助-说明", m.controller.getCommand(0).getLabel());
@@ -261,7 +261,7 @@ public class NavigationTest {
         menu().handleKey(LEFT);
         assertEquals("down wraps to 0, left moves too", 1, menu().selectedCommand);
         keys(SL);
-        page.height = 1;
+        page.backType = 1;
         keys(SL, UP);
         assertEquals("with 返回 it comes after the options", 2, menu().selectedCommand);
         menu().handleKey(RIGHT);
@@ -271,7 +271,7 @@ public class NavigationTest {
         ItemForm ok = new ItemForm("T2", "确认");
         ok.addItem(new TextItem(0, "y"));
         ok.addOption("START", "确定");
-        ok.hint = "T2";
+        ok.url = "T2";
         m.controller.showScreen(ok);
         await(FormScreen.class, "T2");
         keys(SL);
@@ -314,7 +314,7 @@ public class NavigationTest {
         form.addItem(new TextItem(3, "甲,乙,丙,", 0, 0, "M"));
         form.addItem(new TextItem(4, "x,y,", 0, 0, "S"));
         form.addOption("Msg", "提交");
-        form.hint = "F";
+        form.url = "F";
         m.controller.showScreen(form);
         FormScreen screen = await(FormScreen.class, "F");
         field(FormScreen.class, "lastKey").setInt(screen, 58);   // 58: '*' pressed last, on another item
@@ -365,7 +365,7 @@ public class NavigationTest {
         ItemForm form = new ItemForm("W", "折行");
         form.addItem(new TextItem(0, t + "x"));          // its last letter reaches the width
         form.addItem(new TextItem(1, "", 0, 4, "E"));    // an input field with no label
-        form.hint = "W";
+        form.url = "W";
         m.controller.showScreen(form);
         String shown = painted(await(FormScreen.class, "W"));
         int h = f.getHeight(), y = MainMenuCanvas.headerBarImage.getHeight() + 3;

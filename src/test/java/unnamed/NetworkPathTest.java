@@ -78,8 +78,8 @@ public class NetworkPathTest {
     }
 
     /** Waits until the page is current and its own screen is shown. */
-    static Page shown(String what, String hint) throws Exception {
-        AppHarness.waitUntil(what, () -> m.controller.currentScreen != null && hint.equals(m.controller.currentScreen.hint)
+    static Page shown(String what, String url) throws Exception {
+        AppHarness.waitUntil(what, () -> m.controller.currentScreen != null && url.equals(m.controller.currentScreen.url)
             && AppHarness.owner(AppHarness.current()) == m.controller.currentScreen);
         return m.controller.currentScreen;
     }
@@ -104,7 +104,7 @@ public class NetworkPathTest {
         assertTrue("the first request waits for HotK", heldBehindHotK);
         openFromMenu(1);
         ItemList help = (ItemList) m.controller.currentScreen;
-        assertEquals("在线帮助", help.subtitle);
+        assertEquals("在线帮助", help.title);
         assertEquals("操作说明", help.items[0].tag);
         assertEquals("Help?ID=1", help.items[0].toUrl());
         assertTrue(AppHarness.current() instanceof ListCanvas);
@@ -181,7 +181,7 @@ public class NetworkPathTest {
         FormScreen screen = (FormScreen) AppHarness.current();
         screen.keyReleased(AppConfig.keySoftLeft);
         screen.keyReleased(AppConfig.keyFire);
-        AppHarness.waitUntil("the server's netTest page", () -> "网络测试".equals(m.controller.currentScreen.subtitle));
+        AppHarness.waitUntil("the server's netTest page", () -> "网络测试".equals(m.controller.currentScreen.title));
         assertTrue(text(m.controller.currentScreen).contains("经由代理"));
     }
 
@@ -208,7 +208,7 @@ public class NetworkPathTest {
         Page msg = shown("Msg", "Msg");
         open("Msg");
         AppHarness.waitUntil("Msg shown from the cache, then refreshed", () -> m.controller.currentScreen != msg
-            && "Msg".equals(m.controller.currentScreen.hint));
+            && "Msg".equals(m.controller.currentScreen.url));
 
         Param body = new Param("Stored");
         body.order = 200;
@@ -216,7 +216,7 @@ public class NetworkPathTest {
             + "<package><type>3</type><dataCode>CheckVersion</dataCode><data>Help,7;</data></package>"
             + "<package><type>3</type><a5>CheckVersion</a5><a9>info_main,9;</a9></package>";
         m.client.handleResponse(body);
-        assertEquals("Stored", m.client.handleRequest(new QueryUrl("Stored")).title);
+        assertEquals("Stored", m.client.handleRequest(new QueryUrl("Stored")).pageCode);
         assertEquals(1, Settings.getVersion("Help"));
         assertEquals(1, Settings.getVersion("info_main"));
         assertNull("a newer version is not taken from the cache", m.client.handleRequest(new QueryUrl("Help")));

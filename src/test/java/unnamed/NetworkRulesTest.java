@@ -54,12 +54,12 @@ public class NetworkRulesTest {
             ParseResult r = new PacketParser(packet).readMessage();
             assertEquals(1, r.type);
             ItemList page = (ItemList) r.message.parsePage();
-            assertEquals("P", page.title);
-            assertEquals("帮", page.subtitle);
+            assertEquals("P", page.pageCode);
+            assertEquals("帮", page.title);
             assertEquals(2, page.kind);
-            assertEquals(2, page.width);
-            assertEquals(1, page.height);
-            assertEquals(30, page.flags);
+            assertEquals(2, page.bufferType);
+            assertEquals(1, page.backType);
+            assertEquals(30, page.refresh);
             assertEquals(1, page.optionCount);
             assertEquals("01-图", page.options[0].tag);
             assertEquals("h_quote", page.options[0].baseUrl);
@@ -80,9 +80,9 @@ public class NetworkRulesTest {
     @Test
     public void cacheKeepsOnePagePerUrlAndVersionsMarkOnlyARise() {
         ItemForm a = new ItemForm("A"), a2 = new ItemForm("A"), self = new ItemForm("_SELF");
-        a.hint = "Help?ID=1&X=2";
-        a2.hint = "Help?X=2&ID=1";
-        self.hint = "netTest";
+        a.url = "Help?ID=1&X=2";
+        a2.url = "Help?X=2&ID=1";
+        self.url = "netTest";
         Settings.cacheLink(a);
         Settings.cacheLink(self);
         assertNull("_SELF pages are never cached", Settings.findCachedLink("netTest"));
@@ -91,7 +91,7 @@ public class NetworkRulesTest {
         assertSame(a2, Settings.findCachedLink("Help?ID=1&X=2"));
         for (int i = 0; i < AppConfig.itemPadding; i++) {
             ItemForm p = new ItemForm("P" + i);
-            p.hint = "P" + i;
+            p.url = "P" + i;
             Settings.cacheLink(p);
         }
         assertNull("the oldest page leaves a full cache", Settings.findCachedLink("Help?ID=1&X=2"));

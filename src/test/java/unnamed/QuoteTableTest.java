@@ -58,7 +58,7 @@ public class QuoteTableTest {
         m.controller.mainCanvas.selectedIndex = 0;
         m.controller.mainCanvas.keyReleased(AppConfig.keyFire);
         SelectableCanvas t = shownTable("MSR");
-        assertEquals("动态行情", m.controller.currentScreen.subtitle);
+        assertEquals("动态行情", m.controller.currentScreen.title);
         assertEquals("0001", t.marketCode);
         assertEquals("最新", ((String[]) get(t, "columnTitles"))[2]);
         assertEquals(7, rows(t).size());
@@ -85,7 +85,7 @@ public class QuoteTableTest {
 
         t.keyReleased(AppConfig.keyFire);
         AppHarness.waitUntil("the chart of the row", () -> AppHarness.current() instanceof StockChartCanvas
-                && "h_quote?SecuCode=600000".equals(m.controller.currentScreen.hint));
+                && "h_quote?SecuCode=600000".equals(m.controller.currentScreen.url));
 
         // tab 行情 from the chart
         StockChartCanvas chart = (StockChartCanvas) AppHarness.current();
@@ -147,7 +147,7 @@ public class QuoteTableTest {
         for (String code : new String[] {"600519", "000002", "601318"}) {
             m.controller.showScreen(m.client.handleRequest(new QueryUrl("h_quote?SecuCode=" + code)));
             AppHarness.waitUntil("the chart of " + code, () -> AppHarness.current() instanceof StockChartCanvas
-                    && m.controller.currentScreen.hint.endsWith(code));
+                    && m.controller.currentScreen.url.endsWith(code));
             StockChartCanvas chart = (StockChartCanvas) AppHarness.current();
             chart.keyReleased(AppConfig.keySoftLeft);
             chart.keyReleased(AppConfig.keyFire); // 加入自选股, the first option
@@ -265,9 +265,9 @@ public class QuoteTableTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static SelectableCanvas shownTable(String hint) throws Exception {
-        AppHarness.waitUntil("the table " + hint, () -> AppHarness.current() instanceof SelectableCanvas
-                && m.controller.currentScreen.kind == 6 && hint.equals(m.controller.currentScreen.hint)
+    private static SelectableCanvas shownTable(String url) throws Exception {
+        AppHarness.waitUntil("the table " + url, () -> AppHarness.current() instanceof SelectableCanvas
+                && m.controller.currentScreen.kind == 6 && url.equals(m.controller.currentScreen.url)
                 && m.controller.currentScreen.displayable == AppHarness.current()
                 && (Integer) get(AppHarness.current(), "rowsPerPage") > 0); // painted once, as the keys need
         return (SelectableCanvas) AppHarness.current();
@@ -276,8 +276,8 @@ public class QuoteTableTest {
     /** A table built as the program builds one from a kind 6 page, painted once to lay it out. */
     private static SelectableCanvas table(String body) throws Exception {
         TextPageResult page = new TextPageResult("MSR");
-        page.subtitle = "T";
-        page.flags = 4;
+        page.title = "T";
+        page.refresh = 4;
         SelectableCanvas t = new SelectableCanvas(body, page);
         t.paint(Image.createImage(t.getWidth(), t.getHeight()).getGraphics());
         return t;

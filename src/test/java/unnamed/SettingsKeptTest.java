@@ -87,7 +87,7 @@ public class SettingsKeptTest {
         assertEquals(0, Settings.settings.size());
         assertEquals(1, page().optionCount);
         assertEquals("Exit", page().options[0].baseUrl);
-        assertEquals("no 返回", 0, page().height);
+        assertEquals("no 返回", 0, page().backType);
         confirmExit();
 
         restart();

@@ -25,9 +25,9 @@ public class SettingsPagesTest {
     public void stationFromTheServersList() throws Exception {
         openSettings();
         pick(0);
-        assertEquals("营业部设置", page().subtitle);
+        assertEquals("营业部设置", page().title);
         pick(0);
-        assertEquals("SetStation", page().title);
+        assertEquals("SetStation", page().pageCode);
         assertTrue(label(2).startsWith("0201"));
         pick(2);
         assertTrue(text().contains("您的营业部代码已经设置为：0201"));
@@ -138,7 +138,7 @@ public class SettingsPagesTest {
     public void systemInfoAndItsNetworkTest() throws Exception {
         openSettings();
         pick(7);
-        assertEquals("系统信息", page().subtitle);
+        assertEquals("系统信息", page().title);
         String info = text();
         assertTrue(info.contains("屏幕显示宽度：" + Settings.getSetting("DISW")));
         assertTrue(info.contains("当前字体高度：" + Settings.getSetting("FONTH")));
@@ -148,7 +148,7 @@ public class SettingsPagesTest {
         assertTrue("only the text after the last '.'", info.contains("使用中服务器地址：" + root.substring(root.lastIndexOf('.') + 1) + "\n"));
         assertTrue(info.contains("成功获取地址"));
         option(0);
-        assertTrue(page().hint.startsWith("netTest"));
+        assertTrue(page().url.startsWith("netTest"));
         assertTrue(text().contains("网络连接正常"));
     }
 }
