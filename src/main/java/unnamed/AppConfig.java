@@ -7,18 +7,18 @@ public final class AppConfig {
     public static String appCode = "022";
     public static boolean skipNetwork = false;
 
-    public static boolean showHeader = true;
+    public static boolean useProxy = true;
     public static boolean verbose = false;
 
-    public static int itemPadding = 20;
-    public static int headerHeight = 30;
+    public static int cacheLimit = 20;
+    public static int historyLimit = 30;
 
     public static String lineSeparator = "\n";
 
     /**
      * Session and retry counters start at zero and are shared static state for the whole app.
      */
-    public static int sessionState = 0;
+    public static int failureCount = 0;
     public static int retryCount = 0;
 
     public static boolean fullScreenMode = true;

@@ -19,7 +19,7 @@ public final class HttpFetcher extends Thread {
 	public OutputStream outputStream = null;
 	private Param pending, current;
 	public boolean running = true;
-	public static int instanceCount = 0;
+	public static int waitTicks = 0;
 	private String baseHost; // 主机／代理
 	public int retryCount;
 
@@ -72,7 +72,7 @@ public final class HttpFetcher extends Thread {
 		String uri = "";
 		// Through the proxy the request goes to proxyAddress and the real host is sent in
 		// X-Online-Host.
-		if (AppConfig.showHeader && !AppConfig.verbose)
+		if (AppConfig.useProxy && !AppConfig.verbose)
 			uri = "http://" + AppConfig.proxyAddress + "/N4/" + current.name;
 		else
 			uri = "http://" + baseHost + "/N4/" + current.name;
@@ -86,7 +86,7 @@ public final class HttpFetcher extends Thread {
 		uri = appendParam(uri, "kline", "KN", String.valueOf(20 + pointsOnScreen));// URL 含 kline 时追加 KN 参数
 		try
 		{
-			if ((AppConfig.showHeader && !AppConfig.verbose))
+			if ((AppConfig.useProxy && !AppConfig.verbose))
 			{
 				httpConnection = (HttpConnection) Connector.open(uri);
 				httpConnection.setRequestProperty("X-Online-Host", baseHost);

@@ -108,11 +108,11 @@ public final class PageBuilder {
 			// toggle entry already reflects the new state.
 			final String onProxy = query.getParam("onProxy");
 			if (onProxy != null && onProxy.equals("true")) {
-				AppConfig.showHeader = true;
+				AppConfig.useProxy = true;
 				Settings.putSetting("_USEPROXY", "1");
 			}
 			if (onProxy != null && onProxy.equals("false")) {
-				AppConfig.showHeader = false;
+				AppConfig.useProxy = false;
 				Settings.putSetting("_USEPROXY", "0");
 			}
 
@@ -132,7 +132,7 @@ public final class PageBuilder {
 			final QueryUrl qp2 = new QueryUrl("CFG_CFG");
 			// The entry always offers the opposite of the current proxy state and links back to
 			// this same page with that choice.
-			if (AppConfig.showHeader == true) {
+			if (AppConfig.useProxy == true) {
 				qp2.tag = "关闭代理服务器";
 				qp2.addParam("onProxy", "false");
 			} else {
@@ -224,12 +224,12 @@ public final class PageBuilder {
 			// Without an onProxy parameter no page is built and null is returned.
 			if (onProxy != null) {
 				if (onProxy.equals("true")) {
-					AppConfig.showHeader = true;
+					AppConfig.useProxy = true;
 					Settings.putSetting("_USEPROXY", "1");
 					netKind = "打开代理服务器";
 				}
 				if (onProxy.equals("false")) {
-					AppConfig.showHeader = false;
+					AppConfig.useProxy = false;
 					Settings.putSetting("_USEPROXY", "0");
 					netKind = "关闭代理服务器";
 				}

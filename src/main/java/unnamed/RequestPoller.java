@@ -25,22 +25,22 @@ public final class RequestPoller extends Thread {
 public RequestPoller(NTG2MIDlet midlet) 
 {
 this.midlet = midlet;
-		// An absent or empty _USEPROXY is stored as "1", so showHeader starts true; any value
-		// other than "0" or "1" leaves showHeader unchanged.
+		// An absent or empty _USEPROXY is stored as "1", so useProxy starts true; any value
+		// other than "0" or "1" leaves useProxy unchanged.
 		String useProxy = Settings.getSetting("_USEPROXY");
 		if (useProxy == null || useProxy.equals(""))
                   
 		{
 			Settings.putSetting("_USEPROXY", "1");
-			AppConfig.showHeader = true;
+			AppConfig.useProxy = true;
 		}
                   
 		else
 		{
 			if (useProxy.equals("0"))
-				AppConfig.showHeader = false;
+				AppConfig.useProxy = false;
 			else if (useProxy.equals("1"))
-				AppConfig.showHeader = true;
+				AppConfig.useProxy = true;
 		}
 		connection = new HttpFetcher(this);
 		loader = new SplashCanvas(midlet);
@@ -153,7 +153,7 @@ this.midlet = midlet;
 			// not OK and builds a retry page.
 			if (response.order != 200)
 			{ // http_ok
-				AppConfig.sessionState++;
+				AppConfig.failureCount++;
 				Settings.putSetting("_GetServerOK", "false");
 				String tmp = "";
 				if (response.order == 404)

@@ -57,7 +57,7 @@ public final class Settings {
 	}
 
 	/**
-	 * Skips a URL that matches the newest entry, and keeps no more than AppConfig.headerHeight
+	 * Skips a URL that matches the newest entry, and keeps no more than AppConfig.historyLimit
 	 * entries by dropping the oldest.
 	 */
 	public static void pushHistory(final String url) {
@@ -70,7 +70,7 @@ public final class Settings {
 		if (!urlsMatch(url, (String)history.elementAt(history.size() - 1)))
 			history.addElement(url);
 		// Forget the older historys.
-		if (history.size() > AppConfig.headerHeight)
+		if (history.size() > AppConfig.historyLimit)
 			history.removeElementAt(0);
 	}
 
@@ -92,7 +92,7 @@ public final class Settings {
 
 	/**
 	 * Replaces a cached page with a matching hint in place; otherwise appends it. Past
-	 * AppConfig.itemPadding entries the oldest is dropped.
+	 * AppConfig.cacheLimit entries the oldest is dropped.
 	 */
 	public static void cacheLink(final Page p) {
 		if (p == null || p.pageCode.equals("_SELF")) return;
@@ -109,7 +109,7 @@ public final class Settings {
 			if (i == links.size() - 1)
 				links.addElement(p);
 		}
-		if (links.size() > AppConfig.itemPadding)
+		if (links.size() > AppConfig.cacheLimit)
 			links.removeElementAt(0);
 	}
 

@@ -141,7 +141,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         try {
             // The counter is reset here and grows once per 150 ms tick, so it counts elapsed ticks
             // of this loop.
-            HttpFetcher.instanceCount = 0;
+            HttpFetcher.waitTicks = 0;
             // The frame only advances while this canvas is visible, but the tick counter keeps
             // growing.
             while (!RequestPoller.exiting) {
@@ -156,7 +156,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     this.repaint();
                 }
 
-                HttpFetcher.instanceCount = HttpFetcher.instanceCount + 1;
+                HttpFetcher.waitTicks = HttpFetcher.waitTicks + 1;
                 Thread.sleep(150L);
             }
             return;

@@ -39,8 +39,8 @@ public class HistoryRulesTest {
         assertEquals("START", Settings.popHistory("Help"));
         assertNull("nothing left before START", Settings.popHistory("START"));
 
-        for (int i = 0; i < AppConfig.headerHeight + 5; i++) Settings.pushHistory("P" + i);
-        assertEquals("the oldest are forgotten", AppConfig.headerHeight, Settings.history.size());
+        for (int i = 0; i < AppConfig.historyLimit + 5; i++) Settings.pushHistory("P" + i);
+        assertEquals("the oldest are forgotten", AppConfig.historyLimit, Settings.history.size());
         assertEquals("P5", Settings.history.firstElement());
     }
 }

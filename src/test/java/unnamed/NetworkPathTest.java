@@ -91,7 +91,7 @@ public class NetworkPathTest {
     @After
     public void restore() {
         AppConfig.proxyAddress = PROXY;
-        AppConfig.showHeader = true;
+        AppConfig.useProxy = true;
         Settings.putSetting("_USEPROXY", "1");
         Settings.putSetting("_URLROOT", PROXY);
         Settings.putSetting("_srv1", PROXY);

@@ -89,13 +89,13 @@ public class NetworkRulesTest {
         Settings.cacheLink(a2);
         assertEquals(1, Settings.links.size());
         assertSame(a2, Settings.findCachedLink("Help?ID=1&X=2"));
-        for (int i = 0; i < AppConfig.itemPadding; i++) {
+        for (int i = 0; i < AppConfig.cacheLimit; i++) {
             ItemForm p = new ItemForm("P" + i);
             p.url = "P" + i;
             Settings.cacheLink(p);
         }
         assertNull("the oldest page leaves a full cache", Settings.findCachedLink("Help?ID=1&X=2"));
-        assertEquals(AppConfig.itemPadding, Settings.links.size());
+        assertEquals(AppConfig.cacheLimit, Settings.links.size());
 
         Settings.setVersion("Help", 1);
         assertEquals("a first version allows the cache", 0, Settings.getVersion("Help"));

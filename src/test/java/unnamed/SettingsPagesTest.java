@@ -63,14 +63,14 @@ public class SettingsPagesTest {
     @Test
     public void proxyToggleOffersTheOppositeState() throws Exception {
         openSettings();
-        boolean on = AppConfig.showHeader;
+        boolean on = AppConfig.useProxy;
         assertEquals(on ? "关闭代理服务器" : "打开代理服务器", label(2));
         pick(2);
-        assertEquals(!on, AppConfig.showHeader);
+        assertEquals(!on, AppConfig.useProxy);
         assertEquals(on ? "0" : "1", Settings.getSetting("_USEPROXY"));
         assertEquals(on ? "打开代理服务器" : "关闭代理服务器", label(2));
         pick(2);
-        assertEquals(on, AppConfig.showHeader);
+        assertEquals(on, AppConfig.useProxy);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class SettingsPagesTest {
         String info = text();
         assertTrue(info.contains("屏幕显示宽度：" + Settings.getSetting("DISW")));
         assertTrue(info.contains("当前字体高度：" + Settings.getSetting("FONTH")));
-        assertTrue(info.contains("代理状态：" + (AppConfig.showHeader ? "打开" : "关闭")));
+        assertTrue(info.contains("代理状态：" + (AppConfig.useProxy ? "打开" : "关闭")));
         assertTrue(info.contains("缓存大小：" + Settings.links.size()));
         String root = Settings.getSetting("_URLROOT");
         assertTrue("only the text after the last '.'", info.contains("使用中服务器地址：" + root.substring(root.lastIndexOf('.') + 1) + "\n"));
