@@ -73,9 +73,9 @@ public final class HttpFetcher extends Thread {
 		// Through the proxy the request goes to proxyAddress and the real host is sent in
 		// X-Online-Host.
 		if (AppConfig.useProxy && !AppConfig.verbose)
-			uri = "http://" + AppConfig.proxyAddress + "/N4/" + current.name;
+			uri = "http://" + AppConfig.proxyAddress + "/N4/" + current.url;
 		else
-			uri = "http://" + baseHost + "/N4/" + current.name;
+			uri = "http://" + baseHost + "/N4/" + current.url;
 		if (Settings.getSetting("AK") == null)
 		{
 			Settings.putSetting("AK", AppConfig.appCode);
@@ -97,11 +97,11 @@ public final class HttpFetcher extends Thread {
 			}
 			httpConnection.setRequestProperty("User-Agent", "UNTRUSTED/1.0");
 			httpConnection.setRequestMethod(HttpConnection.GET);
-			current.order = httpConnection.getResponseCode();
+			current.code = httpConnection.getResponseCode();
 
-			// A non-200 code is kept in current.order and the body stays null.
-			if (current.order != HttpConnection.HTTP_OK) { throw new IOException(
-					"HTTP response code: " + current.order); }
+			// A non-200 code is kept in current.code and the body stays null.
+			if (current.code != HttpConnection.HTTP_OK) { throw new IOException(
+					"HTTP response code: " + current.code); }
 			inputStream = httpConnection.openInputStream();
 
 			int length = (int) httpConnection.getLength();
@@ -124,7 +124,7 @@ public final class HttpFetcher extends Thread {
 					}
 				}
 				data = new String(raw.toByteArray());
-				current.text = data;
+				current.body = data;
 			}
 			else
 			{
@@ -136,37 +136,37 @@ public final class HttpFetcher extends Thread {
 					sb.append((char) bytesRead);
 				}
 				data = sb.toString();
-				current.text = data;
+				current.body = data;
 			}
 		}
 		catch (ClassCastException e)
 		{
 			e.printStackTrace();
-			current.suffix = e.toString();
+			current.error = e.toString();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			current.suffix = "网络IO错误："+ e.toString();
+			current.error = "网络IO错误："+ e.toString();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			current.suffix = "其它网络错误："+ e.toString();
+			current.error = "其它网络错误："+ e.toString();
 		}
 		finally
 		{			
 			// A WAP page in the body means an operator gateway answered instead of the server; it
 			// is turned into code -100 and retried once.
-			if (current.text != null
-					&& !current.text.equals("")
-					&& (current.text.indexOf("<wml>") != -1 || current.text
+			if (current.body != null
+					&& !current.body.equals("")
+					&& (current.body.indexOf("<wml>") != -1 || current.body
 							.indexOf("onevent") != -1))
 			{
 				closeStreams();
-				current.order = -100;
-				current.suffix = current.text;
-				current.text = null;
+				current.code = -100;
+				current.error = current.body;
+				current.body = null;
 				// retryCount is never reset, so only the first such gateway answer in the
 				// fetcher's life is retried.
 				retryCount++;

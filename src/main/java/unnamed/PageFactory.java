@@ -16,7 +16,7 @@ public final class PageFactory {
 		ItemForm page = new ItemForm("_SELF", "提示");
 		page.addItem(new TextItem(0,body));	
 		
-		QueryUrl retryCmd = new QueryUrl(target.name);retryCmd.tag="重试";
+		QueryUrl retryCmd = new QueryUrl(target.url);retryCmd.tag="重试";
 		page.addOption(retryCmd);
 		QueryUrl cfg = new QueryUrl("CFG_CFG");
 		// Throws NumberFormatException if _USEPROXY is missing or not numeric. The option offered

@@ -2,19 +2,19 @@ package unnamed;
 
 public final class Param
 {
-    public String              name;
+    public String              url;
 
-    public String              text;
+    public String              body;
 
-    public String              suffix;
+    public String              error;
 
-    public int                 order;
+    public int                 code;
 
     public Param(String pName)
     {
-        name = pName;
-        suffix = "";
-        // Defaults: empty suffix rather than null, and order -100 until assigned.
-        order = -100;
+        url = pName;
+        error = "";
+        // Defaults: empty error rather than null, and code -100 until assigned.
+        code = -100;
     }
 }

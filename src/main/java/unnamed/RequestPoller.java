@@ -151,14 +151,14 @@ this.midlet = midlet;
 		{
 			// A non-200 code (including -100 set by HttpFetcher for WAP pages) marks the server as
 			// not OK and builds a retry page.
-			if (response.order != 200)
+			if (response.code != 200)
 			{ // http_ok
 				AppConfig.failureCount++;
 				Settings.putSetting("_GetServerOK", "false");
 				String tmp = "";
-				if (response.order == 404)
+				if (response.code == 404)
 					tmp = "感谢您使用手机证券！您访问的业务正在调试中，并将于近期推出，届时您无须重新下载程序便可直接使用。再次感谢您的支持！";
-				else if (response.order == -100)
+				else if (response.code == -100)
 					tmp = "连接服务器失败，请稍候再试。再次感谢您的支持！"
 							+ AppConfig.lineSeparator
 							+ "请检查"
@@ -177,11 +177,11 @@ this.midlet = midlet;
 							+ AppConfig.lineSeparator
 							+ "(2):在选项中改变设置后仍持续联网失败，请致电10086，再次感谢您的支持！";
 				tmp += AppConfig.lineSeparator + "错误代码！"
-						+ Integer.toString(response.order)
+						+ Integer.toString(response.code)
 						+ AppConfig.lineSeparator + "按重试键重试...";
-				response.suffix += tmp;
-				result = PageFactory.createRetryPage(response.suffix, response);
-				result.url = response.name;
+				response.error += tmp;
+				result = PageFactory.createRetryPage(response.error, response);
+				result.url = response.url;
 				// The retry page is shown only if this response still belongs to the URL last
 				// requested; stale failures are dropped silently.
 				if (Settings.lastUrl != null && Settings.urlsMatch(Settings.lastUrl, result.url))
@@ -191,10 +191,10 @@ this.midlet = midlet;
 			else
 				failureCount = 0;
 			// The body is still parsed after an error code if one is present.
-			if (response.text != null)
+			if (response.body != null)
 			{
-				processPackets(response.text, response.name);
-				response.text = null; // 释放内存，帮助垃圾回收
+				processPackets(response.body, response.url);
+				response.body = null; // 释放内存，帮助垃圾回收
 			}
 		}
 		catch (Exception e)

@@ -210,12 +210,12 @@ public class NetworkPathTest {
         AppHarness.waitUntil("Msg shown from the cache, then refreshed", () -> m.controller.currentScreen != msg
             && "Msg".equals(m.controller.currentScreen.url));
 
-        Param body = new Param("Stored");
-        body.order = 200;
-        body.text = "<package><type>1</type><c>Stored</c><e>3</e><g>2</g></package>\r\n"
+        Param answer = new Param("Stored");
+        answer.code = 200;
+        answer.body = "<package><type>1</type><c>Stored</c><e>3</e><g>2</g></package>\r\n"
             + "<package><type>3</type><dataCode>CheckVersion</dataCode><data>Help,7;</data></package>"
             + "<package><type>3</type><a5>CheckVersion</a5><a9>info_main,9;</a9></package>";
-        m.client.handleResponse(body);
+        m.client.handleResponse(answer);
         assertEquals("Stored", m.client.handleRequest(new QueryUrl("Stored")).pageCode);
         assertEquals(1, Settings.getVersion("Help"));
         assertEquals(1, Settings.getVersion("info_main"));

@@ -124,8 +124,8 @@ public class QuoteTableTest {
 
             // a plain body of another market is not applied to this table
             Param other = new Param("MSR?RF=1");
-            other.order = 200;
-            other.text = "0001|0930|0,1,|" + CodecUtil.encode(TITLES.getBytes("UTF-8")) + "|600000,41,1.00,1.00,0.00,0.00,1,1,0.00,1.00,1.00,|";
+            other.code = 200;
+            other.body = "0001|0930|0,1,|" + CodecUtil.encode(TITLES.getBytes("UTF-8")) + "|600000,41,1.00,1.00,0.00,0.00,1,1,0.00,1.00,1.00,|";
             Object row = rows(t).elementAt(0);
             m.client.handleResponse(other);
             assertSame(row, rows(t).elementAt(0));
