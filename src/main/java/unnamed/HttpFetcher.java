@@ -17,7 +17,7 @@ public final class HttpFetcher extends Thread {
 	public HttpConnection httpConnection = null;
 	public InputStream inputStream = null;
 	public OutputStream outputStream = null;
-	private Param pending, current;
+	private ServerResponse pending, current;
 	public boolean running = true;
 	public static int waitTicks = 0;
 	private String baseHost; // 主机／代理
@@ -189,7 +189,7 @@ public final class HttpFetcher extends Thread {
 	}
 
 	// 注: 发起新请求
-	public final synchronized void enqueue(Param request)
+	public final synchronized void enqueue(ServerResponse request)
 	{
 		if (request != null)
 		{

@@ -12,7 +12,7 @@ public final class PageFactory {
 		return page;
 	}
 	
-	public static Page createRetryPage(String body, Param target) {
+	public static Page createRetryPage(String body, ServerResponse target) {
 		ItemForm page = new ItemForm("_SELF", "提示");
 		page.addItem(new TextItem(0,body));	
 		

@@ -142,7 +142,7 @@ this.midlet = midlet;
 	}
 
 	// 处理 HTTP 响应。
-	public final void handleResponse(Param response)
+	public final void handleResponse(ServerResponse response)
 	{
 		Page result = null;
 		if (response == null)
@@ -455,7 +455,7 @@ this.midlet = midlet;
 			Settings.lastUrl=tmpUrl;
 		}
 		else{
-		connection.enqueue(new Param(url));
+		connection.enqueue(new ServerResponse(url));
 		// running starts true and run() sets it false, so start() is called only once per fetcher.
 		if (connection.running) connection.start(); //进入HttpFetcher实例化对象的run方法，在这里发起http请求
 		}	

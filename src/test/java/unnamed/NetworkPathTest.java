@@ -210,7 +210,7 @@ public class NetworkPathTest {
         AppHarness.waitUntil("Msg shown from the cache, then refreshed", () -> m.controller.currentScreen != msg
             && "Msg".equals(m.controller.currentScreen.url));
 
-        Param answer = new Param("Stored");
+        ServerResponse answer = new ServerResponse("Stored");
         answer.code = 200;
         answer.body = "<package><type>1</type><c>Stored</c><e>3</e><g>2</g></package>\r\n"
             + "<package><type>3</type><dataCode>CheckVersion</dataCode><data>Help,7;</data></package>"

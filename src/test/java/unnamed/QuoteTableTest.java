@@ -123,7 +123,7 @@ public class QuoteTableTest {
             assertTrue("the countdown starts over", (Long) get(t, "refreshCountdown") > 140);
 
             // a plain body of another market is not applied to this table
-            Param other = new Param("MSR?RF=1");
+            ServerResponse other = new ServerResponse("MSR?RF=1");
             other.code = 200;
             other.body = "0001|0930|0,1,|" + CodecUtil.encode(TITLES.getBytes("UTF-8")) + "|600000,41,1.00,1.00,0.00,0.00,1,1,0.00,1.00,1.00,|";
             Object row = rows(t).elementAt(0);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Param
+public final class ServerResponse
 {
     public String              url;
 
@@ -10,7 +10,7 @@ public final class Param
 
     public int                 code;
 
-    public Param(String pName)
+    public ServerResponse(String pName)
     {
         url = pName;
         error = "";
