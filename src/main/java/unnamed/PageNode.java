@@ -409,7 +409,7 @@ public final class PageNode
         fillPage(result);
         Vector drawItems = findChildren("drawData");
         result.itemCount = drawItems.size();
-        result.items = new MenuItem2[drawItems.size()];
+        result.items = new DataItem[drawItems.size()];
         for (int i = 0; i < drawItems.size(); i++)
         {
             PageNode node = (PageNode) drawItems.elementAt(i);
@@ -469,14 +469,14 @@ public final class PageNode
     /**
      * Returns null without a dataCode. The title is set from dataCode too, so it equals the id.
      */
-    public final MenuItem2 parseData()
+    public final DataItem parseData()
     {
         String id = getValue("dataCode");
         if (id == null)
         {
             return null;
         }
-        MenuItem2 item = new MenuItem2(id);
+        DataItem item = new DataItem(id);
         String name = getValue("dataCode");
         if (name != null)
         {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RenderCanvas extends Canvas implements java.lang.Runnable {
    public WaitScreen source; // 包含的等待屏对象
-   public MenuItem2[] pages; // 页面对象
+   public DataItem[] pages; // 页面对象
    public int pageCount; // 页面数目
    public int[] pageState; // 页面状态
    /**

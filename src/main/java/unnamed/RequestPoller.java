@@ -346,7 +346,7 @@ this.midlet = midlet;
 	}
 
 	// 版本处理
-	private void handleCheckVersion(MenuItem2 command)
+	private void handleCheckVersion(DataItem command)
 	{
 		if (command == null) return;
 		String key, value;

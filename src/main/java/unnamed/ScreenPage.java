@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class ScreenPage extends Page {
 
-	public MenuItem2 layout;
+	public DataItem layout;
 	public DataSeries dataScreen;
 
 	public ScreenPage(String pageCode, int kind) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public final class StockChartCanvas extends Canvas implements Runnable{
 
 	public ScreenPage host;
-	public MenuItem2 session;
+	public DataItem session;
 	
 	/**
 	 * Maximum points per session and the horizontal divisor for x positions; priceBuffer and

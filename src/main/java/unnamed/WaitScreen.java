@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class WaitScreen extends Page {
 
-    public MenuItem2[] items;
+    public DataItem[] items;
     public int itemCount;
 
 

@@ -201,7 +201,7 @@ public class IntradayChartTest {
     /** The chart as RequestPoller builds it from an h_quote packet. */
     static StockChartCanvas chart(String payload) {
         ScreenPage p = new ScreenPage("h_quote", 5);
-        p.layout = new MenuItem2("h_quote");
+        p.layout = new DataItem("h_quote");
         p.layout.value = "1";
         p.layout.extra = payload;
         return (StockChartCanvas) p.createDisplayable();

@@ -315,7 +315,7 @@ public class KLineChartTest {
         for (double[] day : days)
             for (double v : day) hex.append(String.format("%016X", Double.doubleToLongBits(v)));
         ScreenPage page = new ScreenPage("kline", 4);
-        page.layout = new MenuItem2("kline");
+        page.layout = new DataItem("kline");
         page.layout.value = "0";
         page.layout.extra = "1,0,TST,," + (int) (days[0][3] * 1000) + "," + hex;
         DataSeries s = (DataSeries) page.createDisplayable();

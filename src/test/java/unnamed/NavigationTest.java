@@ -377,7 +377,7 @@ public class NavigationTest {
     @Test
     public void eachDrawCommand() throws Exception {
         WaitScreen drawn = new WaitScreen("D");
-        drawn.items = new MenuItem2[] {new MenuItem2("D")};
+        drawn.items = new DataItem[] {new DataItem("D")};
         drawn.items[0].extra = "A1;B1,0,0,10,5;C0,1,2,3,4;G5,0,0,9,9;E1,hi,3,4,20;L0,1,1;5,5;6,2;H0,10,0;3,7;4,8;H0,0,5;9,1;X2,1,1,1,1;A9;";
         drawn.itemCount = 1;
         String shown = painted(new RenderCanvas(drawn));

@@ -70,7 +70,7 @@ public class NetworkRulesTest {
             assertEquals("Help?ID=2", page.items[0].toUrl());
         }
         ParseResult data = new PacketParser("<package><type>2</type><a5>h_quote</a5><a6>1</a6><a9>1,0,600000</a9></package>").readMessage();
-        MenuItem2 item = data.message.parseData();
+        DataItem item = data.message.parseData();
         assertEquals(2, data.type);
         assertEquals("h_quote", item.title);
         assertEquals("1", item.value);

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Simple holder for a titled entry with an optional value and extra text.
+ * One data packet: its dataCode as the title, with an optional value and its data as extra text.
  */
-public final class MenuItem2 {
+public final class DataItem {
     public String title;
     public String value;
     public String extra;
@@ -11,7 +11,7 @@ public final class MenuItem2 {
     /**
      * Only the title is set. value and extra stay null until assigned.
      */
-    public MenuItem2(String title) {
+    public DataItem(String title) {
         this.title = title;
     }
 }
