@@ -18,7 +18,7 @@ public final class HttpFetcher extends Thread {
 	public InputStream inputStream = null;
 	public OutputStream outputStream = null;
 	private ServerResponse pending, current;
-	public boolean running = true;
+	public boolean stopped = true;
 	public static int waitTicks = 0;
 	private String baseHost; // 主机／代理
 	public int retryCount;
@@ -31,8 +31,8 @@ public final class HttpFetcher extends Thread {
 	@Override
 	public final void run()
 	{
-		running = false;
-		while (running == false)
+		stopped = false;
+		while (stopped == false)
 		{
 			if (takePending())
 			{

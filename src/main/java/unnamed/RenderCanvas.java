@@ -17,7 +17,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
     * Inverted flag: the thread loops while this is false; setting it true ends the loop after the
     * current sleep.
     */
-   public boolean running = true; // false = 线程运行中, true = 退出.
+   public boolean stopped = true; // false = 线程运行中, true = 退出.
    private long countdown; 
    // 自动刷新
    public boolean ready;      // 是否可以进行自动刷新
@@ -69,12 +69,12 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
     * 使CANVAS重绘,此方法为线程主体方法(Runnable接口的实现). 此线程处理自动刷新功能..
     */
    public final void run() {
-      running = false; // 线程开始运行
+      stopped = false; // 线程开始运行
       ready = false;
       refreshDue = false;
       blinkOn = true;
       try {
-         while (!running) // 线程运行中
+         while (!stopped) // 线程运行中
          {
             // Counting and blinking happen only when the auto-refresh setting is exactly "2";
             // paint shows the marker for any value above zero.
@@ -100,7 +100,7 @@ public final class RenderCanvas extends Canvas implements java.lang.Runnable {
             Thread.sleep(200);
          }
       } catch (Exception e) {
-         // Any exception, including an interrupted sleep, ends the thread; running stays false
+         // Any exception, including an interrupted sleep, ends the thread; stopped stays false
          // afterwards.
          System.out.println("CANVAS线程出现异常");
       }

@@ -456,8 +456,8 @@ this.midlet = midlet;
 		}
 		else{
 		connection.enqueue(new ServerResponse(url));
-		// running starts true and run() sets it false, so start() is called only once per fetcher.
-		if (connection.running) connection.start(); //进入HttpFetcher实例化对象的run方法，在这里发起http请求
+		// stopped starts true and run() sets it false, so start() is called only once per fetcher.
+		if (connection.stopped) connection.start(); //进入HttpFetcher实例化对象的run方法，在这里发起http请求
 		}	
 	}
 

@@ -27,7 +27,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	private int scrollOffset;
 	private int fixedColumns;
 	public boolean visible;
-	public boolean running;
+	public boolean stopped;
 
 	private long refreshCountdown;
 	public boolean refreshDue;
@@ -78,7 +78,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 			}
 		}
 
-		running = true;
+		stopped = true;
 		// The countdown is in ticks of run(), which sleeps 200 ms per tick. So 150 ticks is 30 s,
 		// 300 is 60 s and 1500 is 300 s. Any other setting, including 0, uses parent.refresh * 5
 		// ticks, that is parent.refresh seconds. A setting that is not an integer makes parseInt
@@ -874,16 +874,16 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * running is cleared on entry, and the loop ends only when another thread sets it true.
+	 * stopped is cleared on entry, and the loop ends only when another thread sets it true.
 	 * refreshDue becomes true only on the tick where the countdown reaches exactly 0. Counting
 	 * continues below zero until resetRefreshInterval reloads it. No ticks are counted while the
 	 * auto-refresh setting is 0 or less.
 	 */
 	public final void run() {
-		running = false;
+		stopped = false;
 		refreshDue = false;
 		try {
-			while (!running) {
+			while (!stopped) {
 
 				if (Integer.parseInt(Settings.getSetting("_AUTOREFRESH")) > 0) {
 					refreshCountdown--;

@@ -23,7 +23,7 @@ public final class TextPageResult extends Page {
 	}
 
 	public final void release() {
-		page.running = true;
+		page.stopped = true;
 	}
 
 }

@@ -29,7 +29,7 @@ public final class WaitScreen extends Page {
     }
 
     public final void release() {
-        ((RenderCanvas) displayable).running = true;
+        ((RenderCanvas) displayable).stopped = true;
     }
 
 }

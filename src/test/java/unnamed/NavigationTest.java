@@ -199,7 +199,7 @@ public class NavigationTest {
             Field countdown = field(RenderCanvas.class, "countdown");
             countdown.setLong(page, 2);          // bring the 60 s refresh forward
             AppHarness.waitUntil("the page again", () -> AppHarness.current() instanceof RenderCanvas && AppHarness.current() != page);
-            assertTrue("the old page's thread ends", page.running);
+            assertTrue("the old page's thread ends", page.stopped);
             RenderCanvas again = (RenderCanvas) AppHarness.current();
             keys(SR, FIRE);
             AppHarness.waitUntil("首页", () -> AppHarness.current() == m.controller.mainCanvas);

@@ -135,7 +135,7 @@ public class QuoteTableTest {
             assertEquals("up turns back to the last row of the first page", codes[perPage - 1], t.getSelectedCode());
             t.keyReleased(AppConfig.keyFire);
             AppHarness.waitUntil("the notice of the unknown code", () -> m.controller.currentScreen.kind == 3);
-            assertTrue(t.running);
+            assertTrue(t.stopped);
             AppHarness.waitUntil("the table's thread to end", () -> tableThreads() == 0);
         } finally {
             Settings.putSetting("_AUTOREFRESH", "0");
