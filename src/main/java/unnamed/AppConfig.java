@@ -27,8 +27,8 @@ public final class AppConfig {
     public static Font defaultFont;
 
     public static String proxyAddress = "10.0.0.172:80";
-    public static String defaultUrl = "";
-    public static String defaultParams = "";
+    public static String server1 = "";
+    public static String server2 = "";
 
     // key codes
     public static int keySoftLeft = -6;

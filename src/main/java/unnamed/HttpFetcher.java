@@ -40,14 +40,14 @@ public final class HttpFetcher extends Thread {
 				if (Settings.getSetting("_GetServerOK") != null
 						&& (Settings.getSetting("_GetServerOK")).equals("true"))
 				{
-					AppConfig.defaultUrl = Settings.getSetting("_srv1");
-					AppConfig.defaultParams = Settings.getSetting("_srv2");
-					if (AppConfig.defaultUrl == null) new ServerFetcher();
+					AppConfig.server1 = Settings.getSetting("_srv1");
+					AppConfig.server2 = Settings.getSetting("_srv2");
+					if (AppConfig.server1 == null) new ServerFetcher();
 				}
 				else
 					new ServerFetcher();
 				// 忙等待，直到服务器地址已被设置
-				while (AppConfig.defaultUrl.equals(""));				
+				while (AppConfig.server1.equals(""));				
 				fetch();
 				owner.handleResponse(current);
 				current = null;
@@ -294,7 +294,7 @@ public final class HttpFetcher extends Thread {
 		// An empty root falls back to the server address and is stored for later runs.
 		if (url == null || url.equals(""))
 		{
-			url = AppConfig.defaultUrl;
+			url = AppConfig.server1;
 			Settings.putSetting("_URLROOT", url);
 		}
 		baseHost = url;

@@ -129,9 +129,9 @@ public final class MainMenuCanvas extends Canvas {
 		else
 			AppConfig.appCode += String.valueOf((char) maxRows);
 		if (Settings.getSetting("_srv1") != null)
-			AppConfig.defaultUrl = Settings.getSetting("_srv1");
+			AppConfig.server1 = Settings.getSetting("_srv1");
 		if (Settings.getSetting("_srv2") != null)
-			AppConfig.defaultParams = Settings.getSetting("_srv2");
+			AppConfig.server2 = Settings.getSetting("_srv2");
 		// All cell images are assumed to share the size of the first one for centering.
 		cellImageWidth = cellImages[0].getWidth();
 		cellImageHeight = cellImages[0].getHeight();

@@ -249,15 +249,15 @@ public final class PageBuilder {
 		} else if (query.baseUrl.equals("CFG_Change_Svr")) {
 			final String svr = query.getParam("Svr");
 			String netKind = null;
-			// Choice "1" stores AppConfig.defaultUrl as the server root and choice "2" stores
-			// AppConfig.defaultParams. Without a Svr parameter the choice menu is built instead.
+			// Choice "1" stores AppConfig.server1 as the server root and choice "2" stores
+			// AppConfig.server2. Without a Svr parameter the choice menu is built instead.
 			if (svr != null) {
 				if (svr.equals("1")) {
-					Settings.putSetting("_URLROOT", AppConfig.defaultUrl);
+					Settings.putSetting("_URLROOT", AppConfig.server1);
 					netKind = "北京服务器";
 				}
 				if (svr.equals("2")) {
-					Settings.putSetting("_URLROOT", AppConfig.defaultParams);
+					Settings.putSetting("_URLROOT", AppConfig.server2);
 					netKind = "上海服务器";
 				}
 				final ItemForm itemForm = new ItemForm("CFG_Change_Svr",

@@ -4,8 +4,8 @@ import main.NTG2MIDlet;
 
 /**
  * Gets the addresses "host:port" of the two quote servers (server 1, 北京; server 2, 上海) from the
- * JAD attributes Server-1 and Server-2, and hands them to HttpFetcher: AppConfig.defaultUrl and
- * defaultParams, kept in the settings as _srv1 and _srv2 with _GetServerOK "true".
+ * JAD attributes Server-1 and Server-2, and hands them to HttpFetcher: AppConfig.server1 and
+ * server2, kept in the settings as _srv1 and _srv2 with _GetServerOK "true".
  */
 public final class ServerFetcher
 {
@@ -19,11 +19,11 @@ public final class ServerFetcher
         {
             return;
         }
-        AppConfig.defaultUrl = srv1;
+        AppConfig.server1 = srv1;
         Settings.putSetting("_srv1", srv1);
         if (srv2 != null)
         {
-            AppConfig.defaultParams = srv2;
+            AppConfig.server2 = srv2;
             Settings.putSetting("_srv2", srv2);
         }
         Settings.putSetting("_GetServerOK", "true");

@@ -94,8 +94,8 @@ public class SettingsPagesTest {
         assertEquals("自定义服务器", label(2));
         pick(1);
         assertTrue(text().contains("您选择的是上海服务器"));
-        assertNotEquals("", AppConfig.defaultParams);
-        assertEquals(AppConfig.defaultParams, Settings.getSetting("_URLROOT"));
+        assertNotEquals("", AppConfig.server2);
+        assertEquals(AppConfig.server2, Settings.getSetting("_URLROOT"));
 
         openSettings();
         pick(4);
@@ -116,7 +116,7 @@ public class SettingsPagesTest {
         pick(4);
         pick(0);
         assertTrue(text().contains("您选择的是北京服务器"));
-        assertEquals(AppConfig.defaultUrl, Settings.getSetting("_URLROOT"));
+        assertEquals(AppConfig.server1, Settings.getSetting("_URLROOT"));
     }
 
     @Test
