@@ -18,7 +18,7 @@ public final class AppConfig {
     /**
      * Session and retry counters start at zero and are shared static state for the whole app.
      */
-    public static int failureCount = 0;
+    public static int failureTotal = 0;
     public static int retryCount = 0;
 
     public static boolean fullScreenMode = true;

@@ -153,7 +153,7 @@ this.midlet = midlet;
 			// not OK and builds a retry page.
 			if (response.code != 200)
 			{ // http_ok
-				AppConfig.failureCount++;
+				AppConfig.failureTotal++;
 				Settings.putSetting("_GetServerOK", "false");
 				String tmp = "";
 				if (response.code == 404)
@@ -335,9 +335,9 @@ this.midlet = midlet;
 				SelectableCanvas cv = (SelectableCanvas)  midlet.controller.currentScreen.displayable;
 				if (cv != null && cv.isShown()&&data.indexOf('|')!=-1&&cv.marketCode.equals(data.substring(0,data.indexOf('|'))))
 				{
-					cv.visible = true;
+					cv.parsing = true;
 					cv.parseData(data);
-					cv.visible = false;
+					cv.parsing = false;
 					System.out.println("12344567678");
 					cv.repaint();
 				}

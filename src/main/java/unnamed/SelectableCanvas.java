@@ -26,7 +26,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	private int page;
 	private int scrollOffset;
 	private int fixedColumns;
-	public boolean visible;
+	public boolean parsing;
 	public boolean stopped;
 
 	private long refreshCountdown;
@@ -41,7 +41,7 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 			setFullScreenMode(false);
 		}
 
-		visible = false;
+		parsing = false;
 
 		this.parent = parent;
 		columnOrder = null;
@@ -108,8 +108,8 @@ public final class SelectableCanvas extends Canvas implements Runnable{
 	}
 
 	public final void paint(Graphics g) {
-		// Table drawing happens only while visible is false, which the constructor sets.
-		if (!visible) {
+		// Table drawing happens only while parsing is false, which the constructor sets.
+		if (!parsing) {
 
 			// rowsPerPage and maxPage are recomputed on every paint from the current canvas
 			// height. The space left after the header image, the status bar and the 5-pixel scroll

@@ -113,7 +113,7 @@ public class QuoteTableTest {
 
             Object firstRow = rows(t).elementAt(0);
             set(t, "refreshCountdown", 3L);
-            AppHarness.waitUntil("the refreshed rows", () -> rows(t).elementAt(0) != firstRow && !t.visible);
+            AppHarness.waitUntil("the refreshed rows", () -> rows(t).elementAt(0) != firstRow && !t.parsing);
             assertEquals("MSR?T=1&_SA=" + sa + "&RF=1", Settings.lastUrl);
             assertSame(t, AppHarness.current());
             assertEquals(14, rows(t).size());
