@@ -173,30 +173,30 @@ public final class Settings {
 	}
 	
 	/**
-	 * Only a rise over the stored kind sets priority to 1, and getVersion returns that priority,
+	 * Only a rise over the stored version sets newer to 1, and getVersion returns that flag,
 	 * not the number.
 	 */
 	public static void setVersion(final String pkg, final int value) {
-		MenuItem info;
+		VersionEntry info;
 		for (int i = 0; i < versions.size(); i++) {
-			info = (MenuItem)versions.elementAt(i);
-			if (info.label.equals(pkg)) {
-				if (info.kind < value)
-					info.priority = 1;
-				info.kind = value;
+			info = (VersionEntry)versions.elementAt(i);
+			if (info.name.equals(pkg)) {
+				if (info.version < value)
+					info.newer = 1;
+				info.version = value;
 				return;
 			}
 		}
-		info = new MenuItem(pkg, value, 0);
+		info = new VersionEntry(pkg, value, 0);
 		versions.addElement(info);
 	}
 	
 	public static int getVersion(final String pkg) {
-		MenuItem info;
+		VersionEntry info;
 		for (int i = 0; i < versions.size(); i++) {
-			info = (MenuItem)versions.elementAt(i);
-			if (info.label.equals(pkg))
-				return info.priority;
+			info = (VersionEntry)versions.elementAt(i);
+			if (info.name.equals(pkg))
+				return info.newer;
 		}
 		return 0;
 	}
