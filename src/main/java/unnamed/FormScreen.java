@@ -726,8 +726,8 @@ public final class FormScreen extends PairCanvas implements CommandListener
     this.textBox = new TextBox(label, text, maxSize, 0);
     // Command types 7 and 4 are EXIT and OK. commandAction tells them apart by label, so the
     // labels here and there must match exactly.
-    Command exitCommand = new Command("退出", 7, 0);
-    Command okCommand = new Command("确认", 4, 0);
+    Command exitCommand = new Command("退出", Command.EXIT, 0);
+    Command okCommand = new Command("确认", Command.OK, 0);
 
     this.textBox.addCommand(exitCommand);
     this.textBox.addCommand(okCommand);

@@ -10,9 +10,9 @@ public final class ServerResponse
 
     public int                 code;
 
-    public ServerResponse(String pName)
+    public ServerResponse(String url)
     {
-        url = pName;
+        this.url = url;
         error = "";
         // Defaults: empty error rather than null, and code -100 until assigned.
         code = -100;
